@@ -1,0 +1,109 @@
+package com.cylevia.lib;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import android.os.Message;
+import android.util.SparseArray;
+
+import com.cylevia.lib.http.HttpController;
+import com.cylevia.lib.http.MMHttpEventListener;
+import com.cylevia.lib.player.PlayerEventListener;
+import com.cylevia.lib.system.SystemEventListener;
+import com.cylevia.lib.util.MyLogger;
+
+/* Hands out the app's controllers and hands each event to the listeners of its number. */
+public class Controller {
+	private static final MyLogger logger = MyLogger.getLogger("Controller");
+
+	private static Controller sInstance = null;
+
+	private MobileMusicApplication mApp;
+
+	private HttpController mHttpController;
+
+	private SparseArray<List<MMHttpEventListener>> mHttpListeners = new SparseArray<List<MMHttpEventListener>>();
+
+	private SparseArray<List<SystemEventListener>> mSystemListeners = new SparseArray<List<SystemEventListener>>();
+
+	private SparseArray<List<PlayerEventListener>> mPlayerListeners = new SparseArray<List<PlayerEventListener>>();
+
+	private Controller(MobileMusicApplication app) {
+		mApp = app;
+		mHttpController = new HttpController(app);
+	}
+
+	public static synchronized Controller getInstance(MobileMusicApplication app) {
+		if (sInstance == null) {
+			sInstance = new Controller(app);
+		}
+		return sInstance;
+	}
+
+	public HttpController getHttpController() {
+		return mHttpController;
+	}
+
+	public void addHttpEventListener(int event, MMHttpEventListener listener) {
+		add(mHttpListeners, event, listener);
+	}
+
+	public void removeHttpEventListener(int event, MMHttpEventListener listener) {
+		remove(mHttpListeners, event, listener);
+	}
+
+	public void addSystemEventListener(int event, SystemEventListener listener) {
+		add(mSystemListeners, event, listener);
+	}
+
+	public void removeSystemEventListener(int event, SystemEventListener listener) {
+		remove(mSystemListeners, event, listener);
+	}
+
+	public void addPlayerEventListener(int event, PlayerEventListener listener) {
+		add(mPlayerListeners, event, listener);
+	}
+
+	public void removePlayerEventListener(int event, PlayerEventListener listener) {
+		remove(mPlayerListeners, event, listener);
+	}
+
+	/* Called on the main thread by the Dispatcher. */
+	public void handleEvent(Message msg) {
+		logger.v("handleEvent() ---> Enter " + msg.what);
+		for (MMHttpEventListener l : copy(mHttpListeners, msg.what)) {
+			l.handleMMHttpEvent(msg);
+		}
+		for (SystemEventListener l : copy(mSystemListeners, msg.what)) {
+			l.handleSystemEvent(msg);
+		}
+		for (PlayerEventListener l : copy(mPlayerListeners, msg.what)) {
+			l.handlePlayerEvent(msg);
+		}
+		logger.v("handleEvent() ---> Exit");
+	}
+
+	private static synchronized <T> void add(SparseArray<List<T>> map, int event, T listener) {
+		List<T> list = map.get(event);
+		if (list == null) {
+			list = new ArrayList<T>();
+			map.put(event, list);
+		}
+		if (!list.contains(listener)) {
+			list.add(listener);
+		}
+	}
+
+	private static synchronized <T> void remove(SparseArray<List<T>> map, int event, T listener) {
+		List<T> list = map.get(event);
+		if (list != null) {
+			list.remove(listener);
+		}
+	}
+
+	// a listener may remove itself while it handles the event
+	private static synchronized <T> List<T> copy(SparseArray<List<T>> map, int event) {
+		List<T> list = map.get(event);
+		return list == null ? new ArrayList<T>() : new ArrayList<T>(list);
+	}
+}
