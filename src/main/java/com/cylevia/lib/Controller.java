@@ -6,8 +6,10 @@ import java.util.List;
 import android.os.Message;
 import android.util.SparseArray;
 
+import com.cylevia.lib.database.DBController;
 import com.cylevia.lib.http.HttpController;
 import com.cylevia.lib.http.MMHttpEventListener;
+import com.cylevia.lib.player.PlayerController;
 import com.cylevia.lib.player.PlayerEventListener;
 import com.cylevia.lib.system.SystemEventListener;
 import com.cylevia.lib.util.MyLogger;
@@ -22,6 +24,10 @@ public class Controller {
 
 	private HttpController mHttpController;
 
+	private DBController mDBController;
+
+	private PlayerController mPlayerController;
+
 	private SparseArray<List<MMHttpEventListener>> mHttpListeners = new SparseArray<List<MMHttpEventListener>>();
 
 	private SparseArray<List<SystemEventListener>> mSystemListeners = new SparseArray<List<SystemEventListener>>();
@@ -31,10 +37,15 @@ public class Controller {
 	private Controller(MobileMusicApplication app) {
 		mApp = app;
 		mHttpController = new HttpController(app);
+		mDBController = new DBController(app);
+		mPlayerController = new PlayerController(app, mDBController);
+		// a song paused for login goes on after it
+		addPlayerEventListener(1012, mPlayerController);
 	}
 
 	public static synchronized Controller getInstance(MobileMusicApplication app) {
-		if (sInstance == null) {
+		// a new application (each test's) gets its own controller
+		if (sInstance == null || sInstance.mApp != app) {
 			sInstance = new Controller(app);
 		}
 		return sInstance;
@@ -42,6 +53,14 @@ public class Controller {
 
 	public HttpController getHttpController() {
 		return mHttpController;
+	}
+
+	public DBController getDBController() {
+		return mDBController;
+	}
+
+	public PlayerController getPlayerController() {
+		return mPlayerController;
 	}
 
 	public void addHttpEventListener(int event, MMHttpEventListener listener) {

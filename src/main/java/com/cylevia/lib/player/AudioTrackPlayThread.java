@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -24,8 +26,9 @@ public class AudioTrackPlayThread implements Runnable {
 
 	final int EVENT_PLAY_OVER = 0x100;
 	DataSourceHandler mDataSourceHandler;
-	List<byte[]> datalist = new ArrayList<byte[]>();
-	List<byte[]> backdatalist = new ArrayList<byte[]>();
+	// shared by the reader and the player thread
+	List<byte[]> datalist = Collections.synchronizedList(new ArrayList<byte[]>());
+	List<byte[]> backdatalist = Collections.synchronizedList(new ArrayList<byte[]>());
 	int playSize;
 
 	boolean isLooping = false;
@@ -73,8 +76,8 @@ public class AudioTrackPlayThread implements Runnable {
 							continue;
 						}
 						// Read only once the download covers the end of the next chunk, or the
-						// file is near its end.
-						if (downsize >= startlen || playSize + startlen >= totalsize) { // 如果所需要的数据已经下到或者文件已经全下载完成
+						// whole file is in.
+						if (downsize >= startlen || downsize >= totalsize) { // 如果所需要的数据已经下到或者文件已经全下载完成
 							// Reuse a buffer the player has finished with before allocating a new
 							// one.
 							if (backdatalist.size() > 0) {
@@ -85,8 +88,12 @@ public class AudioTrackPlayThread implements Runnable {
 							}
 
 							readcount = inStream.read(data, 0, playSize);
+							// the last chunk's tail is silence, not a played buffer's data
+							if (readcount > 0 && readcount < playSize) {
+								Arrays.fill(data, readcount, playSize, (byte) 0);
+							}
 							// 第一块数据不加入播放队列
-							if (index != 0) {
+							if (index != 0 && readcount != -1) {
 								datalist.add(data);
 							}
 							index++;
