@@ -1,0 +1,107 @@
+package mobi.dravavex.mobilemusic.ui.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
+import android.view.KeyEvent;
+
+import com.cylevia.lib.MobileMusicApplication;
+import com.cylevia.lib.MobileMusicService;
+import com.cylevia.lib.database.MusicType;
+import com.cylevia.lib.database.Song;
+import com.cylevia.lib.player.PlayerController;
+import com.cylevia.lib.system.SystemEventListener;
+
+/* Headset keys reach the player through MediaButtonReceiver; the timed close goes through AlarmReceiver and AlarmService. */
+@RunWith(RobolectricTestRunner.class)
+public class HeadsetAndTimedCloseTest implements SystemEventListener {
+	private MobileMusicApplication mApp;
+	private PlayerController mPlayer;
+	private List<Integer> mEvents = new ArrayList<Integer>();
+
+	@Before
+	public void setUp() {
+		mApp = MobileMusicApplication.getInstance();
+		mPlayer = mApp.getController().getPlayerController();
+		ArrayList<Song> list = new ArrayList<Song>();
+		for (String name : new String[] { "a", "b" }) {
+			Song song = new Song();
+			song.mUrl = "/sdcard/music/" + name + ".mp3";
+			song.mMusicType = MusicType.LOCALMUSIC.ordinal();
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.mUrl), new ShadowMediaPlayer.MediaInfo(60000, 0));
+			list.add(song);
+		}
+		mPlayer.setNowPlayingList(list, true);
+		mPlayer.open(0);
+	}
+
+	public void handleSystemEvent(Message msg) {
+		mEvents.add(msg.what);
+	}
+
+	private void press(int keyCode, int action) {
+		Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+		intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode));
+		mApp.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void headsetKeysPauseStartAndSkipOnKeyUp() {
+		press(KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.ACTION_DOWN);
+		assertTrue(mPlayer.isPlaying());
+		press(KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.ACTION_UP);
+		assertTrue(mPlayer.isPause());
+		press(KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.ACTION_UP);
+		assertTrue(mPlayer.isPlaying());
+		press(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.ACTION_UP);
+		assertEquals(1, mPlayer.getNowPlayingItemPosition());
+		press(KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.ACTION_UP);
+		assertEquals(0, mPlayer.getNowPlayingItemPosition());
+		assertTrue(mPlayer.isPlaying());
+	}
+
+	@Test
+	public void timedCloseFinishesScreensAndStopsPlayerAndService() {
+		mApp.getController().addSystemEventListener(22, this);
+		MobileMusicService.startService(mApp);
+		assertEquals(MobileMusicService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
+		// as SplashActivity sets the close time
+		PendingIntent close = PendingIntent.getBroadcast(mApp, 0, new Intent(mApp, AlarmReceiver.class), 0);
+		AlarmManager am = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10 * 60 * 1000, close);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
+		shadowOf(am).fireAlarm(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(mApp).getNextStartedService();
+		assertEquals(AlarmService.class.getName(), started.getComponent().getClassName());
+
+		AlarmService service = Robolectric.buildService(AlarmService.class, started).create().startCommand(0, 1).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(22), mEvents);
+		assertFalse(mPlayer.isInitialized());
+		assertEquals(MobileMusicService.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+}
