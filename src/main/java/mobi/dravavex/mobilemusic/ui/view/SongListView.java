@@ -49,7 +49,7 @@ import mobi.dravavex.mobilemusic.ui.util.DialogUtil;
 import mobi.dravavex.mobilemusic.ui.util.Uiutil;
 import mobi.dravavex.mobilemusic.ui.widget.PlayerStatusBar;
 
-public class RecentPlayListView extends LinearLayout implements MMHttpEventListener, PlayerEventListener,BaseViewInterface{
+public class SongListView extends LinearLayout implements MMHttpEventListener, PlayerEventListener,BaseViewInterface{
 	
 	private static final MyLogger logger = MyLogger.getLogger("SongListView");
 	private Controller mController;
@@ -88,13 +88,13 @@ public class RecentPlayListView extends LinearLayout implements MMHttpEventListe
 	private boolean DownloadLoginFlag = false;
 	private MobileMusicRecommendListItemAdapter mMobileMusicRecommendListItemAdapter = null;
 
-	public RecentPlayListView(Context context) {
+	public SongListView(Context context) {
 		super(context);
 		mContext = context;
 		inital();
 	}
 
-	public RecentPlayListView(Context context, AttributeSet attrs) {
+	public SongListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = context;
 		inital();
