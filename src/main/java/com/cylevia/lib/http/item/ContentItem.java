@@ -9,6 +9,12 @@ public class ContentItem implements Parcelable {
 
 	public String contentid;
 
+	public String title;
+
+	public String img;
+
+	public String publish_time;
+
 	// the page the item came on, set by the list screen
 	public int current_page;
 
@@ -18,6 +24,9 @@ public class ContentItem implements Parcelable {
 	private ContentItem(Parcel in) {
 		groupcode = in.readString();
 		contentid = in.readString();
+		title = in.readString();
+		img = in.readString();
+		publish_time = in.readString();
 		current_page = in.readInt();
 	}
 
@@ -28,6 +37,9 @@ public class ContentItem implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(groupcode);
 		dest.writeString(contentid);
+		dest.writeString(title);
+		dest.writeString(img);
+		dest.writeString(publish_time);
 		dest.writeInt(current_page);
 	}
 

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.cylevia.lib.GlobalSettingParameter;
 import com.cylevia.lib.MobileMusicApplication;
 import com.cylevia.lib.database.DBController;
 import com.cylevia.lib.database.MusicType;
+import com.cylevia.lib.database.Playlist;
 import com.cylevia.lib.database.Song;
 import com.cylevia.lib.download.DLController;
 import com.cylevia.lib.http.HttpController;
@@ -36,6 +38,7 @@ import com.cylevia.lib.net.NetUtil;
 import com.cylevia.lib.player.PlayerController;
 import com.cylevia.lib.player.PlayerEventListener;
 import com.cylevia.lib.util.MyLogger;
+import com.cylevia.lib.util.Util;
 import com.cylevia.lib.util.XMLParser;
 
 import java.util.ArrayList;
@@ -167,11 +170,28 @@ public class SongListView extends LinearLayout implements MMHttpEventListener, P
 	}
 
 	private int playAll() {
-		// Opens the first entry only when the list has items. The result is always 0.
+		// Adds the list to the now-playing list and opens its first song. The result is always 0.
 		if (mSongListData.size() > 0) {
-				mPlayerController.open(0);	
+				int first = add2NowPlaying(mSongListData.get(0));
+				for (int i = 1; i < mSongListData.size(); i++) {
+					add2NowPlaying(mSongListData.get(i));
+				}
+				mPlayerController.open(first);
 			}
 		return 0;
+	}
+
+	// The row's song into the now-playing list (an online one also stored and in the recent list,
+	// as the recommend tab does): its position there.
+	private int add2NowPlaying(SongListItem item) {
+		Song song = Util.makeSong(item);
+		if (item.mMusicType == MusicType.ONLINEMUSIC.ordinal()) {
+			song.mId = mPlayerController.addCurrentTrack2OnlineMusicTable(item);
+			if (song.mId != -1) {
+				mPlayerController.addCurrentTrack2RecentPlaylist(item, song.mId);
+			}
+		}
+		return mPlayerController.add2NowPlayingList(song);
 	}
 	
 	
@@ -307,9 +327,25 @@ public class SongListView extends LinearLayout implements MMHttpEventListener, P
 			int pos = Integer.parseInt(v.getTag().toString());
 			SongListItem item = mSongListData.get(pos);
 			String name  = "cmccwm.mobilemusic.database.default.mix.playlist.recent.play";
-			mDBController.getPlaylistByName(name, 2);
+			Playlist recentPlaylist = mDBController.getPlaylistByName(name, 2);
 			
-			mDBController.getSongIdByContentId(item.contentid,item.groupcode);
+			Long sid = mDBController.getSongIdByContentId(item.contentid,item.groupcode);
+			// As the recommend tab's row button: a song not yet in the recent list goes into the
+			// now-playing list (not while a radio plays) and the recent list, and plays if alone.
+			if (!mDBController.isSongInMixPlaylist(recentPlaylist.mExternalId, sid,
+					item.mMusicType == MusicType.ONLINEMUSIC.ordinal())) {
+				Song currentsong = mPlayerController.getCurrentPlayingItem();
+				if (currentsong == null || !Util.isRadioMusic(currentsong)) {
+					mPlayerController.add2NowPlayingList(Util.makeSong(item), true);
+				}
+				long newsid = mPlayerController.addCurrentTrack2OnlineMusicTable(item);
+				if (newsid != -1) {
+					mPlayerController.addCurrentTrack2RecentPlaylist(item, newsid);
+				}
+				if (mPlayerController.getNowPlayingList().size() == 1 && !Util.isRadioMusic(currentsong)) {
+					mPlayerController.open(0);
+				}
+			}
 			
 			// Only one warning popup is kept. The previous one is closed before a new one is
 			// shown, and mSplashHandler closes it after the delay.
@@ -370,25 +406,25 @@ public class SongListView extends LinearLayout implements MMHttpEventListener, P
 			if(playingsong != null){
 				// Tapping the song that is already playing toggles play and pause instead of
 				// restarting it. Online songs are matched by content id and local songs by URL.
-				if(playingsong.mMusicType == MusicType.ONLINEMUSIC.ordinal() && playingsong.mContentId == item.contentid){
+				if(playingsong.mMusicType == MusicType.ONLINEMUSIC.ordinal() && TextUtils.equals(playingsong.mContentId, item.contentid)){
 					onPlayPauseButtonClick();
 				}
 				else if(playingsong.mMusicType == MusicType.LOCALMUSIC.ordinal() && playingsong.mUrl.equalsIgnoreCase(item.url)){
 					onPlayPauseButtonClick();
 				}
 				else if(item.mMusicType == MusicType.ONLINEMUSIC.ordinal()){
-					mPlayerController.open(position);
+					mPlayerController.open(add2NowPlaying(item));
 				}
 				else if (item.mMusicType == MusicType.LOCALMUSIC.ordinal()) {
-					mPlayerController.open(position);
+					mPlayerController.open(add2NowPlaying(item));
 				}
 			}
 			else{
 				if(item.mMusicType == MusicType.ONLINEMUSIC.ordinal()){
-					mPlayerController.open(position);
+					mPlayerController.open(add2NowPlaying(item));
 				}
 				else if (item.mMusicType == MusicType.LOCALMUSIC.ordinal()) {
-					mPlayerController.open(position);
+					mPlayerController.open(add2NowPlaying(item));
 				}
 			}
 		}
@@ -451,6 +487,8 @@ public class SongListView extends LinearLayout implements MMHttpEventListener, P
 			mCurrentDialog.dismiss();
 			mCurrentDialog = null;
 		}
+		// Any answer ends a load-more's spinner, a failure too.
+		mReqMoreProgress.setVisibility(View.GONE);
 
 		switch (msg.what) {
 		case 3003:
