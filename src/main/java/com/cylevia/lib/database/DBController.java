@@ -193,6 +193,12 @@ public class DBController extends SQLiteOpenHelper {
 		return song == null ? -1L : song.mId;
 	}
 
+	// the local songs stored (the device's files), by title
+	public List<Song> getAllLocalSongs() {
+		return querySongs("SELECT " + SONG_COLUMNS + " FROM songs s WHERE s.type = ? ORDER BY s.title",
+				String.valueOf(MusicType.LOCALMUSIC.ordinal()));
+	}
+
 	// whether the file is the phone's ringtone now
 	public boolean isRingTone(String path) {
 		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE);
