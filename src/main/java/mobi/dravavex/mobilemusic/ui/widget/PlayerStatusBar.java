@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cylevia.lib.MobileMusicApplication;
+import com.cylevia.lib.database.Song;
 import com.cylevia.lib.player.PlayerController;
 import com.cylevia.lib.player.PlayerEventListener;
-import com.cylevia.lib.database.Song;
 import com.cylevia.lib.util.MyLogger;
 
 import mobi.dravavex.mobilemusic.R;
