@@ -556,7 +556,7 @@ public class MusicServer {
 		if (file.startsWith("img/") && file.endsWith(".png")) {
 			String img = file.substring(4, file.length() - 4);
 			if (isImage(img)) {
-				send(ex, 200, "image/png", makePng(img));
+				sendRange(ex, "image/png", makePng(img));
 				return;
 			}
 		} else if (file.startsWith("song/") && file.endsWith(".wav")) {
@@ -565,15 +565,32 @@ public class MusicServer {
 				if (SONGS[i].contentid().equals(id)) {
 					// each song its own pitch, a semitone apart from A3
 					double freq = 220.0 * Math.pow(2, i / 12.0);
-					send(ex, 200, "audio/x-wav", makeWav(freq, 3));
+					sendRange(ex, "audio/x-wav", makeWav(freq, 3));
 					return;
 				}
 			}
 		} else if (file.equals("update/" + updateFile(LATEST))) {
-			send(ex, 200, "application/vnd.android.package-archive", makePackage(LATEST));
+			sendRange(ex, "application/vnd.android.package-archive", makePackage(LATEST));
 			return;
 		}
 		send(ex, 404, "text/plain; charset=UTF-8", ("No such file: " + file).getBytes(StandardCharsets.UTF_8));
+	}
+
+	// The file, or with "Range: bytes=<from>-" (a download going on from its part file) the rest of it (206).
+	static void sendRange(HttpExchange ex, String type, byte[] data) throws IOException {
+		String range = ex.getRequestHeaders().getFirst("Range");
+		if (range == null || !range.matches("bytes=\\d+-")) {
+			send(ex, 200, type, data);
+			return;
+		}
+		int from = Integer.parseInt(range.substring(6, range.length() - 1));
+		if (from >= data.length) {
+			ex.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
+			send(ex, 416, type, new byte[0]);
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+		send(ex, 206, type, java.util.Arrays.copyOfRange(data, from, data.length));
 	}
 
 	// Solid colour from the image name; banners are wide.

@@ -6,6 +6,9 @@ import java.util.List;
 import android.os.Message;
 import android.util.SparseArray;
 
+import com.cylevia.lib.download.DLController;
+import com.cylevia.lib.download.DLControllerImpl;
+import com.cylevia.lib.download.DLEventListener;
 import com.cylevia.lib.http.HttpController;
 import com.cylevia.lib.http.MMHttpEventListener;
 import com.cylevia.lib.player.PlayerEventListener;
@@ -28,13 +31,16 @@ public class Controller {
 
 	private SparseArray<List<PlayerEventListener>> mPlayerListeners = new SparseArray<List<PlayerEventListener>>();
 
+	private SparseArray<List<DLEventListener>> mDLListeners = new SparseArray<List<DLEventListener>>();
+
 	private Controller(MobileMusicApplication app) {
 		mApp = app;
 		mHttpController = new HttpController(app);
 	}
 
 	public static synchronized Controller getInstance(MobileMusicApplication app) {
-		if (sInstance == null) {
+		// a new application (each test's) gets its own controller
+		if (sInstance == null || sInstance.mApp != app) {
 			sInstance = new Controller(app);
 		}
 		return sInstance;
@@ -42,6 +48,11 @@ public class Controller {
 
 	public HttpController getHttpController() {
 		return mHttpController;
+	}
+
+	// made at the first call, after SplashActivity has read the auto-recover setting
+	public DLController getDLController() {
+		return DLControllerImpl.getInstance(mApp);
 	}
 
 	public void addHttpEventListener(int event, MMHttpEventListener listener) {
@@ -68,6 +79,14 @@ public class Controller {
 		remove(mPlayerListeners, event, listener);
 	}
 
+	public void addDLEventListener(int event, DLEventListener listener) {
+		add(mDLListeners, event, listener);
+	}
+
+	public void removeDLEventListener(int event, DLEventListener listener) {
+		remove(mDLListeners, event, listener);
+	}
+
 	/* Called on the main thread by the Dispatcher. */
 	public void handleEvent(Message msg) {
 		logger.v("handleEvent() ---> Enter " + msg.what);
@@ -79,6 +98,9 @@ public class Controller {
 		}
 		for (PlayerEventListener l : copy(mPlayerListeners, msg.what)) {
 			l.handlePlayerEvent(msg);
+		}
+		for (DLEventListener l : copy(mDLListeners, msg.what)) {
+			l.handleDLEvent(msg);
 		}
 		logger.v("handleEvent() ---> Exit");
 	}
