@@ -6,11 +6,13 @@ import java.util.List;
 import android.os.Message;
 import android.util.SparseArray;
 
+import com.cylevia.lib.database.DBController;
 import com.cylevia.lib.download.DLController;
 import com.cylevia.lib.download.DLControllerImpl;
 import com.cylevia.lib.download.DLEventListener;
 import com.cylevia.lib.http.HttpController;
 import com.cylevia.lib.http.MMHttpEventListener;
+import com.cylevia.lib.player.PlayerController;
 import com.cylevia.lib.player.PlayerEventListener;
 import com.cylevia.lib.system.SystemEventListener;
 import com.cylevia.lib.util.MyLogger;
@@ -25,6 +27,10 @@ public class Controller {
 
 	private HttpController mHttpController;
 
+	private DBController mDBController;
+
+	private PlayerController mPlayerController;
+
 	private SparseArray<List<MMHttpEventListener>> mHttpListeners = new SparseArray<List<MMHttpEventListener>>();
 
 	private SparseArray<List<SystemEventListener>> mSystemListeners = new SparseArray<List<SystemEventListener>>();
@@ -36,6 +42,10 @@ public class Controller {
 	private Controller(MobileMusicApplication app) {
 		mApp = app;
 		mHttpController = new HttpController(app);
+		mDBController = new DBController(app);
+		mPlayerController = new PlayerController(app, mDBController);
+		// a song paused for login goes on after it
+		addPlayerEventListener(1012, mPlayerController);
 	}
 
 	public static synchronized Controller getInstance(MobileMusicApplication app) {
@@ -48,6 +58,14 @@ public class Controller {
 
 	public HttpController getHttpController() {
 		return mHttpController;
+	}
+
+	public DBController getDBController() {
+		return mDBController;
+	}
+
+	public PlayerController getPlayerController() {
+		return mPlayerController;
 	}
 
 	// made at the first call, after SplashActivity has read the auto-recover setting
