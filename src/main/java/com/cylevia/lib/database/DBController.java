@@ -10,6 +10,7 @@ import java.util.Locale;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.media.RingtoneManager;
@@ -59,6 +60,12 @@ public class DBController extends SQLiteOpenHelper {
 		// date in ms; one row a cached file
 		db.execSQL("CREATE TABLE cache (_id INTEGER PRIMARY KEY AUTOINCREMENT, group_code TEXT, date INTEGER, file TEXT)");
 		db.execSQL("CREATE TABLE settings (key TEXT PRIMARY KEY, value TEXT)");
+		// status 1 running, 2 waiting, 3 paused, 4 complete; the columns of DownloadItem
+		db.execSQL("CREATE TABLE downloads (_id INTEGER PRIMARY KEY AUTOINCREMENT, status INTEGER, url TEXT, "
+				+ "time_added INTEGER, time_start INTEGER, file_name TEXT, real_file_name TEXT, show_name TEXT, "
+				+ "file_size INTEGER, download_size INTEGER, size_from_start INTEGER, proxy_host TEXT, "
+				+ "proxy_port INTEGER, pid INTEGER, content_id TEXT, group_code TEXT, artist TEXT, "
+				+ "net_type INTEGER, is_batch INTEGER)");
 		ContentValues values = new ContentValues();
 		values.put("name", RECENT_PLAYLIST);
 		values.put("type", 2);
@@ -116,6 +123,46 @@ public class DBController extends SQLiteOpenHelper {
 
 	public void deleteCacheDataByGroupCode(String groupcode) {
 		getWritableDatabase().delete("cache", "group_code = ?", new String[] { groupcode });
+	}
+
+	// a file cached now for the group (UrlImageDownloader's images)
+	public void addCacheData(String groupcode, String file) {
+		ContentValues values = new ContentValues();
+		values.put("group_code", groupcode);
+		values.put("date", System.currentTimeMillis());
+		values.put("file", file);
+		getWritableDatabase().insert("cache", null, values);
+	}
+
+	// ---- downloads (DLControllerImpl) ----
+
+	// the new row id
+	public long addDownloadItem(ContentValues values) {
+		return getWritableDatabase().insert("downloads", null, values);
+	}
+
+	public void updateDownloadItem(long id, ContentValues values) {
+		getWritableDatabase().update("downloads", values, "_id = ?", new String[] { String.valueOf(id) });
+	}
+
+	public void deleteDownloadItem(long id) {
+		getWritableDatabase().delete("downloads", "_id = ?", new String[] { String.valueOf(id) });
+	}
+
+	// every row, in the order they were added
+	public List<ContentValues> getAllDownloadItems() {
+		List<ContentValues> rows = new ArrayList<ContentValues>();
+		Cursor c = getReadableDatabase().rawQuery("SELECT * FROM downloads ORDER BY _id", null);
+		try {
+			while (c.moveToNext()) {
+				ContentValues values = new ContentValues();
+				DatabaseUtils.cursorRowToContentValues(c, values);
+				rows.add(values);
+			}
+		} finally {
+			c.close();
+		}
+		return rows;
 	}
 
 	// ---- accounts ----

@@ -14,6 +14,7 @@ import java.util.HashMap;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,9 +23,11 @@ import android.widget.RemoteViews;
 import com.cylevia.lib.BindingContainer;
 import com.cylevia.lib.GlobalSettingParameter;
 import com.cylevia.lib.MobileMusicApplication;
+import com.cylevia.lib.database.DBController;
 import com.cylevia.lib.dispatcher.Dispatcher;
 import com.cylevia.lib.net.NetUtil;
 import com.cylevia.lib.util.MyLogger;
+import com.cylevia.lib.util.Util;
 
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.UIGlobalSettingParameter;
@@ -588,19 +591,39 @@ public class DLControllerImpl implements DLController {
 
 	// ---- the records ----
 
+	private DBController db() {
+		return mApp.getController().getDBController();
+	}
+
 	private ArrayList<DownloadItem> load() {
-		return new ArrayList<DownloadItem>();
+		ArrayList<DownloadItem> items = new ArrayList<DownloadItem>();
+		for (ContentValues row : db().getAllDownloadItems()) {
+			items.add(new DownloadItem(row));
+		}
+		return items;
 	}
 
 	private void insert(DownloadItem item) {
+		item.setItemId(db().addDownloadItem(item.values()));
 	}
 
+	// a record not stored yet (a task submitted before its item is added) is stored when added
 	private void save(DownloadItem item) {
+		if (item.getItemId() != -1) {
+			db().updateDownloadItem(item.getItemId(), item.values());
+		}
 	}
 
 	private void delete(DownloadItem item) {
+		if (item.getItemId() != -1) {
+			db().deleteDownloadItem(item.getItemId());
+		}
 	}
 
+	// once for each file
 	private void addSong(DownloadItem item) {
+		if (db().getSongByPath(item.getFilePath()) == null) {
+			db().addSong(Util.makeDownloadItemToSong(item));
+		}
 	}
 }

@@ -1,7 +1,6 @@
 package com.cylevia.lib.download;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.os.Environment;
 
 /* One download: a song, a ring tone or the update package, with its file, sizes and status (1 running, 2 waiting, 3 paused, 4 complete). */
@@ -80,18 +79,15 @@ public class DownloadItem {
 		mNetworkType = networkType;
 	}
 
-	// a stored record (the columns of values())
-	DownloadItem(Cursor c) {
-		this(c.getLong(c.getColumnIndexOrThrow("_id")), c.getInt(c.getColumnIndexOrThrow("status")),
-				c.getString(c.getColumnIndexOrThrow("url")), c.getLong(c.getColumnIndexOrThrow("time_added")),
-				c.getLong(c.getColumnIndexOrThrow("time_start")), c.getString(c.getColumnIndexOrThrow("file_name")),
-				c.getString(c.getColumnIndexOrThrow("real_file_name")), c.getString(c.getColumnIndexOrThrow("show_name")),
-				c.getLong(c.getColumnIndexOrThrow("file_size")), c.getLong(c.getColumnIndexOrThrow("download_size")),
-				c.getLong(c.getColumnIndexOrThrow("size_from_start")), c.getString(c.getColumnIndexOrThrow("proxy_host")),
-				c.getInt(c.getColumnIndexOrThrow("proxy_port")), c.getInt(c.getColumnIndexOrThrow("pid")),
-				c.getString(c.getColumnIndexOrThrow("content_id")), c.getString(c.getColumnIndexOrThrow("group_code")),
-				c.getString(c.getColumnIndexOrThrow("artist")), c.getInt(c.getColumnIndexOrThrow("net_type")));
-		mIsBatchItem = c.getInt(c.getColumnIndexOrThrow("is_batch")) != 0;
+	// a stored record (the columns of values(), and _id)
+	DownloadItem(ContentValues v) {
+		this(v.getAsLong("_id"), v.getAsInteger("status"), v.getAsString("url"), v.getAsLong("time_added"),
+				v.getAsLong("time_start"), v.getAsString("file_name"), v.getAsString("real_file_name"),
+				v.getAsString("show_name"), v.getAsLong("file_size"), v.getAsLong("download_size"),
+				v.getAsLong("size_from_start"), v.getAsString("proxy_host"), v.getAsInteger("proxy_port"),
+				v.getAsInteger("pid"), v.getAsString("content_id"), v.getAsString("group_code"),
+				v.getAsString("artist"), v.getAsInteger("net_type"));
+		mIsBatchItem = v.getAsInteger("is_batch") != 0;
 	}
 
 	// the record as stored

@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.cylevia.lib.MobileMusicApplication;
 import com.cylevia.lib.util.MyLogger;
 
 /* Shows an image from the server: the placeholder at once, then the image fetched on a worker and kept as a file in the cache data of its group code (which SplashActivity clears when the group changes). */
@@ -111,5 +112,6 @@ public class UrlImageDownloader {
 	}
 
 	private void addCacheData(String groupcode, File file) {
+		MobileMusicApplication.getInstance().getController().getDBController().addCacheData(groupcode, file.getPath());
 	}
 }

@@ -16,6 +16,7 @@ import com.cylevia.lib.business.MusicBusinessDefine_Net;
 import com.cylevia.lib.database.MusicType;
 import com.cylevia.lib.database.Song;
 import com.cylevia.lib.dispatcher.Dispatcher;
+import com.cylevia.lib.download.DownloadItem;
 import com.cylevia.lib.http.item.SongListItem;
 
 /* Helpers that the screens share. */
@@ -88,6 +89,19 @@ public class Util {
 		song.mArtUrl = item.img;
 		song.mContentId = item.contentid;
 		song.mGroupCode = item.groupcode;
+		return song;
+	}
+
+	// a downloaded song or tone as a local song: its file plays through MediaPlayer
+	public static Song makeDownloadItemToSong(DownloadItem item) {
+		Song song = new Song();
+		song.mAlbum = "<unknown>";
+		song.mArtist = item.getArtist();
+		song.mMusicType = MusicType.LOCALMUSIC.ordinal();
+		song.mTrack = item.getShowName();
+		song.mUrl = item.getFilePath();
+		song.mContentId = item.getContentId();
+		song.mGroupCode = item.getGroupCode();
 		return song;
 	}
 

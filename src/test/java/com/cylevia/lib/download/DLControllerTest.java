@@ -22,9 +22,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Message;
+import android.widget.ImageView;
 
 import com.cylevia.lib.BindingContainer;
 import com.cylevia.lib.Controller;
@@ -32,12 +36,18 @@ import com.cylevia.lib.GlobalSettingParameter;
 import com.cylevia.lib.MobileMusicApplication;
 import com.cylevia.lib.business.MusicBusinessDefine_Net;
 import com.cylevia.lib.business.MusicBusinessDefine_WAP;
+import com.cylevia.lib.database.DBController;
+import com.cylevia.lib.database.MusicType;
+import com.cylevia.lib.database.Song;
 import com.cylevia.lib.http.MMHttpEventListener;
 import com.cylevia.lib.http.MMHttpRequestBuilder;
 import com.cylevia.lib.http.MMHttpTask;
 import com.cylevia.lib.net.NetUtil;
+import com.cylevia.lib.player.PlayerController;
 import com.cylevia.lib.util.XMLParser;
 
+import mobi.dravavex.mobilemusic.R;
+import mobi.dravavex.mobilemusic.ui.UIGlobalSettingParameter;
 import server.MusicServer;
 
 /* Songs and the update package downloaded from the server stand-in through the DLController, as the download screens call it. */
@@ -45,6 +55,7 @@ import server.MusicServer;
 public class DLControllerTest implements DLEventListener, MMHttpEventListener {
 	private MusicServer mServer;
 	private Controller mController;
+	// made by each test, as the first screen that asks for it does
 	private DLController mDL;
 	private List<Message> mEvents = new ArrayList<Message>();
 	// the event awaitEvent ended on
@@ -60,13 +71,15 @@ public class DLControllerTest implements DLEventListener, MMHttpEventListener {
 			mController.addDLEventListener(event, this);
 		}
 		mController.addHttpEventListener(3003, this);
-		mDL = mController.getDLController();
 	}
 
 	@After
 	public void tearDown() {
-		mDL.cancelAllTask();
+		if (mDL != null) {
+			mDL.cancelAllTask();
+		}
 		mServer.stop();
+		mController.getDBController().close();
 	}
 
 	public void handleDLEvent(Message msg) {
@@ -119,6 +132,7 @@ public class DLControllerTest implements DLEventListener, MMHttpEventListener {
 
 	@Test
 	public void songDownloadsEndToEnd() throws Exception {
+		mDL = mController.getDLController();
 		DownloadItem item = songItem("600001", 48044);
 		DownloadTask task = new DownloadTask(item);
 		assertTrue(BindingContainer.getInstance().isDownloadTaskListEmpty());
@@ -134,10 +148,43 @@ public class DLControllerTest implements DLEventListener, MMHttpEventListener {
 		assertFalse(new File(item.getFilePath() + ".part").exists());
 		assertEquals(Arrays.asList(item), mDL.getDownloadItemByStatus(4));
 		assertTrue(mDL.getAllNoneCompleteItems().isEmpty());
+		// kept, and in the song table: it plays as a local song
+		DBController db = mController.getDBController();
+		assertEquals(4, (int) db.getAllDownloadItems().get(0).getAsInteger("status"));
+		Song song = db.getSongByPath(item.getFilePath());
+		assertEquals(MusicType.LOCALMUSIC.ordinal(), song.mMusicType);
+		assertEquals("song600001", song.mTrack);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.mUrl), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		PlayerController player = mController.getPlayerController();
+		player.open(player.add2NowPlayingList(song));
+		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	public void unfinishedItemsResumeAtStartWhenAutoRecoverIsOn() throws Exception {
+		// kept from the last run: running when the app stopped, and paused
+		DBController db = mController.getDBController();
+		DownloadItem running = songItem("600006", 48044);
+		running.setStatus(1);
+		db.addDownloadItem(running.values());
+		db.addDownloadItem(songItem("600007", 48044).values());
+		UIGlobalSettingParameter.usermore_download_auto_recovery = true;
+		try {
+			// the first screen asking for the controller starts it
+			mDL = mController.getDLController();
+			assertEquals(1, mDL.getFirstDownloadItemByStatus(1).getItemId());
+			assertEquals(2, mDL.getFirstDownloadItemByStatus(2).getItemId());
+			awaitEvent(2007);
+			awaitEvent(2007);
+			assertEquals(2, mDL.getDownloadItemByStatus(4).size());
+		} finally {
+			UIGlobalSettingParameter.usermore_download_auto_recovery = false;
+		}
 	}
 
 	@Test
 	public void pausedSongsGoOnFromTheirPartFiles() throws Exception {
+		mDL = mController.getDLController();
 		DownloadItem paused = songItem("600002", 48044);
 		assertTrue(mDL.submitMediaDlTask(new DownloadTask(paused)));
 		mDL.addDownloadItem(paused);
@@ -170,6 +217,7 @@ public class DLControllerTest implements DLEventListener, MMHttpEventListener {
 
 	@Test
 	public void secondSubmitWaitsForTheFirst() throws Exception {
+		mDL = mController.getDLController();
 		DownloadItem first = songItem("600004", 48044);
 		DownloadItem second = songItem("600005", 48044);
 		assertTrue(mDL.submitMediaDlTask(new DownloadTask(first)));
@@ -188,6 +236,7 @@ public class DLControllerTest implements DLEventListener, MMHttpEventListener {
 
 	@Test
 	public void refusedSubmitsAndFailuresEndInTheirCodes() throws Exception {
+		mDL = mController.getDLController();
 		DownloadTask big = new DownloadTask(songItem("600001", Long.MAX_VALUE / 4));
 		assertFalse(mDL.submitMediaDlTask(big));
 		assertEquals(-2, big.getErrCode());
@@ -227,6 +276,7 @@ public class DLControllerTest implements DLEventListener, MMHttpEventListener {
 
 	@Test
 	public void updatePackageDownloadsWithItsEvents() throws Exception {
+		mDL = mController.getDLController();
 		GlobalSettingParameter.LOCAL_PARAM_UPDATE_STORE_SD_DIR = Files.createTempDirectory("update") + "/";
 		mController.getHttpController().sendRequest(MMHttpRequestBuilder.buildRequest(5011));
 		awaitEvent(3003);
@@ -255,5 +305,26 @@ public class DLControllerTest implements DLEventListener, MMHttpEventListener {
 		awaitEvent(2018);
 		assertTrue(failed == mLast.obj);
 		assertEquals(-3, failed.getErrCode());
+	}
+
+	@Test
+	public void imageShowsPlaceholderThenItsFileCachedUnderItsGroup() throws Exception {
+		ImageView view = new ImageView(MobileMusicApplication.getInstance());
+		String url = MusicBusinessDefine_Net.NET_HOST_IP + "rdp2/v5.5/file/img/song_sunrise.png";
+		new UrlImageDownloader(MobileMusicApplication.getInstance()).download(url,
+				R.drawable.image_default_ablum_for_play_view, view, "G501");
+		assertEquals(R.drawable.image_default_ablum_for_play_view, shadowOf(view.getDrawable()).getCreatedFromResId());
+		long end = System.currentTimeMillis() + 10000;
+		while (shadowOf(view.getDrawable()).getCreatedFromResId() == R.drawable.image_default_ablum_for_play_view
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(view.getDrawable() instanceof BitmapDrawable);
+		// what SplashActivity deletes when the group changes
+		List<String> files = mController.getDBController().getDataByGroupcode("G501");
+		assertEquals(1, files.size());
+		assertArrayEquals(fetch(url), Files.readAllBytes(new File(files.get(0)).toPath()));
+		assertNotNull(mController.getDBController().queryDateByGroupCode("G501"));
 	}
 }
