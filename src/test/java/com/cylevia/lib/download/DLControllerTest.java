@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 
 import android.os.Looper;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Message;
 import android.widget.ImageView;
@@ -140,7 +144,11 @@ public class DLControllerTest implements DLEventListener, MMHttpEventListener {
 		mDL.addDownloadItem(item);
 		assertEquals(1, item.getStatus());
 		assertTrue(task == BindingContainer.getInstance().getDownloadTask(item.getUrl()));
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) MobileMusicApplication.getInstance()
+				.getSystemService(Context.NOTIFICATION_SERVICE));
+		assertEquals(R.layout.download_notification_layout, notifications.getNotification(2).contentView.getLayoutId());
 		assertEquals(Arrays.asList(2003, 2002, 2002, 2007), awaitEvent(2007));
+		assertNull(notifications.getNotification(2));
 		assertEquals(Arrays.asList(2002), awaitEvent(2002));
 		assertEquals(4, item.getStatus());
 		assertTrue(BindingContainer.getInstance().isDownloadTaskListEmpty());
