@@ -7,6 +7,9 @@ import android.os.Message;
 import android.util.SparseArray;
 
 import com.cylevia.lib.database.DBController;
+import com.cylevia.lib.download.DLController;
+import com.cylevia.lib.download.DLControllerImpl;
+import com.cylevia.lib.download.DLEventListener;
 import com.cylevia.lib.http.HttpController;
 import com.cylevia.lib.http.MMHttpEventListener;
 import com.cylevia.lib.player.PlayerController;
@@ -33,6 +36,8 @@ public class Controller {
 	private SparseArray<List<SystemEventListener>> mSystemListeners = new SparseArray<List<SystemEventListener>>();
 
 	private SparseArray<List<PlayerEventListener>> mPlayerListeners = new SparseArray<List<PlayerEventListener>>();
+
+	private SparseArray<List<DLEventListener>> mDLListeners = new SparseArray<List<DLEventListener>>();
 
 	private Controller(MobileMusicApplication app) {
 		mApp = app;
@@ -63,6 +68,11 @@ public class Controller {
 		return mPlayerController;
 	}
 
+	// made at the first call, after SplashActivity has read the auto-recover setting
+	public DLController getDLController() {
+		return DLControllerImpl.getInstance(mApp);
+	}
+
 	public void addHttpEventListener(int event, MMHttpEventListener listener) {
 		add(mHttpListeners, event, listener);
 	}
@@ -87,6 +97,14 @@ public class Controller {
 		remove(mPlayerListeners, event, listener);
 	}
 
+	public void addDLEventListener(int event, DLEventListener listener) {
+		add(mDLListeners, event, listener);
+	}
+
+	public void removeDLEventListener(int event, DLEventListener listener) {
+		remove(mDLListeners, event, listener);
+	}
+
 	/* Called on the main thread by the Dispatcher. */
 	public void handleEvent(Message msg) {
 		logger.v("handleEvent() ---> Enter " + msg.what);
@@ -98,6 +116,9 @@ public class Controller {
 		}
 		for (PlayerEventListener l : copy(mPlayerListeners, msg.what)) {
 			l.handlePlayerEvent(msg);
+		}
+		for (DLEventListener l : copy(mDLListeners, msg.what)) {
+			l.handleDLEvent(msg);
 		}
 		logger.v("handleEvent() ---> Exit");
 	}
