@@ -1,0 +1,244 @@
+package mobi.dravavex.mobilemusic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cylevia.lib.GlobalSettingParameter;
+import com.cylevia.lib.MobileMusicApplication;
+import com.cylevia.lib.business.MusicBusinessDefine_Net;
+import com.cylevia.lib.business.MusicBusinessDefine_WAP;
+
+import server.MusicServer;
+
+/*
+ * Runs the app under Robolectric as a user would: the server stand-in on a free port, the device's
+ * network, the launcher, and each screen the app starts over the last one (the one below pauses and
+ * stops; a finished one goes and the one below comes back).
+ */
+public class AppDriver {
+	public final MusicServer mServer;
+	public final MobileMusicApplication mApp;
+	private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<String> mStates = new ArrayList<String>();
+
+	public AppDriver() throws IOException {
+		mServer = MusicServer.start(0);
+		MusicBusinessDefine_Net.NET_HOST_IP = "http://localhost:" + mServer.getPort() + "/";
+		MusicBusinessDefine_WAP.CMWAP_HOST_IP = MusicBusinessDefine_Net.NET_HOST_IP;
+		mApp = MobileMusicApplication.getInstance();
+		network(ConnectivityManager.TYPE_WIFI);
+		// the SD card, where the app keeps what it downloads
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		GlobalSettingParameter.LOCAL_PARAM_UPDATE_STORE_SD_DIR = Environment.getExternalStorageDirectory().getPath() + "/mobilemusic/update/";
+	}
+
+	public void stop() {
+		mServer.stop();
+	}
+
+	// the device's network: a ConnectivityManager type, or -1 for none
+	public void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	// the launcher's start of the app
+	public Activity launch(Class<? extends Activity> launcher) {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(mApp, launcher);
+		return open(intent);
+	}
+
+	// the screen of an intent opened over the top one
+	@SuppressWarnings("unchecked")
+	public Activity open(Intent intent) {
+		int below = mScreens.size() - 1;
+		if (below >= 0 && mStates.get(below).equals("resumed")) {
+			mScreens.get(below).pause();
+			mStates.set(below, "paused");
+		}
+		ActivityController<? extends Activity> c;
+		try {
+			c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
+					intent.getComponent().getClassName()), intent);
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+		mScreens.add(c);
+		mStates.add("resumed");
+		c.setup();
+		if (below >= 0 && mStates.get(below).equals("paused")) {
+			mScreens.get(below).stop();
+			mStates.set(below, "stopped");
+		}
+		idle();
+		return c.get();
+	}
+
+	// the screen the app started last, opened; null when the app started none
+	public Activity follow() {
+		Intent intent = shadowOf(mApp).getNextStartedActivity();
+		return intent == null ? null : open(intent);
+	}
+
+	// what the app started last (a screen of its own or another app's), not opened
+	public Intent started() {
+		return shadowOf(mApp).getNextStartedActivity();
+	}
+
+	// the screen on top, after finished screens have gone
+	public Activity top() {
+		for (int i = mScreens.size() - 1; i >= 0; i--) {
+			if (mScreens.get(i).get().isFinishing()) {
+				ActivityController<? extends Activity> c = mScreens.remove(i);
+				String state = mStates.remove(i);
+				if (state.equals("resumed")) {
+					c.pause();
+				}
+				if (!state.equals("stopped")) {
+					c.stop();
+				}
+				c.destroy();
+			}
+		}
+		int last = mScreens.size() - 1;
+		if (last >= 0 && !mStates.get(last).equals("resumed")) {
+			if (mStates.get(last).equals("stopped")) {
+				mScreens.get(last).restart();
+			}
+			mScreens.get(last).resume().postResume();
+			mStates.set(last, "resumed");
+		}
+		return last >= 0 ? mScreens.get(last).get() : null;
+	}
+
+	// the back key on the top screen
+	public void back() {
+		top().onBackPressed();
+		idle();
+		top();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// the clock moved on, as it does while the user waits
+	public static void pass(int ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	// runs the main thread until the condition holds (replies come on other threads), at most 10 s
+	public static boolean until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		idle();
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+			idle();
+		}
+		return true;
+	}
+
+	// the dialog on screen, or null
+	public static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	// a quick swipe across the view, right to left for a negative dx
+	public static void swipe(View v, int dx) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2 - dx / 2;
+		float y = v.getHeight() / 2;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + dx, y, 0));
+		idle();
+	}
+
+	// the texts the view shows, in screen order, each once
+	public static List<String> texts(View v) {
+		Set<String> texts = new LinkedHashSet<String>();
+		collect(v, texts);
+		return new ArrayList<String>(texts);
+	}
+
+	private static void collect(View v, Set<String> texts) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			String text = ((TextView) v).getText().toString().trim();
+			if (text.length() > 0) {
+				texts.add(text.replace('\n', ' '));
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), texts);
+			}
+		}
+	}
+
+	// the view drawn to a PNG file, at the size it has on screen (needs @GraphicsMode NATIVE)
+	public static void picture(View v, File file) throws IOException {
+		int w = v.getWidth() > 0 ? v.getWidth() : 320;
+		int h = v.getHeight() > 0 ? v.getHeight() : 480;
+		v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, w, h);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.WHITE);
+		v.draw(canvas);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} finally {
+			out.close();
+		}
+	}
+}

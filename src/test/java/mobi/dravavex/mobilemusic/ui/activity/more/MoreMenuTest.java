@@ -1,0 +1,135 @@
+package mobi.dravavex.mobilemusic.ui.activity.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cylevia.lib.GlobalSettingParameter;
+import com.cylevia.lib.database.UserAccount;
+import com.dravavex.lib.weibo.AccessInfo;
+import com.dravavex.lib.weibo.AccessInfoHelper;
+
+import mobi.dravavex.mobilemusic.AppDriver;
+import mobi.dravavex.mobilemusic.R;
+import mobi.dravavex.mobilemusic.ui.util.AlarmService;
+
+/* The More menu's items against the stand-in: help, update, timed close, feedback, Weibo, logout. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreMenuTest {
+	private AppDriver mDriver;
+
+	@Before
+	public void setUp() throws Exception {
+		mDriver = new AppDriver();
+		GlobalSettingParameter.useraccount = null;
+	}
+
+	@After
+	public void tearDown() {
+		mDriver.stop();
+	}
+
+	private Activity more() {
+		return mDriver.launch(MobileMusicMoreActivity.class);
+	}
+
+	private Activity tap(int id) {
+		mDriver.top().findViewById(id).performClick();
+		return mDriver.follow();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void helpFeedbackWeiboAndLogoutOpen() {
+		Activity more = more();
+		// logout only for a logged-in account
+		assertEquals(View.GONE, more.findViewById(R.id.more_login_music_cancellation).getVisibility());
+		Activity help = tap(R.id.more_member_help);
+		assertTrue(AppDriver.until(() -> text(help, R.id.mobile_text_help).startsWith("Browse the online tabs")));
+		mDriver.back();
+
+		Activity feedback = tap(R.id.more_member_opinion);
+		((EditText) feedback.findViewById(R.id.feed_back_username_edittext)).setText("More songs, please");
+		feedback.findViewById(android.R.id.button1).performClick();
+		assertEquals("More songs, please", mDriver.started().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(more, mDriver.top());
+
+		// Weibo: the landing without a stored token, the management with one
+		assertEquals(more.getString(R.string.weibo_no_auth), text(more, R.id.more_member_micro_bo));
+		assertTrue(tap(R.id.more_member_micro_bo) instanceof MicrobolandingActivity);
+		AccessInfo token = new AccessInfo();
+		token.setAccessToken("token");
+		token.setAccessSecret("secret");
+		AccessInfoHelper store = new AccessInfoHelper(more);
+		store.open();
+		store.create(token);
+		store.close();
+		mDriver.back();
+		assertEquals(more.getString(R.string.weibo_auth), text(more, R.id.more_member_micro_bo));
+		assertTrue(tap(R.id.more_member_micro_bo) instanceof MobileMusicManagementActivity);
+		// logged in meanwhile
+		GlobalSettingParameter.useraccount = new UserAccount();
+		GlobalSettingParameter.useraccount.mName = "anna";
+		mDriver.back();
+		assertTrue(tap(R.id.more_login_music_cancellation) instanceof MobileMusicLoginCancellation);
+	}
+
+	@Test
+	public void updateCheckedDownloadedAndOfferedForInstall() {
+		more();
+		Activity update = tap(R.id.more_member_update_version);
+		assertTrue(AppDriver.until(() -> update.findViewById(R.id.need_update_li).getVisibility() == View.VISIBLE));
+		assertEquals(GlobalSettingParameter.SERVER_INIT_PARAM_UPDATE_INFO, text(update, R.id.msg));
+		assertEquals("1", GlobalSettingParameter.SERVER_INIT_PARAM_NEED_UPDATE);
+
+		update.findViewById(R.id.do_update_apk).performClick();
+		assertTrue(AppDriver.until(() -> AppDriver.dialog() != null && update.getString(R.string.install_client_now_update_activity)
+				.equals(((TextView) AppDriver.dialog().findViewById(R.id.message)).getText().toString())));
+		AppDriver.dialog().findViewById(R.id.button1).performClick();
+		Intent install = mDriver.started();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File apk = new File(install.getData().getPath());
+		assertTrue(apk.getName().endsWith(".apk") && apk.length() > 0);
+		assertTrue(update.isFinishing());
+	}
+
+	@Test
+	public void timedCloseChosenClosesTheAppWhenItFires() {
+		Activity more = more();
+		Activity timing = tap(R.id.more_timing_member_close);
+		timing.findViewById(R.id.time_text_ten_minutes).performClick();
+		mDriver.back();
+
+		AlarmManager am = (AlarmManager) more.getSystemService(Context.ALARM_SERVICE);
+		shadowOf(am).fireAlarm(shadowOf(am).peekNextScheduledAlarm());
+		AppDriver.idle();
+		Intent service = shadowOf(mDriver.mApp).getNextStartedService();
+		assertEquals(AlarmService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(AlarmService.class, service).create().startCommand(0, 1);
+		AppDriver.idle();
+		assertTrue(more.isFinishing());
+		assertNull(mDriver.top());
+	}
+}
