@@ -790,7 +790,7 @@ public class RegisterActvity extends Activity implements MMHttpEventListener,Sys
 			String returndes = xml.getValueByTag("info");
 			if (returndes != null) {
 				if (returncode.equals("000000")) {//登录成功
-					GlobalSettingParameter.SERVER_INIT_PARAM_MDN = "13800000000";
+					GlobalSettingParameter.SERVER_INIT_PARAM_MDN = xml.getValueByTag("mdn");
 					GlobalSettingParameter.SERVER_INIT_PARAM_QQORDER = xml
 						.getValueByTag("qqorder");
 					GlobalSettingParameter.SERVER_INIT_PARAM_ONLINE_MUSIC_ORDER_STATUS = xml
