@@ -267,13 +267,19 @@ public class AccountScreensTest {
 	}
 
 	@Test
-	public void loginAndRegisterCloseOnExitEvent() throws Exception {
+	public void accountScreensCloseOnExitEvent() throws Exception {
 		LoginActivity login = start(LoginActivity.class, null);
 		RegisterActvity reg = start(RegisterActvity.class, "register");
+		Activity[] weibo = { Robolectric.buildActivity(MobileMusicLoginCancellation.class).setup().get(),
+				Robolectric.buildActivity(MicrobolandingActivity.class).setup().get(),
+				Robolectric.buildActivity(MobileMusicManagementActivity.class).setup().get() };
 		Util.exitMobileMusicApp(false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(login.isFinishing());
 		assertTrue(reg.isFinishing());
+		for (Activity screen : weibo) {
+			assertTrue(screen.isFinishing());
+		}
 	}
 
 	// Rules the jobs rest on.
