@@ -29,7 +29,8 @@ public class GlobalSettingParameter {
 	public static String SERVER_INIT_PARAM_MDN = null;
 	public static String SERVER_INIT_PARAM_QQORDER = null;
 	public static String SERVER_INIT_PARAM_ONLINE_MUSIC_ORDER_STATUS = null;
-	public static String SERVER_INIT_PARAM_MEMBER = null;
+	// not a member until a login says otherwise
+	public static String SERVER_INIT_PARAM_MEMBER = "0";
 	// "1" when the colour-ring service is ordered
 	public static String LOGIN_PARAM_FOR_COLOR_TONE = "0";
 	public static String LOGIN_PARAM_FOR_COLOR_TONE_INFO = "";

@@ -2,15 +2,20 @@ package mobi.dravavex.mobilemusic;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -30,9 +35,12 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cylevia.lib.GlobalSettingParameter;
@@ -53,7 +61,17 @@ public class AppDriver {
 	private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<String> mStates = new ArrayList<String>();
 
+	private final PrintStream mOut = System.out;
+	// the stand-in's console, where auth codes come (it stands in for the SMS)
+	private final ByteArrayOutputStream mConsole = new ByteArrayOutputStream();
+
 	public AppDriver() throws IOException {
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				mOut.write(b);
+				mConsole.write(b);
+			}
+		}, true));
 		mServer = MusicServer.start(0);
 		MusicBusinessDefine_Net.NET_HOST_IP = "http://localhost:" + mServer.getPort() + "/";
 		MusicBusinessDefine_WAP.CMWAP_HOST_IP = MusicBusinessDefine_Net.NET_HOST_IP;
@@ -66,6 +84,44 @@ public class AppDriver {
 
 	public void stop() {
 		mServer.stop();
+		System.setOut(mOut);
+	}
+
+	// the console as it was before the driver started
+	public PrintStream out() {
+		return mOut;
+	}
+
+	// the last auth code the stand-in sent to the number
+	public String authCode(String mdn) {
+		Matcher m = Pattern.compile("code\\D*" + mdn + "\\D*(\\d+)\\s*$", Pattern.MULTILINE).matcher(mConsole.toString());
+		String code = null;
+		while (m.find()) {
+			code = m.group(1);
+		}
+		return code;
+	}
+
+	// registers on the screen the login screen's register button opens; the app logs in as the new
+	// account, and the login screen is on top again
+	public Activity register(Activity login, String user, String password, String mdn) {
+		login.findViewById(R.id.register_wlan).performClick();
+		final Activity register = follow();
+		View form = register.findViewById(R.id.register_layout);
+		type(form, R.id.reg_phone_edittext, mdn);
+		form.findViewById(R.id.get_auth_code).performClick();
+		until(() -> authCode(mdn) != null && dialog() == null);
+		type(form, R.id.reg_check_code_edittext, authCode(mdn));
+		type(form, R.id.reg_username_edittext, user);
+		type(form, R.id.reg_password_edittext, password);
+		type(form, R.id.reg_password_edittext_2, password);
+		form.findViewById(R.id.register).performClick();
+		until(() -> register.isFinishing());
+		return top();
+	}
+
+	public static void type(View form, int id, String text) {
+		((EditText) form.findViewById(id)).setText(text);
 	}
 
 	// the device's network: a ConnectivityManager type, or -1 for none
@@ -144,9 +200,11 @@ public class AppDriver {
 		return last >= 0 ? mScreens.get(last).get() : null;
 	}
 
-	// the back key on the top screen
+	// the back key pressed and let go on the top screen
 	public void back() {
-		top().onBackPressed();
+		Activity top = top();
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		idle();
 		top();
 	}
@@ -176,6 +234,19 @@ public class AppDriver {
 			idle();
 		}
 		return true;
+	}
+
+	// runs the main thread for a while, as replies and images come in
+	public static void settle(int ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+			idle();
+		}
 	}
 
 	// the dialog on screen, or null
@@ -208,7 +279,7 @@ public class AppDriver {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (v instanceof TextView) {
+		if (v instanceof TextView && (((TextView) v).getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) == 0) {
 			String text = ((TextView) v).getText().toString().trim();
 			if (text.length() > 0) {
 				texts.add(text.replace('\n', ' '));

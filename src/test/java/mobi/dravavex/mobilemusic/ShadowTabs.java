@@ -7,6 +7,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -38,11 +39,23 @@ public class ShadowTabs {
 	}
 
 	@Implements(TabActivity.class)
-	public static class Tabs extends ShadowActivity {
+	public static class Tabs extends Group {
 	}
 
 	@Implements(ActivityGroup.class)
 	public static class Group extends ShadowActivity {
+		@RealObject
+		private ActivityGroup mGroup;
+
+		// a tab's activity that finishes finishes its TabActivity too, as Activity.finish does for a child
+		@Override
+		@Implementation
+		protected boolean isFinishing() {
+			if (!super.isFinishing() && Shadow.<Local>extract(mGroup.getLocalActivityManager()).childFinishing()) {
+				mGroup.finish();
+			}
+			return super.isFinishing();
+		}
 	}
 
 	// the activities of one TabActivity's tabs; the current one follows its parent's pause and resume
@@ -114,6 +127,15 @@ public class ShadowTabs {
 				mControllers.get(id).stop();
 				mStates.put(id, "stopped");
 			}
+		}
+
+		boolean childFinishing() {
+			for (ActivityController<? extends Activity> c : mControllers.values()) {
+				if (c.get().isFinishing()) {
+					return true;
+				}
+			}
+			return false;
 		}
 
 		@Implementation

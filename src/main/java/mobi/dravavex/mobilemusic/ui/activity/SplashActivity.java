@@ -145,6 +145,7 @@ public class SplashActivity extends Activity implements MMHttpEventListener {
 											mCurrentDialog = null;
 										}
 										Util.exitMobileMusicApp(false);
+										finish();
 									}
 								});
 			} else {
@@ -435,9 +436,9 @@ public class SplashActivity extends Activity implements MMHttpEventListener {
 				SimpleDateFormat sdf = new SimpleDateFormat(
 						"EEE MMM dd HH:mm:ss 格林尼治标准时间+0800 yyyy", Locale.ENGLISH);
 				try {
-					// A group is cleared only when its cached date is strictly after the publish
-					// time; equal or earlier keeps the cache.
-					if (!sdf.parse(cacheDate).after(date)) {
+					// A group cached after its publish time keeps its cache; one cached at or
+					// before it is cleared.
+					if (sdf.parse(cacheDate).after(date)) {
 						continue;
 					}
 					// 取出此组中所有数据，删除数据库、以及相应的文件
