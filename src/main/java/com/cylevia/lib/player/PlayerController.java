@@ -369,9 +369,14 @@ public class PlayerController implements PlayerEventListener {
 		logger.v("onSongCompletion() ---> Exit");
 	}
 
-	// ms played of the song
-	private int getPosition() {
+	// ms played of the song (while playing or paused)
+	public int getPosition() {
 		return mMediaPlayer != null ? mMediaPlayer.getCurrentPosition() : mPlayThread.getCurrentPosition();
+	}
+
+	// ms of the whole song (while playing or paused)
+	public int getDuration() {
+		return mMediaPlayer != null ? mMediaPlayer.getDuration() : mPlayThread.getDuration();
 	}
 
 	// goes on after a pause

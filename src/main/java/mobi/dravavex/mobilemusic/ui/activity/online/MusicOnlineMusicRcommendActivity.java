@@ -345,6 +345,8 @@ public class MusicOnlineMusicRcommendActivity extends AnimationListActivity
 				for (int i = 0; i < mADContentList.size(); i++) {
 					mViewFlipper.addView(makeADView(i), i);
 				}
+				// an insert at the shown index moves the shown banner on: show the dot's page
+				mViewFlipper.setDisplayedChild(currentScreen);
 			}
 
 			// coverflow
@@ -546,7 +548,7 @@ public class MusicOnlineMusicRcommendActivity extends AnimationListActivity
 		SongListItem item = mRecommendSongItemData.get(position);
 		// Tapping the online song that is already playing pauses it. Local and radio items are
 		// never treated as the same song.
-		if (playingsong != null && playingsong.mMusicType != MusicType.LOCALMUSIC.ordinal() && playingsong.mMusicType != MusicType.RADIO.ordinal() && playingsong.mContentId == item.contentid) {
+		if (playingsong != null && playingsong.mMusicType != MusicType.LOCALMUSIC.ordinal() && playingsong.mMusicType != MusicType.RADIO.ordinal() && item.contentid.equals(playingsong.mContentId)) {
 			// 播放状态为播放并且已经在播放
 			mPlayerController.pause();
 		} else {
