@@ -547,18 +547,34 @@ public class OnlineMusicSubscribeActivity extends Activity implements
 				mCurrentDialog.dismiss();
 				return;
 			}
+			// A refused order or cancel (the billing answer) shows the server's info.
+			if (!result.equals(ORDER_OR_CANCEL_SUCCESS)) {
+				mCurrentDialog = DialogUtil.show1BtnDialogWithTitleMsg(
+						OnlineMusicSubscribeActivity.this,
+						getText(R.string.title_information_common),
+						xml.getValueByTag("info"),
+						new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								mCurrentDialog.dismiss();
+							}
+						});
+				return;
+			}
 		}
 		switch (type) {
 		case 1036:
 		case 5039:
-			// Only a success code refreshes the screen. Other codes fall through silently.
+			// Only a success code stores the new state and refreshes the screen.
 			if(result.equals(ORDER_OR_CANCEL_SUCCESS)){
+			GlobalSettingParameter.SERVER_INIT_PARAM_ONLINE_MUSIC_ORDER_STATUS = "1";
 			refreshUI();
 			}
 			break;
 		case 1037:
 		case 5040:
 			if(result.equals(ORDER_OR_CANCEL_SUCCESS)){
+			GlobalSettingParameter.SERVER_INIT_PARAM_ONLINE_MUSIC_ORDER_STATUS = "0";
 			refreshUI();
 			}
 			break;
