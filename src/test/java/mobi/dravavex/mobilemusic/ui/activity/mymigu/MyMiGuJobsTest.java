@@ -1,0 +1,239 @@
+package mobi.dravavex.mobilemusic.ui.activity.mymigu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import com.cylevia.lib.GlobalSettingParameter;
+import com.cylevia.lib.MobileMusicApplication;
+import com.cylevia.lib.business.MusicBusinessDefine_Net;
+import com.cylevia.lib.player.PlayerController;
+import com.cylevia.lib.database.DBController;
+import com.cylevia.lib.database.MusicType;
+import com.cylevia.lib.database.Song;
+
+import org.robolectric.shadows.ShadowToast;
+
+import mobi.dravavex.mobilemusic.R;
+import mobi.dravavex.mobilemusic.ui.activity.LoginActivity;
+import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineBatchDownloadActivity;
+import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineDownloadActivity;
+import mobi.dravavex.mobilemusic.ui.view.SongListView;
+
+/* The My MiGu jobs as a user does them from MyMiGuActivity, logged in, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MyMiGuJobsTest extends MyMiGuScreens {
+
+	@Test
+	public void businessOrdersShowStateOpenOrderScreensAndShowTheBillingAnswer() throws Exception {
+		MyMiGuActivity migu = myMiGu();
+		Activity orders = tab(migu);
+		assertEquals(string(R.string.non_member_main_activity), text(orders, R.id.member_state));
+		assertEquals(View.VISIBLE, orders.findViewById(R.id.normal_member_order).getVisibility());
+
+		// the online-music subscription: ordering reaches the billing stand-in, which answers unpaid
+		click(orders, R.id.online_music_order);
+		OnlineMusicSubscribeActivity subscribe = next(OnlineMusicSubscribeActivity.class);
+		assertEquals(string(R.string.apply_memberapp_acitivity), text(subscribe, R.id.member_application_button));
+		click(subscribe, R.id.member_application_button);
+		pumpUntil(() -> dialogMessage() != null);
+		assertTrue(dialogMessage(), dialogMessage().startsWith("Payment is needed"));
+		clickDialog(R.id.button);
+
+		// membership: apply on its own screen, refused unpaid
+		click(orders, R.id.normal_member_order);
+		OnlineMusicMemberApplicationActivity member = next(OnlineMusicMemberApplicationActivity.class);
+		assertEquals("Common membership: 3 yuan a month, every song online.", text(member, R.id.return_member_application_info));
+		click(member, R.id.member_application_button);
+		pumpUntil(() -> dialogMessage() != null);
+		assertTrue(dialogMessage(), dialogMessage().startsWith("Payment is needed"));
+		clickDialog(R.id.button);
+
+		// the member notice: the server's text on the same screen, no button
+		click(orders, R.id.member_notice_order);
+		pumpUntil(() -> org.robolectric.Shadows.shadowOf(com.cylevia.lib.MobileMusicApplication.getInstance()).peekNextStartedActivity() != null);
+		OnlineMusicMemberApplicationActivity notice = next(OnlineMusicMemberApplicationActivity.class);
+		assertEquals(string(R.string.business_title_8), text(notice, R.id.title_text));
+		assertTrue(text(notice, R.id.member_application_info).startsWith("Common members (3 yuan a month)"));
+		assertEquals(View.GONE, notice.findViewById(R.id.member_application_button).getVisibility());
+	}
+
+	@Test
+	public void colourRingTonesOrderedWhenMissingListedSetAndDeleted() throws Exception {
+		MyMiGuActivity migu = myMiGu();
+		MyMiGuMusicManagementActivity management = (MyMiGuMusicManagementActivity) clickTab(migu, 1);
+		clickRow(management.getListView(), 0);
+		MyMiGuMusicManagementDetailActivity detail = next(MyMiGuMusicManagementDetailActivity.class);
+		OnlineMusicPersonalToneListActivity tones = (OnlineMusicPersonalToneListActivity) tab(detail);
+		// no service: the order dialog, and the billing stand-in answers unpaid
+		assertTrue(dialogMessage(), dialogMessage().startsWith("The colour-ring service plays a song"));
+		clickDialog(R.id.button1);
+		pumpUntil(() -> dialogMessage() != null);
+		assertTrue(dialogMessage(), dialogMessage().startsWith("Payment is needed"));
+		clickDialog(R.id.button);
+
+		// paid, the order goes through on the next visit and the tones are listed
+		mServer.markPaid(MDN);
+		clickRow(management.getListView(), 0);
+		tones = (OnlineMusicPersonalToneListActivity) tab(next(MyMiGuMusicManagementDetailActivity.class));
+		clickDialog(R.id.button1);
+		ListView list = tones.getListView();
+		pumpUntil(() -> list.getCount() == 3);
+		assertEquals(string(R.string.order_color_tone_success_content_list_activity), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.text3).getVisibility());
+		assertEquals(View.GONE, row(list, 1).findViewById(R.id.text3).getVisibility());
+
+		// the second tone becomes the default
+		row(list, 1).findViewById(R.id.set_color_ring_button).performClick();
+		clickDialog(R.id.button1);
+		pumpUntil(() -> row(list, 1).findViewById(R.id.text3).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.text3).getVisibility());
+
+		// the first is deleted
+		String second = text(row(list, 1), R.id.text1);
+		longPress(list, 0, R.string.delete_common);
+		clickDialog(R.id.button1);
+		pumpUntil(() -> list.getCount() == 2);
+		assertEquals(second, text(row(list, 0), R.id.text1));
+	}
+
+	@Test
+	public void playlistsListedCreatedDeletedOpenedAndASongRemoved() throws Exception {
+		MyMiGuActivity migu = myMiGu();
+		// two songs in the favourite list, added as the local music screen adds them
+		DBController db = MobileMusicApplication.getInstance().getController().getDBController();
+		long favourite = db.getPlaylistByName("cmccwm.mobilemusic.database.default.online.playlist.favorite", 0).mExternalId;
+		db.addSongs2MixPlaylist(favourite, new long[] { db.addSong(localSong("Sunrise")), db.addSong(localSong("Rain")) }, false);
+
+		MyMiGuMyCollectActivity collect = (MyMiGuMyCollectActivity) clickTab(migu, 2);
+		ListView lists = collect.getListView();
+		assertEquals(string(R.string.playlist_myfav_common), text(row(lists, 0), R.id.text1));
+		assertEquals("2 " + string(R.string.info_name_playlist_activity), text(row(lists, 0), R.id.text2));
+
+		// a new playlist, then deleted
+		createPlaylist(collect, "Road trip");
+		assertEquals(string(R.string.playlist_create_successfully_playlist_activity, "Road trip"), ShadowToast.getTextOfLatestToast());
+		assertEquals("Road trip", text(row(lists, 1), R.id.text1));
+		longPress(lists, 1, R.string.delete_common);
+		clickDialog(R.id.button1);
+		assertEquals(string(R.string.playlist_delete_successfully_playlist_activity, "Road trip"), ShadowToast.getTextOfLatestToast());
+		assertNull(db.getPlaylistByName("Road trip", 0));
+
+		// the favourite list opens with its songs; one is removed
+		clickRow(lists, 0);
+		MyMiGuMyCollectDetailActivity detail = next(MyMiGuMyCollectDetailActivity.class);
+		assertEquals(string(R.string.playlist_myfav_common), text(detail, R.id.title_text));
+		ListView songs = (ListView) detail.findViewById(R.id.songlistview);
+		assertEquals(2, songs.getCount());
+		longPress(songs, 0, R.string.delete_common);
+		clickDialog(R.id.button1);
+		assertEquals(1, songs.getCount());
+		assertEquals("Rain", text(row(songs, 0), R.id.song_name));
+		assertEquals(1, db.getSongsFromPlaylist(favourite, 0).size());
+	}
+
+	// a song on the card, as the local music screen stores it
+	static Song localSong(String title) {
+		Song song = new Song();
+		song.mMusicType = MusicType.LOCALMUSIC.ordinal();
+		song.mTrack = title;
+		song.mArtist = "Anna Reed";
+		song.mUrl = "/sdcard/music/" + title + ".mp3";
+		return song;
+	}
+
+	@Test
+	public void songPageLoadsMorePlaysAndBatchDownloadsAfterLoginAndPackage() throws Exception {
+		register();
+		init();
+		ActivityController<SongPageHost> page = Robolectric.buildActivity(SongPageHost.class,
+				new Intent().putExtra("url", MusicBusinessDefine_Net.NET_HOST_IP + "rdp2/v5.5/songs.do?groupcode=G101")).setup();
+		ListView songs = (ListView) page.get().findViewById(R.id.songlistview);
+		pumpUntil(() -> songs.getAdapter() != null);
+		assertEquals(3 + 1, songs.getCount());
+		// the footer loads the second and last page
+		row(songs, 3).performClick();
+		pumpUntil(() -> songs.getCount() == 6);
+		assertEquals(0, songs.getFooterViewsCount());
+		// a tap plays the row's song
+		clickRow(songs, 4);
+		PlayerController player = MobileMusicApplication.getInstance().getController().getPlayerController();
+		assertEquals("600003", player.getCurrentPlayingItem().mContentId);
+
+		// batch download: login first, then back on the page the batch screen opens
+		click(page.get(), R.id.btn_batch_download);
+		logIn(next(LoginActivity.class));
+		page.pause().resume();
+		MusicOnlineBatchDownloadActivity batch = next(MusicOnlineBatchDownloadActivity.class);
+		assertEquals(6, batch.getListView().getCount());
+		clickRow(batch.getListView(), 0);
+		clickRow(batch.getListView(), 2);
+		String first = text(row(batch.getListView(), 0), R.id.batch_download_song_name);
+		// no whole-song package: to the subscribe screen, where the order is refused unpaid
+		click(batch, R.id.btn_batch_download_sure);
+		clickDialog(R.id.button1);
+		OnlineMusicSubscribeActivity subscribe = next(OnlineMusicSubscribeActivity.class);
+		ListView packages = (ListView) subscribe.findViewById(R.id.online_download_list_subscribe_activity);
+		orderPackage(packages);
+		assertTrue(dialogMessage(), dialogMessage().startsWith("Payment is needed"));
+		clickDialog(R.id.button);
+		// paid, the package is ordered and the chosen songs download
+		mServer.markPaid(MDN);
+		orderPackage(packages);
+		assertEquals("13", GlobalSettingParameter.SERVER_INIT_PARAM_QQORDER);
+		click(batch, R.id.btn_batch_download_sure);
+		pumpUntil(() -> dialogMessage() != null);
+		assertTrue(dialogMessage(), dialogMessage().contains("2 songs"));
+		clickDialog(R.id.button1);
+		MyMiGuMusicManagementDetailActivity detail = next(MyMiGuMusicManagementDetailActivity.class);
+		assertTrue(batch.isFinishing());
+		MusicOnlineDownloadActivity downloads = (MusicOnlineDownloadActivity) tab(detail);
+		assertEquals(2, downloads.getListView().getCount());
+		assertEquals(first, text(row(downloads.getListView(), 0), R.id.download_music_name));
+	}
+
+	// the 5 yuan package of the subscribe screen, ordered
+	static void orderPackage(ListView packages) throws InterruptedException {
+		clickRow(packages, 0);
+		clickDialog(R.id.button1);
+		pumpUntil(() -> dialog() == null || dialogMessage() != null);
+	}
+
+	/* A song list page hosted as the online screens host it (MusicOnlineRecommendContentActivity): the listeners while shown, the page asked for on each resume. */
+	public static class SongPageHost extends Activity {
+		private SongListView mSongs;
+
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			mSongs = new SongListView(this);
+			setContentView(mSongs);
+			mSongs.setURL(getIntent().getStringExtra("url"));
+		}
+
+		@Override
+		protected void onResume() {
+			mSongs.addListner();
+			mSongs.getDataFromURL(5008);
+			super.onResume();
+		}
+
+		@Override
+		protected void onPause() {
+			mSongs.removeListner();
+			super.onPause();
+		}
+	}
+}
