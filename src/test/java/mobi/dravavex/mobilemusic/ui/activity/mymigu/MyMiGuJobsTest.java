@@ -1,36 +1,40 @@
 package mobi.dravavex.mobilemusic.ui.activity.mymigu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.cylevia.lib.GlobalSettingParameter;
 import com.cylevia.lib.MobileMusicApplication;
-import com.cylevia.lib.business.MusicBusinessDefine_Net;
-import com.cylevia.lib.player.PlayerController;
 import com.cylevia.lib.database.DBController;
 import com.cylevia.lib.database.MusicType;
 import com.cylevia.lib.database.Song;
-
-import org.robolectric.shadows.ShadowToast;
+import com.cylevia.lib.download.DownloadItem;
+import com.cylevia.lib.player.PlayerController;
 
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.activity.LoginActivity;
 import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineBatchDownloadActivity;
 import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineDownloadActivity;
-import mobi.dravavex.mobilemusic.ui.view.SongListView;
 
 /* The My MiGu jobs as a user does them from MyMiGuActivity, logged in, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +67,6 @@ public class MyMiGuJobsTest extends MyMiGuScreens {
 
 		// the member notice: the server's text on the same screen, no button
 		click(orders, R.id.member_notice_order);
-		pumpUntil(() -> org.robolectric.Shadows.shadowOf(com.cylevia.lib.MobileMusicApplication.getInstance()).peekNextStartedActivity() != null);
 		OnlineMusicMemberApplicationActivity notice = next(OnlineMusicMemberApplicationActivity.class);
 		assertEquals(string(R.string.business_title_8), text(notice, R.id.title_text));
 		assertTrue(text(notice, R.id.member_application_info).startsWith("Common members (3 yuan a month)"));
@@ -155,13 +158,84 @@ public class MyMiGuJobsTest extends MyMiGuScreens {
 	}
 
 	@Test
+	public void downloadedRingtoneSetAsThePhonesRingtoneAndDeleted() throws Exception {
+		MyMiGuActivity migu = myMiGu();
+		DownloadItem tone = downloadRingtone("600005");
+		MyMiGuMusicManagementActivity management = (MyMiGuMusicManagementActivity) clickTab(migu, 1);
+		clickRow(management.getListView(), 1);
+		MyMiGuVibrateToneActivity tones = (MyMiGuVibrateToneActivity) tab(next(MyMiGuMusicManagementDetailActivity.class));
+		ListView list = tones.getListView();
+		assertEquals(1, list.getCount());
+		assertEquals(tone.getFileName(), text(row(list, 0), R.id.vibrate_music_name));
+		row(list, 0).findViewById(R.id.btn_set_vibrate).performClick();
+		assertEquals(string(R.string.set_vibrate_successed), ShadowToast.getTextOfLatestToast());
+		assertEquals(Uri.fromFile(new File(tone.getFilePath())),
+				RingtoneManager.getActualDefaultRingtoneUri(tones, RingtoneManager.TYPE_RINGTONE));
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.current_vibrate).getVisibility());
+		// deleted with its file
+		longPress(list, 0, R.string.delete_common);
+		((CheckBox) dialog().findViewById(R.id.check_del)).setChecked(true);
+		clickDialog(R.id.button1);
+		assertEquals(0, list.getCount());
+		assertFalse(new File(tone.getFilePath()).exists());
+		assertTrue(dl().getDownloadItemByType(-100).isEmpty());
+	}
+
+	@Test
+	public void downloadManagerShowsProgressPausesStartsDeletesPlaysAndAdds() throws Exception {
+		MyMiGuActivity migu = myMiGu();
+		orderWholeSong(migu);
+		init();
+		MusicOnlineDownloadActivity downloads = stalledBatchDownload(songPage("G102").get());
+		ListView list = downloads.getListView();
+		// the running one with its progress bar, the others waiting with their sizes
+		assertEquals(3, list.getCount());
+		ProgressBar progress = (ProgressBar) row(list, 0).findViewById(R.id.download_progress);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		assertEquals(item(list, 0).getFileSize(), progress.getMax());
+		assertEquals(string(R.string.download_state_waiting), text(row(list, 1), R.id.download_state_text));
+		assertEquals(string(R.string.downloaded_size_running_list_activity, 0.0, item(list, 1).getFileSize() / 1024.0 / 1024.0),
+				text(row(list, 1), R.id.download_stop_done));
+		// pause all, start all
+		click(downloads, R.id.download_btn_all_pause);
+		for (int i = 0; i < 3; i++) {
+			assertEquals(string(R.string.download_state_pause), text(row(list, i), R.id.download_state_text));
+		}
+		click(downloads, R.id.download_btn_all_start);
+		assertEquals(1, dl().getDownloadItemByStatus(1).size());
+		assertEquals(2, dl().getDownloadItemByStatus(2).size());
+		// a waiting one deleted
+		DownloadItem deleted = item(list, 2);
+		longPress(list, 2, R.string.delete_common);
+		clickDialog(R.id.button1);
+		assertEquals(2, list.getCount());
+		assertFalse(dl().getAllNoneCompleteItems().contains(deleted));
+		// the network back, the downloads go on and finish
+		restoreNetwork();
+		click(downloads, R.id.download_btn_all_pause);
+		click(downloads, R.id.download_btn_all_start);
+		pumpUntil(() -> dl().getDownloadItemByStatus(4).size() == 2);
+		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.download_btn_recommend_add).getVisibility());
+		// a finished song plays from its file; another is added to now playing
+		DownloadItem first = item(list, 0);
+		DownloadItem second = item(list, 1);
+		for (DownloadItem item : new DownloadItem[] { first, second }) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.getFilePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		}
+		clickRow(list, 0);
+		PlayerController player = MobileMusicApplication.getInstance().getController().getPlayerController();
+		assertEquals(first.getFilePath(), player.getCurrentPlayingItem().mUrl);
+		row(list, 1).findViewById(R.id.download_btn_recommend_add).performClick();
+		assertEquals(2, player.getNowPlayingList().size());
+		assertEquals(second.getFilePath(), player.getNowPlayingList().get(1).mUrl);
+	}
+
+	@Test
 	public void songPageLoadsMorePlaysAndBatchDownloadsAfterLoginAndPackage() throws Exception {
 		register();
 		init();
-		ActivityController<SongPageHost> page = Robolectric.buildActivity(SongPageHost.class,
-				new Intent().putExtra("url", MusicBusinessDefine_Net.NET_HOST_IP + "rdp2/v5.5/songs.do?groupcode=G101")).setup();
-		ListView songs = (ListView) page.get().findViewById(R.id.songlistview);
-		pumpUntil(() -> songs.getAdapter() != null);
+		ActivityController<SongPageHost> page = songPage("G101");
+		ListView songs = songs(page.get());
 		assertEquals(3 + 1, songs.getCount());
 		// the footer loads the second and last page
 		row(songs, 3).performClick();
@@ -202,38 +276,5 @@ public class MyMiGuJobsTest extends MyMiGuScreens {
 		MusicOnlineDownloadActivity downloads = (MusicOnlineDownloadActivity) tab(detail);
 		assertEquals(2, downloads.getListView().getCount());
 		assertEquals(first, text(row(downloads.getListView(), 0), R.id.download_music_name));
-	}
-
-	// the 5 yuan package of the subscribe screen, ordered
-	static void orderPackage(ListView packages) throws InterruptedException {
-		clickRow(packages, 0);
-		clickDialog(R.id.button1);
-		pumpUntil(() -> dialog() == null || dialogMessage() != null);
-	}
-
-	/* A song list page hosted as the online screens host it (MusicOnlineRecommendContentActivity): the listeners while shown, the page asked for on each resume. */
-	public static class SongPageHost extends Activity {
-		private SongListView mSongs;
-
-		@Override
-		protected void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			mSongs = new SongListView(this);
-			setContentView(mSongs);
-			mSongs.setURL(getIntent().getStringExtra("url"));
-		}
-
-		@Override
-		protected void onResume() {
-			mSongs.addListner();
-			mSongs.getDataFromURL(5008);
-			super.onResume();
-		}
-
-		@Override
-		protected void onPause() {
-			mSongs.removeListner();
-			super.onPause();
-		}
 	}
 }

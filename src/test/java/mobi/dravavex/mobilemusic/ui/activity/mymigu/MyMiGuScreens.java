@@ -2,10 +2,15 @@ package mobi.dravavex.mobilemusic.ui.activity.mymigu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,14 +26,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -38,13 +44,20 @@ import com.cylevia.lib.GlobalSettingParameter;
 import com.cylevia.lib.MobileMusicApplication;
 import com.cylevia.lib.business.MusicBusinessDefine_Net;
 import com.cylevia.lib.business.MusicBusinessDefine_WAP;
+import com.cylevia.lib.download.DLController;
+import com.cylevia.lib.download.DownloadItem;
+import com.cylevia.lib.download.DownloadTask;
 import com.cylevia.lib.http.MMHttpRequest;
 import com.cylevia.lib.http.MMHttpRequestBuilder;
 import com.cylevia.lib.http.MMHttpTask;
 import com.cylevia.lib.net.NetUtil;
+import com.cylevia.lib.util.XMLParser;
 
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.activity.LoginActivity;
+import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineBatchDownloadActivity;
+import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineDownloadActivity;
+import mobi.dravavex.mobilemusic.ui.view.SongListView;
 import server.MusicServer;
 
 /* What the My MiGu tests share: the stand-in, an account logged in through the login screen, and the steps a user takes. */
@@ -54,6 +67,10 @@ abstract class MyMiGuScreens {
 	static final String MDN = "13900001111";
 
 	MusicServer mServer;
+	// the screens started, for going back to them
+	private static final Map<Activity, ActivityController<? extends Activity>> sScreens = new HashMap<Activity, ActivityController<? extends Activity>>();
+	// the port held while the network hangs
+	private ServerSocket mStall;
 	private PrintStream mOut;
 	// the stand-in's console, where auth codes come (the SMS)
 	private ByteArrayOutputStream mConsole = new ByteArrayOutputStream();
@@ -66,13 +83,20 @@ abstract class MyMiGuScreens {
 		MusicBusinessDefine_Net.NET_HOST_IP = "http://localhost:" + mServer.getPort() + "/";
 		MusicBusinessDefine_WAP.CMWAP_HOST_IP = MusicBusinessDefine_Net.NET_HOST_IP;
 		GlobalSettingParameter.useraccount = null;
+		sScreens.clear();
 		// the device's SD card
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After
-	public void stopServer() {
-		mServer.stop();
+	public void stopServer() throws IOException {
+		// no download left running for the next test (the running tasks are the process's)
+		dl().cancelAllTask();
+		if (mStall != null) {
+			mStall.close();
+		} else {
+			mServer.stop();
+		}
 		System.setOut(mOut);
 	}
 
@@ -138,12 +162,19 @@ abstract class MyMiGuScreens {
 		if (parent != null) {
 			shadowOf(c.get()).setParent(parent);
 		}
+		sScreens.put(c.get(), c);
 		return c.setup().get();
+	}
+
+	// back on a screen: it pauses and resumes, as when the screen above it closes
+	static void back(Activity a) {
+		sScreens.get(a).pause().resume();
 	}
 
 	// the screen the last click started
 	@SuppressWarnings("unchecked")
-	static <T extends Activity> T next(Class<T> cls) {
+	static <T extends Activity> T next(Class<T> cls) throws InterruptedException {
+		pumpUntil(() -> shadowOf(MobileMusicApplication.getInstance()).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(MobileMusicApplication.getInstance()).getNextStartedActivity();
 		assertNotNull("nothing started", intent);
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
@@ -201,7 +232,7 @@ abstract class MyMiGuScreens {
 	}
 
 	// taps the My MiGu bar's tab and returns its screen
-	static Activity clickTab(MyMiGuActivity migu, int index) {
+	static Activity clickTab(MyMiGuActivity migu, int index) throws InterruptedException {
 		ViewGroup bar = (ViewGroup) migu.findViewById(R.id.widget30);
 		View tab = bar.findViewWithTag(index);
 		tab.performClick();
@@ -247,5 +278,112 @@ abstract class MyMiGuScreens {
 		collect.findViewById(R.id.button_create_playlist).performClick();
 		((EditText) dialog().findViewById(R.id.new_playlist)).setText(name);
 		clickDialog(R.id.button1);
+	}
+
+	static DLController dl() {
+		return MobileMusicApplication.getInstance().getController().getDLController();
+	}
+
+	// a ringtone downloaded as the ringtone window downloads one: the tone's file under pid -100
+	static DownloadItem downloadRingtone(String contentid) throws InterruptedException {
+		MMHttpRequest req = MMHttpRequestBuilder.buildRequest(5037);
+		req.addUrlParams("contentid", contentid);
+		XMLParser xml = new XMLParser(send(req));
+		String file = xml.getValueByTag("filename");
+		long now = System.currentTimeMillis();
+		DownloadItem item = new DownloadItem(-1, 3, xml.getValueByTag("durl"), now, now, file, file, file,
+				Long.parseLong(xml.getValueByTag("filesize")), 0, 0, MusicBusinessDefine_WAP.CMCC_WAP_PROXY_HOST,
+				MusicBusinessDefine_WAP.CMCC_WAP_PROXY_PORT, -100, contentid, xml.getValueByTag("groupcode"),
+				xml.getValueByTag("singer"), NetUtil.getDownLoadNetType());
+		assertTrue(dl().submitMediaDlTask(new DownloadTask(item)));
+		dl().addDownloadItem(item);
+		pumpUntil(() -> item.getStatus() == 4);
+		return item;
+	}
+
+	// the whole-song package ordered on the subscribe screen that business orders open (the account paid)
+	void orderWholeSong(MyMiGuActivity migu) throws InterruptedException {
+		mServer.markPaid(MDN);
+		click(tab(migu), R.id.download_order);
+		orderPackage((ListView) next(OnlineMusicSubscribeActivity.class).findViewById(R.id.online_download_list_subscribe_activity));
+		assertEquals("13", GlobalSettingParameter.SERVER_INIT_PARAM_QQORDER);
+	}
+
+	// the 5 yuan package of the subscribe screen, ordered
+	static void orderPackage(ListView packages) throws InterruptedException {
+		clickRow(packages, 0);
+		clickDialog(R.id.button1);
+		pumpUntil(() -> dialog() == null || dialogMessage() != null);
+	}
+
+	// a page of songs as the online screens show it
+	static ActivityController<SongPageHost> songPage(String groupcode) throws InterruptedException {
+		ActivityController<SongPageHost> page = Robolectric.buildActivity(SongPageHost.class,
+				new Intent().putExtra("url", MusicBusinessDefine_Net.NET_HOST_IP + "rdp2/v5.5/songs.do?groupcode=" + groupcode)).setup();
+		pumpUntil(() -> songs(page.get()).getAdapter() != null);
+		return page;
+	}
+
+	static ListView songs(Activity page) {
+		return (ListView) page.findViewById(R.id.songlistview);
+	}
+
+	// all the page's songs batch downloaded (logged in, package ordered) while the network hangs, so
+	// that the first stays running and the others wait: the download manager the batch screen opens
+	MusicOnlineDownloadActivity stalledBatchDownload(Activity page) throws Exception {
+		click(page, R.id.btn_batch_download);
+		MusicOnlineBatchDownloadActivity batch = next(MusicOnlineBatchDownloadActivity.class);
+		click(batch, R.id.btn_batch_download_select_all);
+		click(batch, R.id.btn_batch_download_sure);
+		pumpUntil(() -> dialogMessage() != null);
+		stallNetwork();
+		clickDialog(R.id.button1);
+		return (MusicOnlineDownloadActivity) tab(next(MyMiGuMusicManagementDetailActivity.class));
+	}
+
+	// the network hangs: the stand-in's port takes connections and never answers
+	void stallNetwork() throws IOException {
+		int port = mServer.getPort();
+		mServer.stop();
+		mStall = new ServerSocket(port);
+	}
+
+	// the network back: the stand-in on its port again
+	void restoreNetwork() throws IOException {
+		int port = mStall.getLocalPort();
+		mStall.close();
+		mStall = null;
+		mServer = MusicServer.start(port);
+	}
+
+	// a list row's download
+	static DownloadItem item(ListView list, int position) {
+		return (DownloadItem) list.getItemAtPosition(position);
+	}
+
+	/* A song list page hosted as the online screens host it (MusicOnlineRecommendContentActivity): the listeners while shown, the page asked for on each resume. */
+	public static class SongPageHost extends Activity {
+		private SongListView mSongs;
+
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			mSongs = new SongListView(this);
+			setContentView(mSongs);
+			mSongs.setURL(getIntent().getStringExtra("url"));
+		}
+
+		@Override
+		protected void onResume() {
+			mSongs.addListner();
+			mSongs.getDataFromURL(5008);
+			super.onResume();
+		}
+
+		@Override
+		protected void onPause() {
+			mSongs.removeListner();
+			super.onPause();
+		}
 	}
 }
