@@ -186,7 +186,10 @@ public class MyMiGuJobsTest extends MyMiGuScreens {
 		MyMiGuActivity migu = myMiGu();
 		orderWholeSong(migu);
 		init();
-		MusicOnlineDownloadActivity downloads = stalledBatchDownload(songPage("G102").get());
+		stalledBatchDownload(songPage("G102").get());
+		// the download manager tab of music management
+		clickRow(((MyMiGuMusicManagementActivity) clickTab(migu, 1)).getListView(), 2);
+		MusicOnlineDownloadActivity downloads = (MusicOnlineDownloadActivity) tab(next(MyMiGuMusicManagementDetailActivity.class));
 		ListView list = downloads.getListView();
 		// the running one with its progress bar, the others waiting with their sizes
 		assertEquals(3, list.getCount());
