@@ -789,7 +789,7 @@ public class MusicOnlineDownloadActivity extends ListActivity implements
 		mDBController
 				.deleteSongsFromMixPlaylist(
 						recentPlaylist.mExternalId,
-						new long[] { item.getItemId() },
+						new long[] { mDBController.getSongIdByPath(item.getFilePath()) },
 						2);
 		Song song = Util.makeDownloadItemToSong(item);
 		mPlayerController.delOnlineSong(song);

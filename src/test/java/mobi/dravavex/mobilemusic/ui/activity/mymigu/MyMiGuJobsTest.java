@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -186,7 +188,10 @@ public class MyMiGuJobsTest extends MyMiGuScreens {
 		MyMiGuActivity migu = myMiGu();
 		orderWholeSong(migu);
 		init();
-		stalledBatchDownload(songPage("G102").get());
+		Activity page = songPage("G102").get();
+		// a song of the page played online first
+		clickRow(songs(page), 2);
+		stalledBatchDownload(page);
 		// the download manager tab of music management
 		clickRow(((MyMiGuMusicManagementActivity) clickTab(migu, 1)).getListView(), 2);
 		MusicOnlineDownloadActivity downloads = (MusicOnlineDownloadActivity) tab(next(MyMiGuMusicManagementDetailActivity.class));
@@ -228,9 +233,23 @@ public class MyMiGuJobsTest extends MyMiGuScreens {
 		clickRow(list, 0);
 		PlayerController player = MobileMusicApplication.getInstance().getController().getPlayerController();
 		assertEquals(first.getFilePath(), player.getCurrentPlayingItem().mUrl);
+		int playing = player.getNowPlayingList().size();
 		row(list, 1).findViewById(R.id.download_btn_recommend_add).performClick();
-		assertEquals(2, player.getNowPlayingList().size());
-		assertEquals(second.getFilePath(), player.getNowPlayingList().get(1).mUrl);
+		assertEquals(playing + 1, player.getNowPlayingList().size());
+		assertEquals(second.getFilePath(), player.getNowPlayingList().get(playing).mUrl);
+		// the added one deleted with its file: out of now playing and the recent list
+		longPress(list, 1, R.string.delete_common);
+		((CheckBox) dialog().findViewById(R.id.check_del)).setChecked(true);
+		clickDialog(R.id.button1);
+		assertEquals(1, list.getCount());
+		assertFalse(new File(second.getFilePath()).exists());
+		assertEquals(playing, player.getNowPlayingList().size());
+		DBController db = MobileMusicApplication.getInstance().getController().getDBController();
+		List<String> recent = new ArrayList<String>();
+		for (Song song : db.getSongsFromPlaylist(db.getPlaylistByName("cmccwm.mobilemusic.database.default.mix.playlist.recent.play", 2).mExternalId, 2)) {
+			recent.add(song.mUrl);
+		}
+		assertTrue(recent.toString(), recent.contains(first.getFilePath()) && !recent.contains(second.getFilePath()));
 	}
 
 	@Test
