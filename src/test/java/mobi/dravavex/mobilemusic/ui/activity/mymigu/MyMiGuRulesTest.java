@@ -1,9 +1,6 @@
 package mobi.dravavex.mobilemusic.ui.activity.mymigu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -152,6 +148,5 @@ public class MyMiGuRulesTest extends MyMiGuScreens {
 
 	static void tap(ListView list, DownloadItem item) {
 		clickRow(list, position(list, item));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
