@@ -62,7 +62,11 @@ public class MusicOnlineMusicColumnDetailActivity extends Activity {
 		// The "COLUMLIST" extra is required. If it is absent this is null and the loop below
 		// throws.
 		mListData = intent.getParcelableArrayListExtra("COLUMLIST");
+		// INDEX counts every item of the list (radios too), pages only categories 0 and 1: the
+		// tapped item's page is the number of pages made before it.
+		int index = intent.getIntExtra("INDEX", 0);
 		for (MusicListColumnItem columnitem : mListData) {
+			if (index-- == 0) showpos = mViewInterface.size();
 			String url = columnitem.url;
 			
 			int startpos = url.indexOf("rdp2");
@@ -75,7 +79,7 @@ public class MusicOnlineMusicColumnDetailActivity extends Activity {
             }
 		
             // category_type must be numeric or parseInt throws. Other types add no page, so later
-            // pages sit at lower positions than their items in mListData.
+            // pages sit at lower positions than their items in mListData (showpos above allows for it).
             switch (Integer.parseInt(columnitem.category_type)) {
             // 栏目类型
             case 0:
@@ -99,9 +103,7 @@ public class MusicOnlineMusicColumnDetailActivity extends Activity {
             }
 		}
 		
-		// onResume uses showpos to index mViewInterface, so it must be below the number of pages
-		// added.
-		showpos = intent.getIntExtra("INDEX", 0);
+		// onResume uses showpos to index mViewInterface: the page of the INDEX item.
 		mViewFlipper.setDisplayedChild(showpos);
 		
 		mTitleBar.setCurrentActivity(this);

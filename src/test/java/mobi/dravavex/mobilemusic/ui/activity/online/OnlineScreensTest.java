@@ -1,0 +1,256 @@
+package mobi.dravavex.mobilemusic.ui.activity.online;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.cylevia.lib.Controller;
+import com.cylevia.lib.GlobalSettingParameter;
+import com.cylevia.lib.MobileMusicApplication;
+import com.cylevia.lib.download.DLEventListener;
+import com.cylevia.lib.database.UserAccount;
+import com.cylevia.lib.http.item.ContentItem;
+import com.cylevia.lib.http.item.MusicListColumnItem;
+import com.cylevia.lib.http.item.SongListItem;
+
+import mobi.dravavex.mobilemusic.R;
+import mobi.dravavex.mobilemusic.ui.activity.LoginActivity;
+import mobi.dravavex.mobilemusic.ui.activity.mymigu.MyMiGuMusicManagementDetailActivity;
+
+/* The jobs of the online content pages, each from its screen against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineScreensTest extends OnlineScreenTestCase {
+
+	static String title(Object row) {
+		return row instanceof SongListItem ? ((SongListItem) row).songname
+				: row instanceof ContentItem ? ((ContentItem) row).title : ((MusicListColumnItem) row).title;
+	}
+
+	// the titles of a song or column list view's rows
+	static String titles(View view, int listId) {
+		StringBuilder sb = new StringBuilder();
+		for (Object row : rows((ListView) view.findViewById(listId))) {
+			sb.append(sb.length() > 0 ? "|" : "").append(title(row));
+		}
+		return sb.toString();
+	}
+
+	static View shownPage(Activity detail) {
+		ViewFlipper flipper = (ViewFlipper) detail.findViewById(R.id.song_viewflipper);
+		return flipper.getChildAt(flipper.getDisplayedChild());
+	}
+
+	// A column of songs or of columns opens the column detail on its own page; a radio plays.
+	private void columnListJobs(ActivityController<? extends Activity> columns) throws Exception {
+		final ListView list = (ListView) columns.get().findViewById(android.R.id.list);
+		waitFor(() -> rows(list).size() == 3);
+		assertEquals("Favourite radio|Hot songs|New songs", titles(list, android.R.id.list));
+
+		// the favourite radio, first in the list, asks for login first and plays after it
+		tap(list, 0);
+		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		GlobalSettingParameter.useraccount = new UserAccount();
+		columns.pause().resume();
+		waitFor(() -> mPlayer.getNowPlayingList().size() == 3);
+		assertEquals(Arrays.asList("600002", "600004", "600008"), nowPlaying(mPlayer));
+
+		tap(list, 1);
+		final Activity detail = start(MusicOnlineMusicColumnDetailActivity.class, nextStarted());
+		waitFor(() -> titles(shownPage(detail), R.id.songlistview).length() > 0);
+		assertEquals("Neon Street|Sunrise|Home Again", titles(shownPage(detail), R.id.songlistview));
+	}
+
+	@Test
+	public void columnsTabPagesOpensColumnsAndPlaysRadios() throws Exception {
+		ActivityController<MusicOnlineMusicColumnActivity> columns = startPage(MusicOnlineMusicColumnActivity.class,
+				link("columns", "G200"));
+		columnListJobs(columns);
+
+		final ListView list = (ListView) columns.get().findViewById(android.R.id.list);
+		tapFooter(list);
+		waitFor(() -> rows(list).size() == 5);
+		assertFalse(hasFooter(list));
+		// a column of columns behind a radio opens on its own page
+		tap(list, 3);
+		final Activity detail = start(MusicOnlineMusicColumnDetailActivity.class, nextStarted());
+		waitFor(() -> titles(shownPage(detail), R.id.columnlistview).length() > 0);
+		assertEquals("Winter Tales|Morning Light|Open Road", titles(shownPage(detail), R.id.columnlistview));
+		// the pop radio plays its songs
+		tap(list, 4);
+		waitFor(() -> nowPlaying(mPlayer).contains("600001"));
+	}
+
+	@Test
+	public void recommendedColumnsFromABannerDoTheSame() throws Exception {
+		columnListJobs(Robolectric.buildActivity(MusicOnlineRecommendColumnActivity.class,
+				new Intent().putExtra(ENTRY_URL, link("columns", "G200"))).setup());
+	}
+
+	@Test
+	public void albumGridPagesAndAnAlbumPlaysItsSongs() throws Exception {
+		Activity albums = startPage(MusicOnlineMusicAlbumActivity.class, link("columns", "G500")).get();
+		final GridView grid = (GridView) albums.findViewById(R.id.album_list);
+		// three albums and the load-more cell
+		waitFor(() -> rows(grid).size() == 4);
+		tap(grid, 3);
+		waitFor(() -> rows(grid).size() == 4 && title(rows(grid).get(3)).equals("Winter Tales"));
+
+		tap(grid, 0);
+		Intent open = nextStarted();
+		assertEquals("Morning Light", open.getStringExtra("title"));
+		Activity album = start(MusicOnlineMusicAlbumDetailActivity.class, open);
+		assertEquals("Morning Light", ((TextView) album.findViewById(R.id.title_text)).getText().toString());
+		final ListView songs = (ListView) album.findViewById(R.id.songlistview);
+		waitFor(() -> rows(songs).size() == 3);
+		assertEquals("Sunrise|Blue Window|Paper Boats", titles(album.getWindow().getDecorView(), R.id.songlistview));
+		tapFooter(songs);
+		waitFor(() -> rows(songs).size() == 4);
+		tap(songs, 1);
+		waitFor(() -> mPlayer.getCurrentPlayingItem() != null);
+		assertEquals("600002", mPlayer.getCurrentPlayingItem().mContentId);
+	}
+
+	// A news list pages and opens an item, whose detail goes to the previous and next items.
+	private void newsListJobs(Activity news) throws Exception {
+		final ListView list = (ListView) news.findViewById(android.R.id.list);
+		waitFor(() -> rows(list).size() == 3);
+		tapFooter(list);
+		waitFor(() -> rows(list).size() == 4);
+		assertFalse(hasFooter(list));
+
+		tap(list, 2);
+		final Activity detail = start(MusicOnlineInformationDetailActivity.class, awaitStarted());
+		final TextView title = (TextView) detail.findViewById(R.id.info_title);
+		assertEquals("Tom Hale on writing Open Road", title.getText().toString());
+		assertTrue(((TextView) detail.findViewById(R.id.head_info_detail)).getText().toString().startsWith("Tom Hale talks"));
+		detail.findViewById(R.id.previous_item).performClick();
+		waitFor(() -> title.getText().toString().equals("The Lanterns release City Rain"));
+		detail.findViewById(R.id.next_item).performClick();
+		waitFor(() -> title.getText().toString().startsWith("Tom Hale"));
+		detail.findViewById(R.id.next_item).performClick();
+		waitFor(() -> title.getText().toString().startsWith("Mia Stone"));
+		assertFalse(detail.findViewById(R.id.next_item).isEnabled());
+	}
+
+	@Test
+	public void newsTabPagesAndOpensItsItems() throws Exception {
+		newsListJobs(startPage(MusicOnlineInformationActivity.class, link("contents", "G400")).get());
+	}
+
+	@Test
+	public void newsPageFromABannerDoesTheSame() throws Exception {
+		newsListJobs(start(MusicOnlineRecommendInforListActivity.class, new Intent().putExtra(ENTRY_URL,
+				link("contents", "G400"))));
+	}
+
+	@Test
+	public void searchShowsHotWordsAndResultsOfTypedOrTappedWords() throws Exception {
+		Activity search = start(MusicOnlineMusicSearchActivity.class, new Intent());
+		ViewGroup words = (ViewGroup) search.findViewById(R.id.keywordsFlow);
+		assertEquals(3, words.getChildCount());
+		ViewGroup results = (ViewGroup) search.findViewById(R.id.results_show);
+
+		// an empty keyword is refused
+		search.findViewById(R.id.btn_search).performClick();
+		assertEquals(search.getString(R.string.please_input_search_content_search_activity), ShadowToast.getTextOfLatestToast());
+		assertFalse(shown(results));
+
+		// a singer typed: singers as columns
+		search.findViewById(R.id.radioButton_search_author).performClick();
+		((EditText) search.findViewById(R.id.search_edit_text)).setText(" lanterns ");
+		search.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> titles(results, R.id.columnlistview).equals("The Lanterns"));
+		assertFalse(shown(search.findViewById(R.id.keyword_show)));
+		search.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(shown(results));
+		assertTrue(shown(search.findViewById(R.id.keyword_show)));
+
+		// a hot word tapped: songs
+		search.findViewById(R.id.radioButton_search_song).performClick();
+		words.getChildAt(1).performClick();
+		waitFor(() -> titles(results, R.id.songlistview).equals("Rain on Glass"));
+		assertEquals("Rain", ((EditText) search.findViewById(R.id.search_edit_text)).getText().toString());
+	}
+
+	// the ringtone window as the player's order window starts it
+	private Activity ringtoneWindow(int type) throws Exception {
+		Activity window = start(MusicOnlineSetRingToneActivity.class, new Intent()
+				.putExtra("mobi.dravavex.mobilemusic.MusicOnlineRecommendFriend.cotentid", "600001")
+				.putExtra("mobi.dravavex.mobilemusic.MusicOnlineRecommendFriend.groupcode", "G501")
+				.putExtra("mobi.dravavex.mobilemusic.MusicOnlineRecommendFriend.type", type));
+		final TextView name = (TextView) window.findViewById(R.id.songname_txt);
+		waitFor(() -> name.getText().length() > 1);
+		return window;
+	}
+
+	@Test
+	public void colourRingAsksForTheUnpaidService() throws Exception {
+		logIn("13800000001");
+		Activity window = ringtoneWindow(1);
+		assertEquals("Colour ring: Sunrise by Anna Reed, 2 yuan a month.",
+				((TextView) window.findViewById(R.id.songname_txt)).getText().toString());
+		window.findViewById(R.id.btn_done).performClick();
+		assertTrue(dialogMessage().startsWith("The colour-ring service plays a song"));
+		// ordering it reaches the billing, which answers unpaid
+		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		waitFor(() -> "Payment is needed to order the colour-ring service, and none was made.".equals(dialogMessage()));
+	}
+
+	private int mDownloaded;
+
+	// ringtone (2) and song (3): the file downloads into the download manager, which opens
+	private void downloads(int type, int pid, String price) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Controller controller = MobileMusicApplication.getInstance().getController();
+		controller.addDLEventListener(2007, new DLEventListener() {
+			public void handleDLEvent(Message msg) {
+				mDownloaded++;
+			}
+		});
+		Activity window = ringtoneWindow(type);
+		assertEquals("Singer: Anna Reed", ((TextView) window.findViewById(R.id.information_txt)).getText().toString());
+		assertEquals(price, ((TextView) window.findViewById(R.id.prompt_txt)).getText().toString());
+		((Button) window.findViewById(R.id.btn_done)).performClick();
+		Intent manager = nextStarted();
+		assertEquals(MyMiGuMusicManagementDetailActivity.class.getName(), manager.getComponent().getClassName());
+		assertEquals(2, manager.getIntExtra("DOWNLOADTABID", 0));
+		assertTrue(window.isFinishing());
+		waitFor(() -> mDownloaded == 1);
+		assertEquals("600001", controller.getDLController().getDownloadItemByType(pid).get(0).getContentId());
+	}
+
+	@Test
+	public void ringtoneDownloadsIntoTheDownloadManager() throws Exception {
+		downloads(2, -100, "Price: Free");
+	}
+
+	@Test
+	public void songDownloadsIntoTheDownloadManager() throws Exception {
+		downloads(3, 1, "Price: 2 yuan a song");
+	}
+}
