@@ -27,6 +27,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.cylevia.lib.GlobalSettingParameter;
 import com.cylevia.lib.MobileMusicApplication;
@@ -34,6 +35,9 @@ import com.cylevia.lib.business.MusicBusinessDefine_Net;
 import com.cylevia.lib.business.MusicBusinessDefine_WAP;
 import com.cylevia.lib.database.Song;
 import com.cylevia.lib.database.UserAccount;
+import com.cylevia.lib.http.item.ContentItem;
+import com.cylevia.lib.http.item.MusicListColumnItem;
+import com.cylevia.lib.http.item.SongListItem;
 import com.cylevia.lib.net.NetUtil;
 import com.cylevia.lib.player.PlayerController;
 
@@ -90,11 +94,12 @@ public abstract class OnlineScreenTestCase {
 	// pumps the main looper until the condition holds
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+		boolean holds;
+		while (!(holds = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue("timed out", condition.getAsBoolean());
+		assertTrue("timed out", holds);
 	}
 
 	static Intent nextStarted() {
@@ -118,6 +123,25 @@ public abstract class OnlineScreenTestCase {
 			}
 		}
 		return rows;
+	}
+
+	static String title(Object row) {
+		return row instanceof SongListItem ? ((SongListItem) row).title
+				: row instanceof ContentItem ? ((ContentItem) row).title : ((MusicListColumnItem) row).title;
+	}
+
+	// the titles of a song or column list view's rows
+	static String titles(View view, int listId) {
+		StringBuilder sb = new StringBuilder();
+		for (Object row : rows((ListView) view.findViewById(listId))) {
+			sb.append(sb.length() > 0 ? "|" : "").append(title(row));
+		}
+		return sb.toString();
+	}
+
+	static View shownPage(Activity detail) {
+		ViewFlipper flipper = (ViewFlipper) detail.findViewById(R.id.song_viewflipper);
+		return flipper.getChildAt(flipper.getDisplayedChild());
 	}
 
 	static boolean hasFooter(ListView list) {

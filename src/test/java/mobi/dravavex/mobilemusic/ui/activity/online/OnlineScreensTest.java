@@ -20,23 +20,18 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Message;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import com.cylevia.lib.Controller;
 import com.cylevia.lib.GlobalSettingParameter;
 import com.cylevia.lib.MobileMusicApplication;
 import com.cylevia.lib.download.DLEventListener;
 import com.cylevia.lib.database.UserAccount;
-import com.cylevia.lib.http.item.ContentItem;
-import com.cylevia.lib.http.item.MusicListColumnItem;
-import com.cylevia.lib.http.item.SongListItem;
 
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.activity.LoginActivity;
@@ -45,25 +40,6 @@ import mobi.dravavex.mobilemusic.ui.activity.mymigu.MyMiGuMusicManagementDetailA
 /* The jobs of the online content pages, each from its screen against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineScreensTest extends OnlineScreenTestCase {
-
-	static String title(Object row) {
-		return row instanceof SongListItem ? ((SongListItem) row).songname
-				: row instanceof ContentItem ? ((ContentItem) row).title : ((MusicListColumnItem) row).title;
-	}
-
-	// the titles of a song or column list view's rows
-	static String titles(View view, int listId) {
-		StringBuilder sb = new StringBuilder();
-		for (Object row : rows((ListView) view.findViewById(listId))) {
-			sb.append(sb.length() > 0 ? "|" : "").append(title(row));
-		}
-		return sb.toString();
-	}
-
-	static View shownPage(Activity detail) {
-		ViewFlipper flipper = (ViewFlipper) detail.findViewById(R.id.song_viewflipper);
-		return flipper.getChildAt(flipper.getDisplayedChild());
-	}
 
 	// A column of songs or of columns opens the column detail on its own page; a radio plays.
 	private void columnListJobs(ActivityController<? extends Activity> columns) throws Exception {
@@ -193,7 +169,7 @@ public class OnlineScreensTest extends OnlineScreenTestCase {
 		// a hot word tapped: songs
 		search.findViewById(R.id.radioButton_search_song).performClick();
 		words.getChildAt(1).performClick();
-		waitFor(() -> titles(results, R.id.songlistview).equals("Rain on Glass"));
+		waitFor(() -> titles(results, R.id.songlistview).equals("Rain on Glass|Last Train"));
 		assertEquals("Rain", ((EditText) search.findViewById(R.id.search_edit_text)).getText().toString());
 	}
 

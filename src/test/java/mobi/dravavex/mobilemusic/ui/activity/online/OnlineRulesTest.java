@@ -1,0 +1,113 @@
+package mobi.dravavex.mobilemusic.ui.activity.online;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.ViewFlipper;
+
+import com.cylevia.lib.business.MusicBusinessDefine_Net;
+import com.cylevia.lib.http.item.MusicListColumnItem;
+
+import mobi.dravavex.mobilemusic.R;
+import mobi.dravavex.mobilemusic.ui.view.ColumnListView;
+import mobi.dravavex.mobilemusic.ui.view.SongListView;
+
+/* The rules the online pages rest on: paging and its retry, the column detail's page, the search request. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineRulesTest extends OnlineScreenTestCase {
+
+	@Test
+	public void aFailedPageShowsRetryWhichAsksForThatPageAgain() throws Exception {
+		Activity news = startPage(MusicOnlineInformationActivity.class, link("contents", "G400")).get();
+		final ListView list = (ListView) news.findViewById(android.R.id.list);
+		waitFor(() -> rows(list).size() == 3);
+		assertTrue(hasFooter(list));
+
+		// the second page fails: no server there
+		String host = MusicBusinessDefine_Net.NET_HOST_IP;
+		MusicBusinessDefine_Net.NET_HOST_IP = "http://localhost:1/";
+		tapFooter(list);
+		final View retry = news.findViewById(R.id.refresh_layout);
+		waitFor(() -> shown(retry));
+		assertEquals(news.getString(R.string.getfail_data_error_common), dialogMessage());
+		assertFalse(shown(news.findViewById(R.id.show_layout)));
+
+		// back again, retry loads the second page after the first, and the footer goes
+		MusicBusinessDefine_Net.NET_HOST_IP = host;
+		retry.findViewById(R.id.refresh_btn).performClick();
+		waitFor(() -> rows(list).size() == 4);
+		assertEquals("Mia Stone wins the new artist award", title(rows(list).get(3)));
+		assertFalse(hasFooter(list));
+	}
+
+	private static MusicListColumnItem column(String groupcode, int category) {
+		MusicListColumnItem item = new MusicListColumnItem();
+		item.url = "http://elsewhere/rdp2/v5.5/" + (category == 1 ? "columns" : "songs") + ".do?groupcode=" + groupcode;
+		item.title = groupcode;
+		item.category_type = String.valueOf(category);
+		return item;
+	}
+
+	@Test
+	public void columnDetailShowsTheTappedColumnWhateverRadiosComeBefore() throws Exception {
+		ArrayList<MusicListColumnItem> list = new ArrayList<MusicListColumnItem>();
+		list.add(column("G301", 2));
+		list.add(column("G101", 0));
+		list.add(column("G302", 2));
+		list.add(column("G103", 1));
+		list.add(column("G102", 0));
+		// INDEX is the tapped position in the whole list; radios have no page
+		int[][] pages = { { 1, 0 }, { 3, 1 }, { 4, 2 } };
+		Activity detail = null;
+		for (int[] page : pages) {
+			detail = start(MusicOnlineMusicColumnDetailActivity.class, new Intent()
+					.putParcelableArrayListExtra("COLUMLIST", list).putExtra("INDEX", page[0]));
+			ViewFlipper flipper = (ViewFlipper) detail.findViewById(R.id.song_viewflipper);
+			assertEquals(3, flipper.getChildCount());
+			assertEquals(page[1], flipper.getDisplayedChild());
+		}
+		final View shown = shownPage(detail);
+		assertTrue(shown instanceof SongListView);
+		waitFor(() -> titles(shown, R.id.songlistview).equals("Starlight|Home Again|Desert Wind"));
+	}
+
+	@Test
+	public void searchSendsTheKeywordInBase64UnderTheChosenType() throws Exception {
+		Activity search = start(MusicOnlineMusicSearchActivity.class, new Intent());
+		final ViewGroup results = (ViewGroup) search.findViewById(R.id.results_show);
+		EditText keyword = (EditText) search.findViewById(R.id.search_edit_text);
+
+		// lyrics: songs, words and spaces as typed
+		search.findViewById(R.id.radioButton_search_lrc).performClick();
+		keyword.setText("the sky");
+		search.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> titles(results, R.id.songlistview).equals("Sunrise|Starlight"));
+
+		// albums: columns; a hot word searches under the chosen type, which stays chosen
+		search.findViewById(R.id.radioButton_search_album).performClick();
+		((ViewGroup) search.findViewById(R.id.keywordsFlow)).getChildAt(1).performClick();
+		assertTrue(results.getChildAt(0) instanceof ColumnListView);
+		waitFor(() -> titles(results, R.id.columnlistview).equals("City Rain"));
+		assertTrue(((RadioButton) search.findViewById(R.id.radioButton_search_album)).isChecked());
+
+		// nothing found: the stand-in's answer is shown
+		search.findViewById(R.id.radioButton_search_song).performClick();
+		keyword.setText("zzz");
+		search.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> "Nothing found.".equals(dialogMessage()));
+	}
+}
