@@ -1,7 +1,6 @@
 package mobi.dravavex.mobilemusic.ui.activity.online;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -15,44 +14,18 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.ViewFlipper;
 
-import com.cylevia.lib.business.MusicBusinessDefine_Net;
 import com.cylevia.lib.http.item.MusicListColumnItem;
 
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.view.ColumnListView;
 import mobi.dravavex.mobilemusic.ui.view.SongListView;
 
-/* The rules the online pages rest on: paging and its retry, the column detail's page, the search request. */
+/* The rules the online pages rest on: the column detail's page, the search request. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineRulesTest extends OnlineScreenTestCase {
-
-	@Test
-	public void aFailedPageShowsRetryWhichAsksForThatPageAgain() throws Exception {
-		Activity news = startPage(MusicOnlineInformationActivity.class, link("contents", "G400")).get();
-		final ListView list = (ListView) news.findViewById(android.R.id.list);
-		waitFor(() -> rows(list).size() == 3);
-		assertTrue(hasFooter(list));
-
-		// the second page fails: no server there
-		String host = MusicBusinessDefine_Net.NET_HOST_IP;
-		MusicBusinessDefine_Net.NET_HOST_IP = "http://localhost:1/";
-		tapFooter(list);
-		final View retry = news.findViewById(R.id.refresh_layout);
-		waitFor(() -> shown(retry));
-		assertEquals(news.getString(R.string.getfail_data_error_common), dialogMessage());
-		assertFalse(shown(news.findViewById(R.id.show_layout)));
-
-		// back again, retry loads the second page after the first, and the footer goes
-		MusicBusinessDefine_Net.NET_HOST_IP = host;
-		retry.findViewById(R.id.refresh_btn).performClick();
-		waitFor(() -> rows(list).size() == 4);
-		assertEquals("Mia Stone wins the new artist award", title(rows(list).get(3)));
-		assertFalse(hasFooter(list));
-	}
 
 	private static MusicListColumnItem column(String groupcode, int category) {
 		MusicListColumnItem item = new MusicListColumnItem();

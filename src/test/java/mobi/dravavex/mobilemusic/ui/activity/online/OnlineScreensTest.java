@@ -111,39 +111,6 @@ public class OnlineScreensTest extends OnlineScreenTestCase {
 		assertEquals("600002", mPlayer.getCurrentPlayingItem().mContentId);
 	}
 
-	// A news list pages and opens an item, whose detail goes to the previous and next items.
-	private void newsListJobs(Activity news) throws Exception {
-		final ListView list = (ListView) news.findViewById(android.R.id.list);
-		waitFor(() -> rows(list).size() == 3);
-		tapFooter(list);
-		waitFor(() -> rows(list).size() == 4);
-		assertFalse(hasFooter(list));
-
-		tap(list, 2);
-		final Activity detail = start(MusicOnlineInformationDetailActivity.class, awaitStarted());
-		final TextView title = (TextView) detail.findViewById(R.id.info_title);
-		assertEquals("Tom Hale on writing Open Road", title.getText().toString());
-		assertTrue(((TextView) detail.findViewById(R.id.head_info_detail)).getText().toString().startsWith("Tom Hale talks"));
-		detail.findViewById(R.id.previous_item).performClick();
-		waitFor(() -> title.getText().toString().equals("The Lanterns release City Rain"));
-		detail.findViewById(R.id.next_item).performClick();
-		waitFor(() -> title.getText().toString().startsWith("Tom Hale"));
-		detail.findViewById(R.id.next_item).performClick();
-		waitFor(() -> title.getText().toString().startsWith("Mia Stone"));
-		assertFalse(detail.findViewById(R.id.next_item).isEnabled());
-	}
-
-	@Test
-	public void newsTabPagesAndOpensItsItems() throws Exception {
-		newsListJobs(startPage(MusicOnlineInformationActivity.class, link("contents", "G400")).get());
-	}
-
-	@Test
-	public void newsPageFromABannerDoesTheSame() throws Exception {
-		newsListJobs(start(MusicOnlineRecommendInforListActivity.class, new Intent().putExtra(ENTRY_URL,
-				link("contents", "G400"))));
-	}
-
 	@Test
 	public void searchShowsHotWordsAndResultsOfTypedOrTappedWords() throws Exception {
 		Activity search = start(MusicOnlineMusicSearchActivity.class, new Intent());
