@@ -58,9 +58,6 @@ public class MusicPlayerActivity extends Activity implements PlayerEventListener
 	// the play-state events
 	private static final int[] PLAYER_EVENTS = { 1002, 1009, 1010, 1011 };
 
-	// the banner that opens this screen (ENTRY_TO_RADIO_FROM_RECOMMEND) names its song by URL
-	private static final int FROM_RECOMMEND_BANNER = 3;
-
 	// the order window's items: colour ring, ringtone, download (MusicOnlineSetRingToneActivity's types)
 	private static final int TYPE_SET_TONE = 1;
 
@@ -69,7 +66,7 @@ public class MusicPlayerActivity extends Activity implements PlayerEventListener
 	private static final int TYPE_DOWNLOAD = 3;
 
 	// album and lyric pages, dot of each
-	private static final int[] mPageDots = { R.drawable.dot_1_for_player_activity, R.drawable.dot_2_for_player_activity };
+	private static final int[] PAGE_DOTS = { R.drawable.dot_1_for_player_activity, R.drawable.dot_2_for_player_activity };
 
 	private Controller mController;
 
@@ -146,10 +143,10 @@ public class MusicPlayerActivity extends Activity implements PlayerEventListener
 		View lyricView = inflater.inflate(R.layout.music_player_full_lrc_view_layout, pager, false);
 		pager.addView(albumView);
 		pager.addView(lyricView);
-		mViewDot.setBackgroundResource(mPageDots[0]);
+		mViewDot.setBackgroundResource(PAGE_DOTS[0]);
 		pager.setOnScreenSwitchListener(new SwipePager.OnScreenSwitchListener() {
 			public void onScreenSwitched(int screen) {
-				mViewDot.setBackgroundResource(mPageDots[screen]);
+				mViewDot.setBackgroundResource(PAGE_DOTS[screen]);
 			}
 		});
 		mAlbumImage = (RemoteImageView) albumView.findViewById(R.id.image_view);
@@ -180,9 +177,10 @@ public class MusicPlayerActivity extends Activity implements PlayerEventListener
 		mController.addHttpEventListener(3006, this);
 		if (!mIsInital) {
 			mIsInital = true;
+			// the recommend banner that opens this screen names its song by URL
 			String url = getIntent().getStringExtra(OtherConstants.ENTRY_URL);
-			if (getIntent().getIntExtra(OtherConstants.WHERE_COME_FROM_RECOMMEND, 0) == FROM_RECOMMEND_BANNER
-					&& url != null) {
+			if (getIntent().getIntExtra(OtherConstants.WHERE_COME_FROM_RECOMMEND, 0)
+					== OtherConstants.ENTRY_TO_RADIO_FROM_RECOMMEND && url != null) {
 				requestSong(url);
 			}
 		}
@@ -204,6 +202,8 @@ public class MusicPlayerActivity extends Activity implements PlayerEventListener
 		if (mCurrentTask != null) {
 			mHttpController.cancelTask(mCurrentTask);
 			mCurrentTask = null;
+			// the banner's song is asked for again on the next resume
+			mIsInital = false;
 		}
 		if (mCurrentDialog != null) {
 			mCurrentDialog.dismiss();
