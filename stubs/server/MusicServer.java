@@ -1439,7 +1439,10 @@ public class MusicServer {
 	static byte[] makePackage(Version v) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(out)) {
-			zip.putNextEntry(new ZipEntry("version.txt"));
+			ZipEntry entry = new ZipEntry("version.txt");
+			// a fixed time, so that the package is the same bytes at every request
+			entry.setTime(0L);
+			zip.putNextEntry(entry);
 			zip.write((v.version() + "\n" + v.info() + "\n").getBytes(StandardCharsets.UTF_8));
 			zip.closeEntry();
 		}
