@@ -11,7 +11,9 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -19,12 +21,16 @@ import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -37,6 +43,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +54,11 @@ import com.cylevia.lib.GlobalSettingParameter;
 import com.cylevia.lib.MobileMusicApplication;
 import com.cylevia.lib.business.MusicBusinessDefine_Net;
 import com.cylevia.lib.business.MusicBusinessDefine_WAP;
+import com.cylevia.lib.net.NetUtil;
+import com.cylevia.lib.util.Util;
 
+import mobi.dravavex.mobilemusic.ui.activity.MobileMusicMainActivity;
+import mobi.dravavex.mobilemusic.ui.activity.SplashActivity;
 import server.MusicServer;
 
 /*
@@ -60,6 +71,8 @@ public class AppDriver {
 	public final MobileMusicApplication mApp;
 	private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<String> mStates = new ArrayList<String>();
+	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
+	private int mStartId;
 
 	private final PrintStream mOut = System.out;
 	// the stand-in's console, where auth codes come (it stands in for the SMS)
@@ -76,6 +89,10 @@ public class AppDriver {
 		MusicBusinessDefine_Net.NET_HOST_IP = "http://localhost:" + mServer.getPort() + "/";
 		MusicBusinessDefine_WAP.CMWAP_HOST_IP = MusicBusinessDefine_Net.NET_HOST_IP;
 		mApp = MobileMusicApplication.getInstance();
+		// what a new start of the app's process holds
+		GlobalSettingParameter.useraccount = null;
+		GlobalSettingParameter.SERVER_INIT_PARAM_NEED_UPDATE = null;
+		NetUtil.netState = 0;
 		network(ConnectivityManager.TYPE_WIFI);
 		// the SD card, where the app keeps what it downloads
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -137,6 +154,34 @@ public class AppDriver {
 		return open(intent);
 	}
 
+	// the splash, its start-up reply and its three seconds; the screen it opens
+	public Activity start() {
+		launch(SplashActivity.class);
+		until(() -> GlobalSettingParameter.SERVER_INIT_PARAM_NEED_UPDATE != null);
+		pass(3000);
+		return follow();
+	}
+
+	// the main tabs from the launcher on a later run (the guide seen before), the online home's tabs built
+	public MobileMusicMainActivity mainTabs() {
+		Util.setNoNeedUserLead(mApp);
+		final MobileMusicMainActivity main = (MobileMusicMainActivity) start();
+		until(() -> onlineHome(main).getTabWidget().getTabCount() > 0);
+		return main;
+	}
+
+	public static TabActivity onlineHome(MobileMusicMainActivity main) {
+		return (TabActivity) main.getLocalActivityManager().getActivity("TAB_ONLINE");
+	}
+
+	// the options menu opened on the screen and an item picked
+	public static void menu(Activity a, int item) {
+		Menu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		a.onOptionsItemSelected(menu.findItem(item));
+		idle();
+	}
+
 	// the screen of an intent opened over the top one
 	@SuppressWarnings("unchecked")
 	public Activity open(Intent intent) {
@@ -155,12 +200,45 @@ public class AppDriver {
 		mScreens.add(c);
 		mStates.add("resumed");
 		c.setup();
+		services();
 		if (below >= 0 && mStates.get(below).equals("paused")) {
 			mScreens.get(below).stop();
 			mStates.set(below, "stopped");
 		}
 		idle();
 		return c.get();
+	}
+
+	// the services the app started, run as the device runs them, and those it stopped, ended
+	@SuppressWarnings("unchecked")
+	public void services() {
+		idle();
+		for (Intent intent; (intent = shadowOf(mApp).getNextStartedService()) != null;) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> c = mServices.get(name);
+			if (c == null) {
+				try {
+					c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				} catch (ClassNotFoundException e) {
+					throw new RuntimeException(e);
+				}
+				mServices.put(name, c);
+			}
+			c.startCommand(0, ++mStartId);
+			idle();
+		}
+		for (String name : new ArrayList<String>(mServices.keySet())) {
+			if (shadowOf(mServices.get(name).get()).isStoppedBySelf()) {
+				mServices.remove(name).destroy();
+			}
+		}
+		for (Intent intent; (intent = shadowOf(mApp).getNextStoppedService()) != null;) {
+			ServiceController<? extends Service> c = mServices.remove(intent.getComponent().getClassName());
+			if (c != null) {
+				c.destroy();
+			}
+		}
+		idle();
 	}
 
 	// the screen the app started last, opened; null when the app started none
@@ -176,6 +254,7 @@ public class AppDriver {
 
 	// the screen on top, after finished screens have gone
 	public Activity top() {
+		services();
 		for (int i = mScreens.size() - 1; i >= 0; i--) {
 			if (mScreens.get(i).get().isFinishing()) {
 				ActivityController<? extends Activity> c = mScreens.remove(i);
@@ -265,7 +344,9 @@ public class AppDriver {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + dx, y, 0));
-		idle();
+		// the page settles
+		pass(1000);
+		v.computeScroll();
 	}
 
 	// the texts the view shows, in screen order, each once

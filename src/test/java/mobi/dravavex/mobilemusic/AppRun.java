@@ -60,7 +60,7 @@ public class AppRun {
 				next = mDriver.follow();
 			}
 			MobileMusicMainActivity main = (MobileMusicMainActivity) next;
-			final TabActivity online = (TabActivity) main.getLocalActivityManager().getCurrentActivity();
+			final TabActivity online = AppDriver.onlineHome(main);
 			AppDriver.until(() -> online.getTabWidget().getTabCount() > 0 && AppDriver.dialog() != null);
 			if (AppDriver.dialog() != null) {
 				show(AppDriver.dialog(), "update-prompt");

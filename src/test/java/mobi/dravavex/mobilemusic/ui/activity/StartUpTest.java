@@ -15,14 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.Menu;
 import android.view.View;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -55,34 +53,11 @@ public class StartUpTest {
 	@Before
 	public void setUp() throws Exception {
 		mDriver = new AppDriver();
-		GlobalSettingParameter.useraccount = null;
-		GlobalSettingParameter.SERVER_INIT_PARAM_NEED_UPDATE = null;
-		NetUtil.netState = 0;
 	}
 
 	@After
 	public void tearDown() {
 		mDriver.stop();
-	}
-
-	// the splash, its start-up reply and its three seconds; the screen it opens
-	private Activity start() {
-		mDriver.launch(SplashActivity.class);
-		AppDriver.until(() -> GlobalSettingParameter.SERVER_INIT_PARAM_NEED_UPDATE != null);
-		AppDriver.pass(3000);
-		return mDriver.follow();
-	}
-
-	// the main tabs on a later run, the online home's tabs built and its update prompt up
-	private MobileMusicMainActivity main() {
-		Util.setNoNeedUserLead(mDriver.mApp);
-		MobileMusicMainActivity main = (MobileMusicMainActivity) start();
-		AppDriver.until(() -> online(main).getTabWidget().getTabCount() > 0);
-		return main;
-	}
-
-	private static TabActivity online(MobileMusicMainActivity main) {
-		return (TabActivity) main.getLocalActivityManager().getActivity("TAB_ONLINE");
 	}
 
 	private static String message(Dialog d) {
@@ -91,7 +66,7 @@ public class StartUpTest {
 
 	@Test
 	public void startUpFetchesSongsAndUpdateThenGuideOnFirstRun() {
-		Activity guide = start();
+		Activity guide = mDriver.start();
 		List<String> ids = new ArrayList<String>();
 		for (Song song : mDriver.mApp.getController().getPlayerController().getNowPlayingList()) {
 			ids.add(song.mContentId + "/" + song.mGroupCode);
@@ -147,7 +122,7 @@ public class StartUpTest {
 
 	@Test
 	public void mainTabsAskLoginForMyMiGuAndBackQuits() {
-		MobileMusicMainActivity main = main();
+		MobileMusicMainActivity main = mDriver.mainTabs();
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof MusicOnlineMusicActivity);
 		TabWidget tabs = main.getTabWidget();
 		tabs.getChildTabViewAt(1).performClick();
@@ -175,8 +150,8 @@ public class StartUpTest {
 
 	@Test
 	public void onlineHomeTabsUpdatePromptSearchAndMenu() {
-		MobileMusicMainActivity main = main();
-		TabActivity online = online(main);
+		MobileMusicMainActivity main = mDriver.mainTabs();
+		TabActivity online = AppDriver.onlineHome(main);
 		TabWidget tabs = online.getTabWidget();
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < tabs.getTabCount(); i++) {
@@ -194,16 +169,14 @@ public class StartUpTest {
 		online.findViewById(R.id.search_button).performClick();
 		assertEquals(MusicOnlineMusicSearchActivity.class.getName(), mDriver.started().getComponent().getClassName());
 
-		Menu menu = new RoboMenu(online);
-		online.onCreateOptionsMenu(menu);
 		int[] items = { R.id.menu_item_set, R.id.menu_item_time_close, R.id.menu_item_update, R.id.menu_item_feed_back };
 		Class<?>[] screens = { MobileMusicMoreActivity.class, TimingClosureActivity.class, MobileMusicUpdateActivity.class,
 				MobileMusicFeedBackActivity.class };
 		for (int i = 0; i < items.length; i++) {
-			online.onOptionsItemSelected(menu.findItem(items[i]));
+			AppDriver.menu(online, items[i]);
 			assertEquals(screens[i].getName(), mDriver.started().getComponent().getClassName());
 		}
-		online.onOptionsItemSelected(menu.findItem(R.id.menu_item_exit));
+		AppDriver.menu(online, R.id.menu_item_exit);
 		assertEquals(online.getString(R.string.quit_app_dialog_message), message(AppDriver.dialog()));
 		AppDriver.dialog().findViewById(R.id.button1).performClick();
 		AppDriver.idle();
@@ -219,7 +192,7 @@ public class StartUpTest {
 		db.getWritableDatabase().execSQL("INSERT INTO cache (group_code, date, file) VALUES (?, ?, ?)",
 				new Object[] { "G101", new java.util.GregorianCalendar(2011, 0, 1).getTimeInMillis(), stale.getPath() });
 		db.addCacheData("G102", fresh.getPath());
-		start();
+		mDriver.start();
 		assertNull(db.queryDateByGroupCode("G101"));
 		assertFalse(stale.exists());
 		assertTrue(db.queryDateByGroupCode("G102") != null && fresh.exists());
@@ -227,14 +200,14 @@ public class StartUpTest {
 
 	@Test
 	public void guideOnlyOnTheFirstRun() {
-		assertTrue(start() instanceof UserLeadActivity);
+		assertTrue(mDriver.start() instanceof UserLeadActivity);
 		assertFalse(Util.isNeedForUserLead(mDriver.mApp));
-		assertTrue(start() instanceof MobileMusicMainActivity);
+		assertTrue(mDriver.start() instanceof MobileMusicMainActivity);
 	}
 
 	@Test
 	public void mainKeepsItsTabAcrossResumeButNotMyMiGuWithoutAccount() {
-		MobileMusicMainActivity main = main();
+		MobileMusicMainActivity main = mDriver.mainTabs();
 		main.getTabWidget().getChildTabViewAt(1).performClick();
 		// another screen over the tabs, and back
 		mDriver.open(new Intent(main, TimingClosureActivity.class));
@@ -261,7 +234,7 @@ public class StartUpTest {
 		GlobalSettingParameter.SERVER_INIT_PARAM_NEED_UPDATE = "2";
 		AppDriver.pass(3000);
 		MobileMusicMainActivity main = (MobileMusicMainActivity) mDriver.follow();
-		AppDriver.until(() -> AppDriver.dialog() != null && online(main).getTabWidget().getTabCount() > 0);
+		AppDriver.until(() -> AppDriver.dialog() != null && AppDriver.onlineHome(main).getTabWidget().getTabCount() > 0);
 		AppDriver.dialog().findViewById(R.id.button1).performClick();
 		Activity update = mDriver.follow();
 
@@ -274,7 +247,7 @@ public class StartUpTest {
 
 		// declining it closes the app
 		MobileMusicMainActivity again = (MobileMusicMainActivity) mDriver.open(new Intent(mDriver.mApp, MobileMusicMainActivity.class));
-		AppDriver.until(() -> AppDriver.dialog() != null && online(again).getTabWidget().getTabCount() > 0);
+		AppDriver.until(() -> AppDriver.dialog() != null && AppDriver.onlineHome(again).getTabWidget().getTabCount() > 0);
 		AppDriver.dialog().findViewById(R.id.button2).performClick();
 		AppDriver.idle();
 		assertTrue(again.isFinishing());

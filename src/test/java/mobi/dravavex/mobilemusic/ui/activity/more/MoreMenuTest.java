@@ -11,11 +11,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -29,17 +30,17 @@ import com.dravavex.lib.weibo.AccessInfoHelper;
 
 import mobi.dravavex.mobilemusic.AppDriver;
 import mobi.dravavex.mobilemusic.R;
-import mobi.dravavex.mobilemusic.ui.util.AlarmService;
+import mobi.dravavex.mobilemusic.ShadowTabs;
 
-/* The More menu's items against the stand-in: help, update, timed close, feedback, Weibo, logout. */
+/* The More menu, from the online home's options menu, against the stand-in: help, update, timed close, feedback, Weibo, logout. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowTabs.Host.class, ShadowTabs.Spec.class, ShadowTabs.Tabs.class, ShadowTabs.Group.class, ShadowTabs.Local.class })
 public class MoreMenuTest {
 	private AppDriver mDriver;
 
 	@Before
 	public void setUp() throws Exception {
 		mDriver = new AppDriver();
-		GlobalSettingParameter.useraccount = null;
 	}
 
 	@After
@@ -47,8 +48,13 @@ public class MoreMenuTest {
 		mDriver.stop();
 	}
 
+	// More as the user opens it: from the launcher to the online home, its update prompt put off, its menu
 	private Activity more() {
-		return mDriver.launch(MobileMusicMoreActivity.class);
+		TabActivity online = AppDriver.onlineHome(mDriver.mainTabs());
+		AppDriver.until(() -> AppDriver.dialog() != null);
+		AppDriver.dialog().findViewById(R.id.button2).performClick();
+		AppDriver.menu(online, R.id.menu_item_set);
+		return mDriver.follow();
 	}
 
 	private Activity tap(int id) {
@@ -63,6 +69,7 @@ public class MoreMenuTest {
 	@Test
 	public void helpFeedbackWeiboAndLogoutOpen() {
 		Activity more = more();
+		assertTrue(more instanceof MobileMusicMoreActivity);
 		// logout only for a logged-in account
 		assertEquals(View.GONE, more.findViewById(R.id.more_login_music_cancellation).getVisibility());
 		Activity help = tap(R.id.more_member_help);
@@ -124,11 +131,9 @@ public class MoreMenuTest {
 
 		AlarmManager am = (AlarmManager) more.getSystemService(Context.ALARM_SERVICE);
 		shadowOf(am).fireAlarm(shadowOf(am).peekNextScheduledAlarm());
-		AppDriver.idle();
-		Intent service = shadowOf(mDriver.mApp).getNextStartedService();
-		assertEquals(AlarmService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(AlarmService.class, service).create().startCommand(0, 1);
-		AppDriver.idle();
+		// the receiver starts the service that closes the app
+		mDriver.services();
+		// every screen closes: More, and the main tabs beneath
 		assertTrue(more.isFinishing());
 		assertNull(mDriver.top());
 	}
