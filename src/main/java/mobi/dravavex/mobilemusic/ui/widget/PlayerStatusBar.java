@@ -17,13 +17,11 @@ import com.cylevia.lib.player.PlayerEventListener;
 import com.cylevia.lib.util.MyLogger;
 
 import mobi.dravavex.mobilemusic.R;
+import mobi.dravavex.mobilemusic.ui.activity.MusicPlayerActivity;
 
 /* The mini player bar at the foot of a screen: the playing song, play or pause and next; a tap opens the player screen. */
 public class PlayerStatusBar extends LinearLayout implements PlayerEventListener {
 	private static final MyLogger logger = MyLogger.getLogger("PlayerStatusBar");
-
-	// written with issue 8; started by name until then
-	private static final String PLAYER_ACTIVITY = "mobi.dravavex.mobilemusic.ui.activity.MusicPlayerActivity";
 
 	// the player events that change what the bar shows
 	private static final int[] EVENTS = { 1002, 1009, 1010, 1011 };
@@ -73,9 +71,7 @@ public class PlayerStatusBar extends LinearLayout implements PlayerEventListener
 		findViewById(R.id.statusbar_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent();
-				intent.setClassName(mContext, PLAYER_ACTIVITY);
-				mContext.startActivity(intent);
+				mContext.startActivity(new Intent(mContext, MusicPlayerActivity.class));
 			}
 		});
 		refresh();
