@@ -51,10 +51,6 @@ public class MobileMusicApplication extends Application {
 		sShowMusicSelectedToast = show;
 	}
 
-	public static boolean isInLogin() {
-		return sIsInLogin;
-	}
-
 	public static void setIsInLogin(boolean inLogin) {
 		sIsInLogin = inLogin;
 	}
