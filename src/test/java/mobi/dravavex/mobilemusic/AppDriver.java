@@ -92,6 +92,8 @@ public class AppDriver {
 		// what a new start of the app's process holds
 		GlobalSettingParameter.useraccount = null;
 		GlobalSettingParameter.SERVER_INIT_PARAM_NEED_UPDATE = null;
+		GlobalSettingParameter.memberInfoItemList = null;
+		GlobalSettingParameter.LOGIN_PARAM_FOR_COLOR_TONE_INFO = "";
 		NetUtil.netState = 0;
 		network(ConnectivityManager.TYPE_WIFI);
 		// the SD card, where the app keeps what it downloads

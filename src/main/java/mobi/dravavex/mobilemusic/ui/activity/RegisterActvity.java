@@ -25,7 +25,6 @@ import com.cylevia.lib.http.MMHttpEventListener;
 import com.cylevia.lib.http.MMHttpRequest;
 import com.cylevia.lib.http.MMHttpRequestBuilder;
 import com.cylevia.lib.http.MMHttpTask;
-import com.cylevia.lib.http.item.OrderInfoItem;
 import com.cylevia.lib.net.NetUtil;
 import com.cylevia.lib.system.SystemEventListener;
 import com.cylevia.lib.util.MyLogger;
@@ -790,18 +789,7 @@ public class RegisterActvity extends Activity implements MMHttpEventListener,Sys
 			String returndes = xml.getValueByTag("info");
 			if (returndes != null) {
 				if (returncode.equals("000000")) {//登录成功
-					GlobalSettingParameter.SERVER_INIT_PARAM_MDN = xml.getValueByTag("mdn");
-					GlobalSettingParameter.SERVER_INIT_PARAM_QQORDER = xml
-						.getValueByTag("qqorder");
-					GlobalSettingParameter.SERVER_INIT_PARAM_ONLINE_MUSIC_ORDER_STATUS = xml
-						.getValueByTag("order");
-					GlobalSettingParameter.SERVER_INIT_PARAM_ONLINE_MUSIC_ORDER_STATUS = xml
-					.getValueByTag("order");
-					GlobalSettingParameter.SERVER_INIT_PARAM_MEMBER=xml.getValueByTag("member");
-					GlobalSettingParameter.qqInfoItemList = xml
-							.getListForOrderInfo("qqinfo",
-									"item",OrderInfoItem.class);
-					GlobalSettingParameter.orderInfoItemList = xml.getListForOrderInfo("orderinfo","item",OrderInfoItem.class);
+					GlobalSettingParameter.initLoginParam(data);
 					if(GlobalSettingParameter.SERVER_INIT_PARAM_MDN!=null){//存储登录返回参数
 						// 初始化用户
 						GlobalSettingParameter.useraccount = mDBController

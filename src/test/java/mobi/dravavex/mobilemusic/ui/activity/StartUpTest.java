@@ -18,10 +18,12 @@ import org.robolectric.annotation.Config;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -146,6 +148,25 @@ public class StartUpTest {
 		AppDriver.idle();
 		assertTrue(main.isFinishing());
 		assertNull(mDriver.top());
+	}
+
+	@Test
+	public void registeringStoresTheMembershipAndColourRingTextsOfItsLogin() {
+		MobileMusicMainActivity main = mDriver.mainTabs();
+		main.getTabWidget().getChildTabViewAt(2).performClick();
+		mDriver.register(mDriver.follow(), "anna", "secret1", "13912345678");
+		mDriver.back();
+		TabActivity migu = (TabActivity) main.getCurrentActivity();
+		// Orders, normal membership: the stand-in's membership text
+		migu.getCurrentActivity().findViewById(R.id.normal_member_order).performClick();
+		TextView member = (TextView) mDriver.follow().findViewById(R.id.return_member_application_info);
+		assertEquals("Common membership: 3 yuan a month, every song online.", member.getText().toString());
+		mDriver.back();
+		// Music management, colour ring tones: the stand-in's order question
+		((ViewGroup) migu.findViewById(R.id.widget30)).findViewWithTag(1).performClick();
+		((ListActivity) migu.getCurrentActivity()).getListView().performItemClick(null, 0, 0);
+		mDriver.follow();
+		assertTrue(message(AppDriver.dialog()).startsWith("The colour-ring service plays a song"));
 	}
 
 	@Test
