@@ -111,6 +111,11 @@ public class AppDriver {
 		return mOut;
 	}
 
+	// what the app and the stand-ins printed
+	public String console() {
+		return mConsole.toString();
+	}
+
 	// the last auth code the stand-in sent to the number
 	public String authCode(String mdn) {
 		Matcher m = Pattern.compile("code\\D*" + mdn + "\\D*(\\d+)\\s*$", Pattern.MULTILINE).matcher(mConsole.toString());

@@ -38,8 +38,10 @@ import com.cylevia.lib.system.SystemEventListener;
 import com.cylevia.lib.util.MyLogger;
 import com.cylevia.lib.util.OtherConstants;
 import com.cylevia.lib.util.XMLParser;
+import com.dravavex.lib.weibo.InfoHelper;
 
 import mobi.dravavex.mobilemusic.R;
+import mobi.dravavex.mobilemusic.ui.activity.more.MicrobolandingActivity;
 import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineSetRingToneActivity;
 import mobi.dravavex.mobilemusic.ui.util.DialogUtil;
 import mobi.dravavex.mobilemusic.ui.view.RemoteImageView;
@@ -257,7 +259,9 @@ public class MusicPlayerActivity extends Activity implements PlayerEventListener
 				break;
 			case R.id.weibo_share:
 				if (song != null) {
-					Intent intent = new Intent(MusicPlayerActivity.this, ShareWeiboActivity.class);
+					// the Weibo landing first while no token is stored
+					Intent intent = new Intent(MusicPlayerActivity.this, InfoHelper.getAccessInfo(MusicPlayerActivity.this) != null
+							? ShareWeiboActivity.class : MicrobolandingActivity.class);
 					intent.putExtra("current_song", song);
 					startActivity(intent);
 				}

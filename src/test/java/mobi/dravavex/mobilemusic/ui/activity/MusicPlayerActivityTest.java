@@ -151,17 +151,12 @@ public class MusicPlayerActivityTest {
 	}
 
 	@Test
-	public void opensTheShareHdImageAndOrderScreensForTheSong() throws Exception {
+	public void opensTheHdImageAndOrderScreensForTheSong() throws Exception {
 		Song song = pageSong(1);
 		mPlayer.add2NowPlayingList(song);
 		MusicPlayerActivity activity = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
-		activity.findViewById(R.id.weibo_share).performClick();
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ShareWeiboActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals("600005", ((Song) intent.getParcelableExtra("current_song")).mContentId);
-
 		activity.findViewById(R.id.image_view).performClick();
-		intent = shadowOf(activity).getNextStartedActivity();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(HDImageActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(song.mArtUrl, intent.getStringExtra("image_url"));
 

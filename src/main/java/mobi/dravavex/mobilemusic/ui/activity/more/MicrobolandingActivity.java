@@ -15,9 +15,13 @@ import com.cylevia.lib.MobileMusicApplication;
 import com.cylevia.lib.http.MMHttpEventListener;
 import com.cylevia.lib.http.MMHttpTask;
 import com.cylevia.lib.util.MyLogger;
+import com.dravavex.lib.weibo.AccessInfo;
+import com.dravavex.lib.weibo.AccessInfoHelper;
 
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.view.TitleBarView;
+
+import weibo4j.Weibo;
 
 /**
  * [Purpose] login micro bo interface
@@ -100,6 +104,16 @@ public class MicrobolandingActivity extends Activity implements MMHttpEventListe
 					Toast.makeText(MicrobolandingActivity.this, sWarning, Toast.LENGTH_SHORT).show();
 					return;
 				}
+				// signs in through the Weibo SDK and stores the token; More then offers the management
+				String[] token = new Weibo().getToken(userName, passWroid);
+				AccessInfo accessInfo = new AccessInfo();
+				accessInfo.setAccessToken(token[0]);
+				accessInfo.setAccessSecret(token[1]);
+				AccessInfoHelper accessDBHelper = new AccessInfoHelper(MicrobolandingActivity.this);
+				accessDBHelper.open();
+				accessDBHelper.create(accessInfo);
+				accessDBHelper.close();
+				finish();
 				break;
 			case R.id.register_micro_new:
 				intent = new Intent(MicrobolandingActivity.this, MobileMusicLoginCancellation.class);

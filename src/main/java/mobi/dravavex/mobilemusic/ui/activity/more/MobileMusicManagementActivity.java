@@ -10,6 +10,10 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.dravavex.lib.weibo.AccessInfo;
+import com.dravavex.lib.weibo.AccessInfoHelper;
+import com.dravavex.lib.weibo.InfoHelper;
+
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.util.DialogUtil;
 import mobi.dravavex.mobilemusic.ui.view.TitleBarView;
@@ -30,7 +34,7 @@ public class MobileMusicManagementActivity extends Activity {
 		titleBar.setCurrentActivity(MobileMusicManagementActivity.this);
 		titleBar.setButtons(0);
 
-		// Nothing shown here ever sets this to true, so the button always shows
+		// More opens this screen while a token is stored, so the button always shows
 		// micro_bol_management_exti and every click opens the dialog.
 		isManagement = false;
 		mManagementMicro = (Button) findViewById(R.id.management_micro);
@@ -68,6 +72,15 @@ public class MobileMusicManagementActivity extends Activity {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
+			// logs out of Weibo: the stored token is deleted
+			AccessInfoHelper accessDBHelper = new AccessInfoHelper(MobileMusicManagementActivity.this);
+			AccessInfo accessInfo = InfoHelper.getAccessInfo(MobileMusicManagementActivity.this);
+			if (accessInfo != null) {
+				accessDBHelper.open();
+				accessDBHelper.delete(accessInfo);
+				accessDBHelper.close();
+			}
+			finish();
 		}
 	};
 

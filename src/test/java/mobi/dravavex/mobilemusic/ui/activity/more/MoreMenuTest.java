@@ -1,6 +1,7 @@
 package mobi.dravavex.mobilemusic.ui.activity.more;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,10 +28,13 @@ import com.cylevia.lib.GlobalSettingParameter;
 import com.cylevia.lib.database.UserAccount;
 import com.dravavex.lib.weibo.AccessInfo;
 import com.dravavex.lib.weibo.AccessInfoHelper;
+import com.dravavex.lib.weibo.InfoHelper;
 
 import mobi.dravavex.mobilemusic.AppDriver;
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ShadowTabs;
+import mobi.dravavex.mobilemusic.ui.activity.MobileMusicMainActivity;
+import mobi.dravavex.mobilemusic.ui.activity.ShareWeiboActivity;
 
 /* The More menu, from the online home's options menu, against the stand-in: help, update, timed close, feedback, Weibo, logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +104,59 @@ public class MoreMenuTest {
 		GlobalSettingParameter.useraccount.mName = "anna";
 		mDriver.back();
 		assertTrue(tap(R.id.more_login_music_cancellation) instanceof MobileMusicLoginCancellation);
+	}
+
+	// signs in on the Weibo landing that More opens; More is on top again
+	private void signInToWeibo() {
+		Activity landing = tap(R.id.more_member_micro_bo);
+		AppDriver.type(landing.getWindow().getDecorView(), R.id.login_micro_username_edittext, "anna");
+		AppDriver.type(landing.getWindow().getDecorView(), R.id.login_micro_password_edittext, "secret1");
+		landing.findViewById(R.id.login_micro).performClick();
+		assertTrue(landing.isFinishing());
+		assertTrue(mDriver.top() instanceof MobileMusicMoreActivity);
+	}
+
+	// the player screen, as the online home's status bar opens it
+	private void player(MobileMusicMainActivity main) {
+		AppDriver.onlineHome(main).getCurrentActivity().findViewById(R.id.statusbar_layout).performClick();
+		mDriver.follow();
+	}
+
+	@Test
+	public void weiboSignInStoresTheTokenAndSharingPostsThroughIt() {
+		Activity more = more();
+		signInToWeibo();
+		assertNotNull(InfoHelper.getAccessInfo(more));
+		assertEquals(more.getString(R.string.weibo_auth), text(more, R.id.more_member_micro_bo));
+		// back on the online home: its status bar opens the player, and the player the share screen
+		mDriver.back();
+		player((MobileMusicMainActivity) mDriver.top());
+		Activity share = tap(R.id.weibo_share);
+		assertTrue(share instanceof ShareWeiboActivity);
+		AppDriver.until(() -> AppDriver.dialog() == null);
+		AppDriver.type(share.getWindow().getDecorView(), R.id.share_content, "Great song");
+		share.findViewById(R.id.share_btn).performClick();
+		assertTrue(AppDriver.until(() -> share.isFinishing()));
+		assertTrue(mDriver.console().contains("Weibo stand-in: status updated: Great song"));
+	}
+
+	@Test
+	public void weiboLogOutDeletesTheToken() {
+		Activity more = more();
+		signInToWeibo();
+		Activity manage = tap(R.id.more_member_micro_bo);
+		manage.findViewById(R.id.management_micro).performClick();
+		AppDriver.dialog().findViewById(R.id.micro_button).performClick();
+		assertTrue(manage.isFinishing());
+		assertNull(InfoHelper.getAccessInfo(more));
+		assertEquals(more, mDriver.top());
+		assertEquals(more.getString(R.string.weibo_no_auth), text(more, R.id.more_member_micro_bo));
+	}
+
+	@Test
+	public void shareWithoutWeiboTokenOpensTheLanding() {
+		player(mDriver.mainTabs());
+		assertTrue(tap(R.id.weibo_share) instanceof MicrobolandingActivity);
 	}
 
 	@Test
