@@ -92,6 +92,8 @@ public class AppDriver {
 		// what a new start of the app's process holds
 		GlobalSettingParameter.useraccount = null;
 		GlobalSettingParameter.SERVER_INIT_PARAM_NEED_UPDATE = null;
+		GlobalSettingParameter.memberInfoItemList = null;
+		GlobalSettingParameter.LOGIN_PARAM_FOR_COLOR_TONE_INFO = "";
 		NetUtil.netState = 0;
 		network(ConnectivityManager.TYPE_WIFI);
 		// the SD card, where the app keeps what it downloads
@@ -107,6 +109,11 @@ public class AppDriver {
 	// the console as it was before the driver started
 	public PrintStream out() {
 		return mOut;
+	}
+
+	// what the app and the stand-ins printed
+	public String console() {
+		return mConsole.toString();
 	}
 
 	// the last auth code the stand-in sent to the number
