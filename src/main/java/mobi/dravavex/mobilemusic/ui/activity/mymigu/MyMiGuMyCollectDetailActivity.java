@@ -82,6 +82,7 @@ public class MyMiGuMyCollectDetailActivity extends Activity implements SystemEve
 		
 		mSongListView	= (SongListView) findViewById(R.id.playerlist_songlistview);
 		mSongListView.setButtonShow(0);
+		mSongListView.setplayerStatusBarGone();
 		// add long click listener
 		if(mSongListView != null) {
 			mSongListView.addListner();

@@ -316,7 +316,7 @@ public class MusicOnlineMusicColumnActivity extends AnimationListActivity implem
 			}
 
 			// The retry panel appears only for column-list request types after a failure, timeout
-			// or cancel. Load-more pages use the same types, and retry always reruns requestGpoup.
+			// or cancel. Retry asks again for the page that failed (mTargetPageNo).
 			if ((type == 1003 || type == 5006)
 					&& (msg.what == 3004 || msg.what == 3006
 					|| msg.what == 3005)) {
@@ -329,7 +329,7 @@ public class MusicOnlineMusicColumnActivity extends AnimationListActivity implem
 					public void onClick(View arg0) {
 						mRetryLayout.setVisibility(View.GONE);
 						showInitingDialog();
-						requestGpoup();
+						requestContentListData();
 					}
 				});
 			}
@@ -659,10 +659,8 @@ public class MusicOnlineMusicColumnActivity extends AnimationListActivity implem
 
 		req.addUrlParams("itemcount",
 				GlobalSettingParameter.SERVER_INIT_PARAM_ITEM_COUNT);
-		// Sends the page number currently targeted for the column list, not a page of the radio
-		// itself.
 		req.addUrlParams("pageno",
-				String.valueOf(mTargetPageNo));
+				"1");
 		mCurrentTask = mHttpController.sendRequest(req);
 		if (mCurrentDialog != null) {
 			mCurrentDialog.dismiss();

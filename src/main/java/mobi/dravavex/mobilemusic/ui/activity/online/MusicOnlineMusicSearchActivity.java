@@ -287,6 +287,7 @@ public class MusicOnlineMusicSearchActivity extends Activity implements OnClickL
 			if (mSearchType.equals("1") || mSearchType.equals("4")) {
 				
 				songlistview = new SongListView(this);
+				songlistview.setplayerStatusBarGone();
 				
 				logger.v("nw---->地址" + mCurrentUrl);
 				songlistview.addListner();
@@ -479,6 +480,7 @@ public class MusicOnlineMusicSearchActivity extends Activity implements OnClickL
 				
 				if (mSearchType.equals("1") || mSearchType.equals("4")) {
 					songlistview = new SongListView(MusicOnlineMusicSearchActivity.this);
+					songlistview.setplayerStatusBarGone();
 					
 					logger.v("地址1" + mCurrentUrl);
 					songlistview.addListner();

@@ -384,8 +384,7 @@ public class MusicOnlineRecommendColumnActivity extends AnimationListActivity im
         }
 
         // The retry panel appears only for the column and radio request types, and only on fail,
-        // timeout or cancel. Its button always reloads through requestGpoup(), even if a later
-        // page or a radio list was what failed.
+        // timeout or cancel. Its button asks again for what failed: the radio list, or the page.
         if ((type == 1003 || type == 5006 || type == 1004 || type == 5007 || type == 1005 || type == 5008)
                 && (msg.what == 3004 || msg.what == 3006 || msg.what == 3005)) {
             mRetryLayout.setVisibility(View.VISIBLE);
@@ -395,7 +394,11 @@ public class MusicOnlineRecommendColumnActivity extends AnimationListActivity im
 
                 public void onClick(View arg0) {
                     mRetryLayout.setVisibility(View.GONE);
-                    requestGpoup();
+                    if (type == 1005 || type == 5008) {
+                        mCurrentTask = mHttpController.sendRequest(task.getRequest());
+                    } else {
+                        requestContentListData();
+                    }
                 }
             });
         }
@@ -683,7 +686,7 @@ public class MusicOnlineRecommendColumnActivity extends AnimationListActivity im
 
         req.setURL(url);
         req.addUrlParams("itemcount", GlobalSettingParameter.SERVER_INIT_PARAM_ITEM_COUNT);
-        req.addUrlParams("pageno", String.valueOf(mTargetPageNo));
+        req.addUrlParams("pageno", "1");
 
         mCurrentTask = mHttpController.sendRequest(req);
 

@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 import com.cylevia.lib.Controller;
 import com.cylevia.lib.GlobalSettingParameter;
 import com.cylevia.lib.MobileMusicApplication;
+import com.cylevia.lib.business.MusicBusinessDefine_Net;
 import com.cylevia.lib.download.DLEventListener;
 import com.cylevia.lib.database.UserAccount;
 
@@ -59,26 +61,41 @@ public class OnlineScreensTest extends OnlineScreenTestCase {
 		final Activity detail = start(MusicOnlineMusicColumnDetailActivity.class, nextStarted());
 		waitFor(() -> titles(shownPage(detail), R.id.songlistview).length() > 0);
 		assertEquals("Neon Street|Sunrise|Home Again", titles(shownPage(detail), R.id.songlistview));
-	}
 
-	@Test
-	public void columnsTabPagesOpensColumnsAndPlaysRadios() throws Exception {
-		ActivityController<MusicOnlineMusicColumnActivity> columns = startPage(MusicOnlineMusicColumnActivity.class,
-				link("columns", "G200"));
-		columnListJobs(columns);
-
-		final ListView list = (ListView) columns.get().findViewById(android.R.id.list);
 		tapFooter(list);
 		waitFor(() -> rows(list).size() == 5);
 		assertFalse(hasFooter(list));
 		// a column of columns behind a radio opens on its own page
 		tap(list, 3);
-		final Activity detail = start(MusicOnlineMusicColumnDetailActivity.class, nextStarted());
-		waitFor(() -> titles(shownPage(detail), R.id.columnlistview).length() > 0);
-		assertEquals("Winter Tales|Morning Light|Open Road", titles(shownPage(detail), R.id.columnlistview));
-		// the pop radio plays its songs
+		final Activity albumPicks = start(MusicOnlineMusicColumnDetailActivity.class, nextStarted());
+		waitFor(() -> titles(shownPage(albumPicks), R.id.columnlistview).length() > 0);
+		assertEquals("Winter Tales|Morning Light|Open Road", titles(shownPage(albumPicks), R.id.columnlistview));
+		// the pop radio on the list's second page plays from its own first page
 		tap(list, 4);
-		waitFor(() -> nowPlaying(mPlayer).contains("600001"));
+		waitFor(() -> nowPlaying(mPlayer).equals(Arrays.asList("600005", "600006", "600007")));
+	}
+
+	@Test
+	public void columnsTabPagesOpensColumnsAndPlaysRadios() throws Exception {
+		columnListJobs(startPage(MusicOnlineMusicColumnActivity.class, link("columns", "G200")));
+	}
+
+	@Test
+	public void retryAfterAFailedLoadMoreAsksForThatPage() throws Exception {
+		Activity columns = startPage(MusicOnlineMusicColumnActivity.class, link("columns", "G200")).get();
+		final ListView list = (ListView) columns.findViewById(android.R.id.list);
+		waitFor(() -> rows(list).size() == 3);
+		// the second page fails: no server there
+		String host = MusicBusinessDefine_Net.NET_HOST_IP;
+		MusicBusinessDefine_Net.NET_HOST_IP = "http://localhost:1/";
+		tapFooter(list);
+		final View retry = columns.findViewById(R.id.refresh_layout);
+		waitFor(() -> shown(retry));
+		MusicBusinessDefine_Net.NET_HOST_IP = host;
+		retry.findViewById(R.id.refresh_btn).performClick();
+		waitFor(() -> rows(list).size() >= 5);
+		assertEquals("Favourite radio|Hot songs|New songs|Album picks|Pop radio", titles(columns.getWindow().getDecorView(), android.R.id.list));
+		assertFalse(hasFooter(list));
 	}
 
 	@Test
