@@ -267,7 +267,10 @@ public class PlayerController implements PlayerEventListener {
 			song.mArtUrl = item.img;
 			song.mContentId = item.contentid;
 			song.mGroupCode = xml.getValueByTag("groupcode");
-			open(add2NowPlayingList(song));
+			// the song's entry in the list (the start-up's has no lyric or image) takes what the reply gives
+			int pos = add2NowPlayingList(song);
+			mNowPlayingList.set(pos, song);
+			open(pos);
 		}
 		logger.v("playOnlineSong() ---> Exit");
 	}

@@ -42,6 +42,7 @@ import com.cylevia.lib.util.XMLParser;
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineSetRingToneActivity;
 import mobi.dravavex.mobilemusic.ui.util.DialogUtil;
+import mobi.dravavex.mobilemusic.ui.util.Uiutil;
 import mobi.dravavex.mobilemusic.ui.view.RemoteImageView;
 import mobi.dravavex.mobilemusic.ui.view.SwipePager;
 
@@ -55,8 +56,8 @@ public class MusicPlayerActivity extends Activity implements PlayerEventListener
 
 	private static final int REFRESH_DELAY = 1000;
 
-	// the play-state events
-	private static final int[] PLAYER_EVENTS = { 1002, 1009, 1010, 1011 };
+	// the play-state events, and 1016 (a guest's 30 s are over)
+	private static final int[] PLAYER_EVENTS = { 1002, 1009, 1010, 1011, 1016 };
 
 	// the order window's items: colour ring, ringtone, download (MusicOnlineSetRingToneActivity's types)
 	private static final int TYPE_SET_TONE = 1;
@@ -390,6 +391,10 @@ public class MusicPlayerActivity extends Activity implements PlayerEventListener
 		logger.v("handlePlayerEvent() ---> Enter " + msg.what);
 		refreshSong();
 		refreshTime();
+		if (msg.what == 1016) {
+			// the login screen, after which the song goes on
+			Uiutil.login(this, 1);
+		}
 	}
 
 	public void handleSystemEvent(Message msg) {

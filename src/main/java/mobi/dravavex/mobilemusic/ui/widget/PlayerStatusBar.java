@@ -18,13 +18,14 @@ import com.cylevia.lib.util.MyLogger;
 
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.activity.MusicPlayerActivity;
+import mobi.dravavex.mobilemusic.ui.util.Uiutil;
 
 /* The mini player bar at the foot of a screen: the playing song, play or pause and next; a tap opens the player screen. */
 public class PlayerStatusBar extends LinearLayout implements PlayerEventListener {
 	private static final MyLogger logger = MyLogger.getLogger("PlayerStatusBar");
 
-	// the player events that change what the bar shows
-	private static final int[] EVENTS = { 1002, 1009, 1010, 1011 };
+	// the player events that change what the bar shows, and 1016 (a guest's 30 s are over)
+	private static final int[] EVENTS = { 1002, 1009, 1010, 1011, 1016 };
 
 	private Context mContext;
 
@@ -97,6 +98,10 @@ public class PlayerStatusBar extends LinearLayout implements PlayerEventListener
 	@Override
 	public void handlePlayerEvent(Message msg) {
 		refresh();
+		if (msg.what == 1016) {
+			// the login screen, after which the song goes on
+			Uiutil.login(mContext, 1);
+		}
 	}
 
 	// the song at the list's position (or the default title) and the button for what a tap does

@@ -548,7 +548,7 @@ public class MusicOnlineMusicRcommendActivity extends AnimationListActivity
 		SongListItem item = mRecommendSongItemData.get(position);
 		// Tapping the online song that is already playing pauses it. Local and radio items are
 		// never treated as the same song.
-		if (playingsong != null && playingsong.mMusicType != MusicType.LOCALMUSIC.ordinal() && playingsong.mMusicType != MusicType.RADIO.ordinal() && item.contentid.equals(playingsong.mContentId)) {
+		if (playingsong != null && playingsong.mMusicType != MusicType.LOCALMUSIC.ordinal() && playingsong.mMusicType != MusicType.RADIO.ordinal() && item.contentid.equals(playingsong.mContentId) && mPlayerController.isPlaying()) {
 			// 播放状态为播放并且已经在播放
 			mPlayerController.pause();
 		} else {
