@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -36,6 +37,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -97,6 +100,16 @@ public class AppDriver {
 		// the SD card, where the app keeps what it downloads
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		GlobalSettingParameter.LOCAL_PARAM_UPDATE_STORE_SD_DIR = Environment.getExternalStorageDirectory().getPath() + "/mobilemusic/update/";
+		ShadowAudioTrack.addAudioDataListener(AppDriver::playTime);
+	}
+
+	// a device's audio track takes what is written at its play rate
+	private static void playTime(AudioTrack track, byte[] data, AudioFormat format) {
+		try {
+			Thread.sleep(data.length * 1000L / (format.getSampleRate() * format.getFrameSizeInBytes()));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public void stop() {
