@@ -330,7 +330,7 @@ public class MusicServer {
 		mExecutor.shutdownNow();
 	}
 
-	// Marks the number's account paid, so that its orders succeed. Only tests call it, in-process.
+	// Marks the number's account paid, so that its orders and song rights succeed. Only tests call it, in-process.
 	public synchronized void markPaid(String mdn) {
 		mPaid.add(mdn);
 	}
@@ -1005,8 +1005,28 @@ public class MusicServer {
 		return replyFile(req, false);
 	}
 
+	// With the pid of its policy it asks for the rights to the song: the signed account's, paid by a
+	// test's markPaid or by a whole-song package.
 	String replySongDownload(Request req) {
+		String pid = req.params().get("pid");
+		if (pid == null) {
+			return replyFile(req, true);
+		}
+		Account a = signedAccount(req);
+		if (!pid.equals(DOWNLOAD_PID)) {
+			return refuse(CODE_BAD_PARAM, "No such price policy.");
+		} else if (a == null) {
+			return refuse(CODE_BAD_SIGN, "Log in to download songs.");
+		} else if (!mPaid.contains(a.mMdn) && a.mQqOrder.equals("00")) {
+			return refuse(CODE_PAY_NEEDED, "Payment is needed to download this song (" + DOWNLOAD_POLICY
+					+ "), and none was made.");
+		}
 		return replyFile(req, true);
+	}
+
+	// refused rights: the reason also in validerrorinfo, where the download manager reads it
+	static String refuse(String code, String why) {
+		return new Xml(code, why).tag("validerrorinfo", why).toString();
 	}
 
 	String replyFile(Request req, boolean policy) {

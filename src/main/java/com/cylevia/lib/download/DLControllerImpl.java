@@ -9,7 +9,9 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 
 import android.app.Notification;
@@ -18,6 +20,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.RemoteViews;
 
 import com.cylevia.lib.BindingContainer;
@@ -25,15 +28,20 @@ import com.cylevia.lib.GlobalSettingParameter;
 import com.cylevia.lib.MobileMusicApplication;
 import com.cylevia.lib.database.DBController;
 import com.cylevia.lib.dispatcher.Dispatcher;
+import com.cylevia.lib.http.MMHttpEventListener;
+import com.cylevia.lib.http.MMHttpRequest;
+import com.cylevia.lib.http.MMHttpRequestBuilder;
+import com.cylevia.lib.http.MMHttpTask;
 import com.cylevia.lib.net.NetUtil;
 import com.cylevia.lib.util.MyLogger;
 import com.cylevia.lib.util.Util;
+import com.cylevia.lib.util.XMLParser;
 
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.UIGlobalSettingParameter;
 
-/* The download queue: items kept in the database, one song or tone downloading at a time while the others wait, the update package on its own; HTTP with Range to go on from the ".part" file; events through the Dispatcher. */
-public class DLControllerImpl implements DLController {
+/* The download queue: items kept in the database, one song or tone downloading at a time while the others wait, the update package on its own; a priced song only with its rights from the server; HTTP with Range to go on from the ".part" file; events through the Dispatcher. */
+public class DLControllerImpl implements DLController, MMHttpEventListener {
 	private static final MyLogger logger = MyLogger.getLogger("DLControllerImpl");
 
 	// media events
@@ -42,6 +50,8 @@ public class DLControllerImpl implements DLController {
 	private static final int EVENT_TASK_CANCELED = 2004;
 	private static final int EVENT_TASK_FAILED = 2006;
 	private static final int EVENT_TASK_COMPLETE = 2007;
+	private static final int EVENT_RIGHTS_OK = 2009;
+	private static final int EVENT_RIGHTS_FAIL = 2010;
 
 	// update package events
 	private static final int EVENT_UPDATE_SIZE = 2015;
@@ -78,10 +88,19 @@ public class DLControllerImpl implements DLController {
 
 	private DownloadTask mUpdateTask = null;
 
+	// the rights request of the priced item that is starting, and its task
+	private MMHttpTask mRightsRequest = null;
+
+	private DownloadTask mRightsTask = null;
+
 	private DLControllerImpl(MobileMusicApplication app) {
 		logger.v("DLControllerImpl() ---> Enter");
 		mApp = app;
 		mHandler = new Handler(Looper.getMainLooper());
+		// the answers to rights requests
+		for (int event : new int[] { 3003, 3004, 3006, 3007 }) {
+			mApp.getController().addHttpEventListener(event, this);
+		}
 		initDownloadListFromDB();
 		// nothing runs yet: what ran or waited when the app last stopped is paused
 		for (DownloadItem item : mItems) {
@@ -343,8 +362,54 @@ public class DLControllerImpl implements DLController {
 		showDownloadNotification(item);
 		send(EVENT_TASK_START, task);
 		listChanged();
-		runOnWorker(task);
+		// a song under a price policy (not a ring tone's -100) downloads once its rights are got
+		if (item.getPid() >= 0) {
+			getRights(task);
+		} else {
+			runOnWorker(task);
+		}
 		logger.v("start() ---> Exit");
+	}
+
+	// the song download request (1046/5049) with the item's pid: the rights to it, signed by the logged-in number
+	private void getRights(DownloadTask task) {
+		logger.v("getRights() ---> Enter");
+		DownloadItem item = task.getItem();
+		MMHttpRequest req = MMHttpRequestBuilder.buildRequest(NetUtil.isNetStateWap() ? 1046 : 5049);
+		req.addUrlParams("contentid", item.getContentId());
+		req.addUrlParams("groupcode", item.getGroupCode());
+		req.addUrlParams("pid", String.valueOf(item.getPid()));
+		String mdn = GlobalSettingParameter.SERVER_INIT_PARAM_MDN;
+		String time = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
+		req.addHeader("mdn", mdn);
+		req.addHeader("mode", "chinamobile");
+		req.addHeader("randkey", Util.getRandKey(mdn, time, item.getContentId()));
+		req.addHeader("timestep", time);
+		mRightsTask = task;
+		mRightsRequest = mApp.getController().getHttpController().sendRequest(req);
+		logger.v("getRights() ---> Exit");
+	}
+
+	// granted: 2009 and the download goes on; else 2010 with the answer, and the item fails
+	public void handleMMHttpEvent(Message msg) {
+		if (mRightsRequest == null || msg.obj != mRightsRequest) {
+			return;
+		}
+		logger.v("handleMMHttpEvent() ---> Enter " + msg.what);
+		DownloadTask task = mRightsTask;
+		mRightsRequest = null;
+		mRightsTask = null;
+		if (task.isCancelled()) {
+			return;
+		}
+		byte[] data = ((MMHttpTask) msg.obj).getResponseBody();
+		if (msg.what == 3003 && data != null && "000000".equals(new XMLParser(data).getValueByTag("code"))) {
+			send(EVENT_RIGHTS_OK, task);
+			runOnWorker(task);
+		} else if (task.finish()) {
+			onTaskFailed(task, EVENT_RIGHTS_FAIL, msg.obj);
+		}
+		logger.v("handleMMHttpEvent() ---> Exit");
 	}
 
 	private void startNext() {
@@ -377,7 +442,7 @@ public class DLControllerImpl implements DLController {
 		logger.v("onTaskComplete() ---> Exit");
 	}
 
-	private void onTaskFailed(DownloadTask task) {
+	private void onTaskFailed(DownloadTask task, int event, Object obj) {
 		logger.v("onTaskFailed() ---> Enter " + task.getErrCode());
 		DownloadItem item = task.getItem();
 		item.setStatus(3);
@@ -389,7 +454,7 @@ public class DLControllerImpl implements DLController {
 		save(item);
 		BindingContainer.getInstance().removeDownloadTask(item.getUrl());
 		cancelDownloadNotification();
-		send(EVENT_TASK_FAILED, task);
+		send(event, obj);
 		listChanged();
 		startNext();
 		logger.v("onTaskFailed() ---> Exit");
@@ -573,7 +638,7 @@ public class DLControllerImpl implements DLController {
 					onTaskComplete(task);
 				} else {
 					task.setErrCode(err);
-					onTaskFailed(task);
+					onTaskFailed(task, EVENT_TASK_FAILED, task);
 				}
 			}
 		});

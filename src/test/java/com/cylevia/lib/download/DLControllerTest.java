@@ -116,12 +116,12 @@ public class DLControllerTest implements DLEventListener, MMHttpEventListener {
 		return MusicBusinessDefine_Net.NET_HOST_IP + "rdp2/v5.5/file/song/" + contentid + ".wav";
 	}
 
-	// as MusicOnlineSetRingToneActivity builds it
+	// as MusicOnlineSetRingToneActivity builds it, with a ring tone's pid (a priced song needs its rights, PricedDownloadTest)
 	private DownloadItem songItem(String contentid, long size) {
 		String name = "song" + contentid + ".wav";
 		return new DownloadItem(-1, 3, songUrl(contentid), new Date().getTime(), new Date().getTime(), name, name,
 				"song" + contentid, size, 0, 0, MusicBusinessDefine_WAP.CMCC_WAP_PROXY_HOST,
-				MusicBusinessDefine_WAP.CMCC_WAP_PROXY_PORT, 1, contentid, "G501", "Anna Reed",
+				MusicBusinessDefine_WAP.CMCC_WAP_PROXY_PORT, -100, contentid, "G501", "Anna Reed",
 				NetUtil.getDownLoadNetType());
 	}
 

@@ -220,9 +220,14 @@ abstract class MyMiGuScreens {
 		assertNotNull("not logged in", GlobalSettingParameter.useraccount);
 	}
 
+	// the last one sent
 	private String authCode() {
 		Matcher m = Pattern.compile("auth code for " + MDN + ": (\\d+)").matcher(mConsole.toString());
-		return m.find() ? m.group(1) : null;
+		String code = null;
+		while (m.find()) {
+			code = m.group(1);
+		}
+		return code;
 	}
 
 	// logged in, the My MiGu tab as the main screen opens it
@@ -348,12 +353,15 @@ abstract class MyMiGuScreens {
 		mStall = new ServerSocket(port);
 	}
 
-	// the network back: the stand-in on its port again
-	void restoreNetwork() throws IOException {
+	// the network back: the stand-in on its port again, the account in it paid as before (a
+	// priced song downloads with its rights)
+	void restoreNetwork() throws Exception {
 		int port = mStall.getLocalPort();
 		mStall.close();
 		mStall = null;
 		mServer = MusicServer.start(port);
+		register();
+		mServer.markPaid(MDN);
 	}
 
 	// a list row's download

@@ -166,8 +166,9 @@ public class OnlineScreensTest extends OnlineScreenTestCase {
 
 	private int mDownloaded;
 
-	// ringtone (2) and song (3): the file downloads into the download manager, which opens
-	private void downloads(int type, int pid, String price) throws Exception {
+	// the ringtone's file downloads into the download manager, which opens (a priced song: PricedDownloadTest)
+	@Test
+	public void ringtoneDownloadsIntoTheDownloadManager() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Controller controller = MobileMusicApplication.getInstance().getController();
 		controller.addDLEventListener(2007, new DLEventListener() {
@@ -175,25 +176,15 @@ public class OnlineScreensTest extends OnlineScreenTestCase {
 				mDownloaded++;
 			}
 		});
-		Activity window = ringtoneWindow(type);
+		Activity window = ringtoneWindow(2);
 		assertEquals("Singer: Anna Reed", ((TextView) window.findViewById(R.id.information_txt)).getText().toString());
-		assertEquals(price, ((TextView) window.findViewById(R.id.prompt_txt)).getText().toString());
+		assertEquals("Price: Free", ((TextView) window.findViewById(R.id.prompt_txt)).getText().toString());
 		((Button) window.findViewById(R.id.btn_done)).performClick();
 		Intent manager = nextStarted();
 		assertEquals(MyMiGuMusicManagementDetailActivity.class.getName(), manager.getComponent().getClassName());
 		assertEquals(2, manager.getIntExtra("DOWNLOADTABID", 0));
 		assertTrue(window.isFinishing());
 		waitFor(() -> mDownloaded == 1);
-		assertEquals("600001", controller.getDLController().getDownloadItemByType(pid).get(0).getContentId());
-	}
-
-	@Test
-	public void ringtoneDownloadsIntoTheDownloadManager() throws Exception {
-		downloads(2, -100, "Price: Free");
-	}
-
-	@Test
-	public void songDownloadsIntoTheDownloadManager() throws Exception {
-		downloads(3, 1, "Price: 2 yuan a song");
+		assertEquals("600001", controller.getDLController().getDownloadItemByType(-100).get(0).getContentId());
 	}
 }
