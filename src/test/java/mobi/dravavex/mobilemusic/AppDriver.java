@@ -34,6 +34,7 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -79,6 +80,9 @@ public class AppDriver {
 	private final ByteArrayOutputStream mConsole = new ByteArrayOutputStream();
 
 	public AppDriver() throws IOException {
+		// the device's native graphics set up on the main thread by a decode from a file, before the app's
+		// image threads decode theirs (set up from two threads at once, they abort the process)
+		BitmapFactory.decodeFile(File.createTempFile("tiny", ".png").getPath());
 		System.setOut(new PrintStream(new OutputStream() {
 			public void write(int b) {
 				mOut.write(b);
@@ -120,7 +124,7 @@ public class AppDriver {
 	}
 
 	// registers on the screen the login screen's register button opens; the app logs in as the new
-	// account, and the login screen is on top again
+	// account, and the login screen, on top again, closes
 	public Activity register(Activity login, String user, String password, String mdn) {
 		login.findViewById(R.id.register_wlan).performClick();
 		final Activity register = follow();

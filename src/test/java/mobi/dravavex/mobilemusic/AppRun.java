@@ -75,17 +75,11 @@ public class AppRun {
 			AppDriver.idle();
 			show(main, "local-music");
 
-			// My MiGu asks for a login first: register on the login screen, then log in
+			// My MiGu asks for a login first: registering on the login screen logs in, and the login screen closes
 			tabs.getChildTabViewAt(2).performClick();
 			Activity login = mDriver.follow();
 			show(login, "login");
-			login = mDriver.register(login, USER, PASSWORD, MDN);
-			View form = login.getWindow().getDecorView();
-			AppDriver.type(form, R.id.login_username_edittext, USER);
-			AppDriver.type(form, R.id.login_password_edittext, PASSWORD);
-			login.findViewById(R.id.login).performClick();
-			final Activity loggingIn = login;
-			AppDriver.until(() -> loggingIn.isFinishing());
+			mDriver.register(login, USER, PASSWORD, MDN);
 			mDriver.top();
 			AppDriver.settle(1000);
 			show(main, "my-migu");
