@@ -710,7 +710,8 @@ public class MusicServer {
 		xml.tag("updateversion", LATEST.version());
 		xml.tag("updateinfo", LATEST.info());
 		xml.tag("updateurl", fileLink(req, "update/" + updateFile(LATEST)));
-		xml.tag("flag", LATEST.flag());
+		// "1" offers the update, "2" forces it; the system property musicserver.update.flag sets it
+		xml.tag("flag", System.getProperty("musicserver.update.flag", LATEST.flag()));
 		// Cache items come before the song items, so a lookup of every "item" meets them first.
 		xml.open("cachelist");
 		for (Map.Entry<String, String> e : publishTimes().entrySet()) {

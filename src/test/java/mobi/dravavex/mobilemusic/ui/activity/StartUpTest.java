@@ -58,6 +58,7 @@ public class StartUpTest {
 	@After
 	public void tearDown() {
 		mDriver.stop();
+		System.clearProperty("musicserver.update.flag");
 	}
 
 	private static String message(Dialog d) {
@@ -227,14 +228,10 @@ public class StartUpTest {
 
 	@Test
 	public void forcedUpdateOnlyInstallsOrQuits() {
-		Util.setNoNeedUserLead(mDriver.mApp);
-		mDriver.launch(SplashActivity.class);
-		AppDriver.until(() -> GlobalSettingParameter.SERVER_INIT_PARAM_NEED_UPDATE != null);
-		// as a start-up reply of a server that forces its new version leaves it
-		GlobalSettingParameter.SERVER_INIT_PARAM_NEED_UPDATE = "2";
-		AppDriver.pass(3000);
-		MobileMusicMainActivity main = (MobileMusicMainActivity) mDriver.follow();
-		AppDriver.until(() -> AppDriver.dialog() != null && AppDriver.onlineHome(main).getTabWidget().getTabCount() > 0);
+		// the stand-in forces its new version
+		System.setProperty("musicserver.update.flag", "2");
+		MobileMusicMainActivity main = mDriver.mainTabs();
+		AppDriver.until(() -> AppDriver.dialog() != null);
 		AppDriver.dialog().findViewById(R.id.button1).performClick();
 		Activity update = mDriver.follow();
 
