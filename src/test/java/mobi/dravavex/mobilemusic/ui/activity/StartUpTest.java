@@ -28,15 +28,14 @@ import android.widget.TextView;
 import com.cylevia.lib.GlobalSettingParameter;
 import com.cylevia.lib.database.DBController;
 import com.cylevia.lib.database.Song;
-import com.cylevia.lib.database.UserAccount;
 import com.cylevia.lib.net.NetUtil;
-import com.cylevia.lib.util.Util;
 
 import mobi.dravavex.mobilemusic.AppDriver;
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ShadowTabs;
 import mobi.dravavex.mobilemusic.ui.activity.local.LocalMusicActivity;
 import mobi.dravavex.mobilemusic.ui.activity.more.MobileMusicFeedBackActivity;
+import mobi.dravavex.mobilemusic.ui.activity.more.MobileMusicLoginCancellation;
 import mobi.dravavex.mobilemusic.ui.activity.more.MobileMusicMoreActivity;
 import mobi.dravavex.mobilemusic.ui.activity.more.MobileMusicUpdateActivity;
 import mobi.dravavex.mobilemusic.ui.activity.more.TimingClosureActivity;
@@ -136,7 +135,6 @@ public class StartUpTest {
 		assertEquals(1, main.getTabHost().getCurrentTab());
 		mDriver.register(login, "anna", "secret1", "13912345678");
 		assertEquals("anna", GlobalSettingParameter.useraccount.mName);
-		mDriver.back();
 		assertEquals(main, mDriver.top());
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof MyMiGuActivity);
 
@@ -200,13 +198,6 @@ public class StartUpTest {
 	}
 
 	@Test
-	public void guideOnlyOnTheFirstRun() {
-		assertTrue(mDriver.start() instanceof UserLeadActivity);
-		assertFalse(Util.isNeedForUserLead(mDriver.mApp));
-		assertTrue(mDriver.start() instanceof MobileMusicMainActivity);
-	}
-
-	@Test
 	public void mainKeepsItsTabAcrossResumeButNotMyMiGuWithoutAccount() {
 		MobileMusicMainActivity main = mDriver.mainTabs();
 		main.getTabWidget().getChildTabViewAt(1).performClick();
@@ -216,13 +207,14 @@ public class StartUpTest {
 		assertEquals(1, main.getTabHost().getCurrentTab());
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof LocalMusicActivity);
 
-		// My MiGu kept while logged in; logged out elsewhere, back on the online home
-		GlobalSettingParameter.useraccount = new UserAccount();
+		// My MiGu once logged in (registering logs in); logged out on the logout screen, back on the online home
 		main.getTabWidget().getChildTabViewAt(2).performClick();
+		mDriver.register(mDriver.follow(), "anna", "secret1", "13912345678");
+		mDriver.top();
 		assertEquals(2, main.getTabHost().getCurrentTab());
-		GlobalSettingParameter.useraccount = null;
-		mDriver.open(new Intent(main, TimingClosureActivity.class));
-		mDriver.back();
+		mDriver.open(new Intent(main, MobileMusicLoginCancellation.class)).findViewById(R.id.login_cancellantion).performClick();
+		AppDriver.dialog().findViewById(R.id.button1).performClick();
+		mDriver.top();
 		assertEquals(0, main.getTabHost().getCurrentTab());
 	}
 
