@@ -1,4 +1,3 @@
-// Stand-in for the music server: answers the app's "rdp2/v5.5/<name>.do" requests with XML computed from its own small catalogue and the accounts it keeps (its billing part answers unpaid unless a test marks an account paid), and serves the images, songs and update package that its replies link to.
 package server;
 
 import java.awt.Color;
@@ -44,6 +43,9 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+/**
+ * Stand-in for the music server: answers the app's "rdp2/v5.5/<name>.do" requests with XML computed from its own small catalogue and the accounts it keeps (its billing part answers unpaid unless a test marks an account paid), and serves the images, songs and update package that its replies link to.
+ */
 public class MusicServer {
 
 	// Every request and file path holds this part; the screens re-host links from "rdp2" on.
@@ -70,8 +72,6 @@ public class MusicServer {
 
 	// The key the app shares with the server: passwords (DES) and request signatures (MD5).
 	static final String DES_KEY = "mm2dravx";
-
-	// ---- catalogue ----
 
 	record Song(String contentid, String groupcode, String name, String singer, String img, String lyric) {}
 
@@ -226,8 +226,6 @@ public class MusicServer {
 		new Banner(6, "All columns", "banner_columns", COLUMN_GROUP),
 		new Banner(7, "Poster", "banner_poster", "poster"),
 	};
-
-	// ---- server ----
 
 	// One request as the handlers see it.
 	record Request(String name, Map<String, String> params, String body, String host, Headers headers) {}
@@ -437,8 +435,6 @@ public class MusicServer {
 		out.flush();
 	}
 
-	// ---- links ----
-
 	// Absolute link to a request on this server.
 	static String link(Request req, String name, String... params) {
 		StringBuilder sb = new StringBuilder("http://" + req.host() + "/" + PATH + name + ".do");
@@ -468,8 +464,6 @@ public class MusicServer {
 	static String encode(String s) {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}
-
-	// ---- catalogue look-ups ----
 
 	static Song song(String contentid) {
 		for (Song s : SONGS) {
@@ -587,8 +581,6 @@ public class MusicServer {
 		}
 		return false;
 	}
-
-	// ---- replies ----
 
 	// <response><code>..</code><info>..</info> ... </response>
 	static final class Xml {
@@ -813,8 +805,6 @@ public class MusicServer {
 		return xml.toString();
 	}
 
-	// ---- content replies ----
-
 	// song (1002/5005): one song to play, the shape the player parses.
 	String replySong(Request req) {
 		Song s = song(req.params().get("contentid"));
@@ -1035,8 +1025,6 @@ public class MusicServer {
 		return s.name() + ".wav";
 	}
 
-	// ---- accounts ----
-
 	static boolean isEmpty(String s) {
 		return s == null || s.isEmpty();
 	}
@@ -1177,8 +1165,6 @@ public class MusicServer {
 	static String badSign() {
 		return error(CODE_BAD_SIGN, "The request is not signed by a known account; log in again.");
 	}
-
-	// ---- billing ----
 
 	// Orders a paid service: unpaid unless a test marked the account paid.
 	String order(Request req, String service, Consumer<Account> change) {
@@ -1329,8 +1315,6 @@ public class MusicServer {
 		a.mDefaultTone = t.toneid();
 		return new Xml(CODE_OK, "The tone is now your default.").toString();
 	}
-
-	// ---- files ----
 
 	// "img/<name>.png", "song/<contentid>.wav", "update/<file>.apk"
 	private void sendFile(HttpExchange ex, String file) throws IOException {

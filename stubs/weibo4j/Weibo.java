@@ -1,7 +1,9 @@
-// Stand-in for the Weibo SDK's client: only what ShareWeiboActivity calls. It posts nowhere: an
-// update is refused without a token, and otherwise printed on the console, where a run reads it.
 package weibo4j;
 
+/**
+ * Stand-in for the Weibo SDK's client: only what ShareWeiboActivity calls. It posts nowhere: an
+ * update is refused without a token, and otherwise printed on the console, where a run reads it.
+ */
 public class Weibo {
 	private String mToken;
 

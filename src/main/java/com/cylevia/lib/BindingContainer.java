@@ -4,7 +4,9 @@ import java.util.HashMap;
 
 import com.cylevia.lib.download.DownloadTask;
 
-/* Keeps the raw XML replies of the pages shown, by their URL, and the running download task by its URL. */
+/**
+ * Keeps the raw XML replies of the pages shown, by their URL, and the running download task by its URL.
+ */
 public class BindingContainer {
 	private static BindingContainer sInstance = null;
 

@@ -17,7 +17,9 @@ import com.cylevia.lib.player.PlayerEventListener;
 import com.cylevia.lib.system.SystemEventListener;
 import com.cylevia.lib.util.MyLogger;
 
-/* Hands out the app's controllers and hands each event to the listeners of its number. */
+/**
+ * Hands out the app's controllers and hands each event to the listeners of its number.
+ */
 public class Controller {
 	private static final MyLogger logger = MyLogger.getLogger("Controller");
 

@@ -9,7 +9,9 @@ import com.cylevia.lib.http.item.OrderInfoItem;
 import com.cylevia.lib.util.MyLogger;
 import com.cylevia.lib.util.XMLParser;
 
-/* The parameters the server hands the app at init and at login, and the local ones. */
+/**
+ * The parameters the server hands the app at init and at login, and the local ones.
+ */
 public class GlobalSettingParameter {
 	private static final MyLogger logger = MyLogger.getLogger("GlobalSettingParameter");
 

@@ -5,7 +5,9 @@ import android.app.Application;
 import com.cylevia.lib.dispatcher.Dispatcher;
 import com.cylevia.lib.util.MyLogger;
 
-/* The application: holds the event dispatcher and the controller of the app's parts. */
+/**
+ * The application: holds the event dispatcher and the controller of the app's parts.
+ */
 public class MobileMusicApplication extends Application {
 	private static final MyLogger logger = MyLogger.getLogger("MobileMusicApplication");
 

@@ -18,7 +18,9 @@ import com.cylevia.lib.util.MyLogger;
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.util.MediaButtonReceiver;
 
-/* Keeps the player while the app runs: takes the headset keys and shows the playing song in the notification area. */
+/**
+ * Keeps the player while the app runs: takes the headset keys and shows the playing song in the notification area.
+ */
 public class MobileMusicService extends Service implements PlayerEventListener {
 	private static final MyLogger logger = MyLogger.getLogger("MobileMusicService");
 

@@ -1,6 +1,8 @@
 package com.cylevia.lib.business;
 
-/* The category types of the server's columns. */
+/**
+ * The category types of the server's columns.
+ */
 public class CMCCMusicBusiness {
 	// a list of songs
 	public static final String CATEGORY_TYPE_0 = "0";

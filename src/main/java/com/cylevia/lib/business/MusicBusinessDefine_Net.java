@@ -1,6 +1,8 @@
 package com.cylevia.lib.business;
 
-/* The server's address and shared key on the ordinary network. */
+/**
+ * The server's address and shared key on the ordinary network.
+ */
 public class MusicBusinessDefine_Net {
 	// scheme, host, port and "/"; the stand-in on this machine by default
 	public static String NET_HOST_IP = System.getProperty("mobilemusic.host",

@@ -1,6 +1,8 @@
 package com.cylevia.lib.business;
 
-/* The server's address and the gateway proxy on the WAP network. */
+/**
+ * The server's address and the gateway proxy on the WAP network.
+ */
 public class MusicBusinessDefine_WAP {
 	public static String CMWAP_HOST_IP = System.getProperty("mobilemusic.host",
 			"http://localhost:8180/");

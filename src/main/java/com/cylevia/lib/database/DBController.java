@@ -18,7 +18,9 @@ import android.net.Uri;
 
 import com.cylevia.lib.util.MyLogger;
 
-/* The app's database: songs (local and online), playlists and their songs, accounts, cached data by group code, settings. */
+/**
+ * The app's database: songs (local and online), playlists and their songs, accounts, cached data by group code, settings.
+ */
 public class DBController extends SQLiteOpenHelper {
 	private static final MyLogger logger = MyLogger.getLogger("DBController");
 
@@ -77,8 +79,6 @@ public class DBController extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
-	// ---- settings ----
-
 	// off until the user turns it on
 	public boolean getDownLoad_AutoRecover() {
 		Cursor c = getReadableDatabase().rawQuery("SELECT value FROM settings WHERE key = ?",
@@ -89,8 +89,6 @@ public class DBController extends SQLiteOpenHelper {
 			c.close();
 		}
 	}
-
-	// ---- cached data ----
 
 	// the date the group's data was cached, in CACHE_DATE_FORMAT; null when nothing is cached
 	public String queryDateByGroupCode(String groupcode) {
@@ -134,8 +132,6 @@ public class DBController extends SQLiteOpenHelper {
 		getWritableDatabase().insert("cache", null, values);
 	}
 
-	// ---- downloads (DLControllerImpl) ----
-
 	// the new row id
 	public long addDownloadItem(ContentValues values) {
 		return getWritableDatabase().insert("downloads", null, values);
@@ -164,8 +160,6 @@ public class DBController extends SQLiteOpenHelper {
 		}
 		return rows;
 	}
-
-	// ---- accounts ----
 
 	// the new row id, 0 when it failed
 	public long addUserAccount(UserAccount account) {
@@ -196,8 +190,6 @@ public class DBController extends SQLiteOpenHelper {
 			c.close();
 		}
 	}
-
-	// ---- songs ----
 
 	// stores the song and gives its row id (-1 when it failed)
 	public long addSong(Song song) {
@@ -285,8 +277,6 @@ public class DBController extends SQLiteOpenHelper {
 		return songs;
 	}
 
-	// ---- playlists ----
-
 	// the new playlist's id; -1 when one of this name and type exists
 	public long createPlaylist(String name, int type) {
 		logger.v("createPlaylist() ---> Enter");
@@ -336,8 +326,6 @@ public class DBController extends SQLiteOpenHelper {
 		}
 		return lists;
 	}
-
-	// ---- songs of a playlist, in the order they were added ----
 
 	public List<Song> getSongsFromPlaylist(long playlistId, int type) {
 		return querySongs("SELECT " + SONG_COLUMNS + " FROM playlist_songs p JOIN songs s ON s._id = p.song_id "

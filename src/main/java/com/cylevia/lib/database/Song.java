@@ -3,7 +3,9 @@ package com.cylevia.lib.database;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/* A song of the now-playing list or of the database: a local file, an online song or a radio song. */
+/**
+ * A song of the now-playing list or of the database: a local file, an online song or a radio song.
+ */
 public class Song implements Parcelable {
 	// the row id in the songs table, -1 when not stored
 	public long mId = -1;

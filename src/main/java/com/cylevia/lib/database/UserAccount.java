@@ -1,6 +1,8 @@
 package com.cylevia.lib.database;
 
-/* An account that logged in on this device. */
+/**
+ * An account that logged in on this device.
+ */
 public class UserAccount {
 	public long mId = 0L;
 

@@ -6,7 +6,9 @@ import android.os.Message;
 
 import com.cylevia.lib.MobileMusicApplication;
 
-/* The app's event bus: numbered messages, delivered on the main thread through the Controller. */
+/**
+ * The app's event bus: numbered messages, delivered on the main thread through the Controller.
+ */
 public class Dispatcher extends Handler {
 	private MobileMusicApplication mApp;
 

@@ -2,7 +2,9 @@ package com.cylevia.lib.download;
 
 import java.util.ArrayList;
 
-/* The download queue as the screens see it; Controller.getDLController() hands it out. */
+/**
+ * The download queue as the screens see it; Controller.getDLController() hands it out.
+ */
 public interface DLController {
 	// reads the download list from the database again
 	void initDownloadListFromDB();

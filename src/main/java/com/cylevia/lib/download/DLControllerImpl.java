@@ -32,7 +32,9 @@ import com.cylevia.lib.util.Util;
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.UIGlobalSettingParameter;
 
-/* The download queue: items kept in the database, one song or tone downloading at a time while the others wait, the update package on its own; HTTP with Range to go on from the ".part" file; events through the Dispatcher. */
+/**
+ * The download queue: items kept in the database, one song or tone downloading at a time while the others wait, the update package on its own; HTTP with Range to go on from the ".part" file; events through the Dispatcher.
+ */
 public class DLControllerImpl implements DLController {
 	private static final MyLogger logger = MyLogger.getLogger("DLControllerImpl");
 
@@ -331,8 +333,6 @@ public class DLControllerImpl implements DLController {
 		notificationManager().cancel(NOTIFICATION_REMAIN);
 	}
 
-	// ---- the queue, on the main thread ----
-
 	private void start(DownloadTask task) {
 		logger.v("start() ---> Enter");
 		DownloadItem item = task.getItem();
@@ -437,8 +437,6 @@ public class DLControllerImpl implements DLController {
 		dir.mkdirs();
 		return dir.getUsableSpace() >= need;
 	}
-
-	// ---- the download, on a worker thread ----
 
 	private void runOnWorker(final DownloadTask task) {
 		Thread worker = new Thread(new Runnable() {
@@ -588,8 +586,6 @@ public class DLControllerImpl implements DLController {
 			}
 		}
 	}
-
-	// ---- the records ----
 
 	private DBController db() {
 		return mApp.getController().getDBController();

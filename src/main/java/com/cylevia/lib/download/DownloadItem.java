@@ -3,7 +3,9 @@ package com.cylevia.lib.download;
 import android.content.ContentValues;
 import android.os.Environment;
 
-/* One download: a song, a ring tone or the update package, with its file, sizes and status (1 running, 2 waiting, 3 paused, 4 complete). */
+/**
+ * One download: a song, a ring tone or the update package, with its file, sizes and status (1 running, 2 waiting, 3 paused, 4 complete).
+ */
 public class DownloadItem {
 	// the record's id, -1 until it is stored
 	private long mItemId;

@@ -2,7 +2,9 @@ package com.cylevia.lib.download;
 
 import java.net.HttpURLConnection;
 
-/* One run of a download item; getErrCode says why it did not start or failed: -2 no space, -3 network error, -5 already downloaded, -6 already in the list (its listed item is run). */
+/**
+ * One run of a download item; getErrCode says why it did not start or failed: -2 no space, -3 network error, -5 already downloaded, -6 already in the list (its listed item is run).
+ */
 public class DownloadTask {
 	private DownloadItem mItem;
 

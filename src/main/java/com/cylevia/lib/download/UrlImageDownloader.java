@@ -20,7 +20,9 @@ import android.widget.ImageView;
 import com.cylevia.lib.MobileMusicApplication;
 import com.cylevia.lib.util.MyLogger;
 
-/* Shows an image from the server: the placeholder at once, then the image fetched on a worker and kept as a file in the cache data of its group code (which SplashActivity clears when the group changes). */
+/**
+ * Shows an image from the server: the placeholder at once, then the image fetched on a worker and kept as a file in the cache data of its group code (which SplashActivity clears when the group changes).
+ */
 public class UrlImageDownloader {
 	private static final MyLogger logger = MyLogger.getLogger("UrlImageDownloader");
 

@@ -12,7 +12,9 @@ import com.cylevia.lib.dispatcher.Dispatcher;
 import com.cylevia.lib.net.NetUtil;
 import com.cylevia.lib.util.MyLogger;
 
-/* Sends requests on worker threads and posts their outcome as HTTP events (msg.obj the task). */
+/**
+ * Sends requests on worker threads and posts their outcome as HTTP events (msg.obj the task).
+ */
 public class HttpController {
 	private static final MyLogger logger = MyLogger.getLogger("HttpController");
 

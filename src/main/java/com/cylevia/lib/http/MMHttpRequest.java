@@ -5,7 +5,9 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-/* One request to the music server: type, URL, URL params, headers and an optional body. */
+/**
+ * One request to the music server: type, URL, URL params, headers and an optional body.
+ */
 public class MMHttpRequest {
 	private int mReqType;
 

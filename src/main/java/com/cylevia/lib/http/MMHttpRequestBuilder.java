@@ -6,7 +6,9 @@ import com.cylevia.lib.business.MusicBusinessDefine_Net;
 import com.cylevia.lib.business.MusicBusinessDefine_WAP;
 import com.cylevia.lib.util.MyLogger;
 
-/* Makes a request of a type with its default URL: host + "rdp2/v5.5/<name>.do". */
+/**
+ * Makes a request of a type with its default URL: host + "rdp2/v5.5/<name>.do".
+ */
 public class MMHttpRequestBuilder {
 	private static final MyLogger logger = MyLogger.getLogger("MMHttpRequestBuilder");
 

@@ -4,7 +4,9 @@ import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/* One sending of a request: its transaction id, the request and, once in, the reply body. */
+/**
+ * One sending of a request: its transaction id, the request and, once in, the reply body.
+ */
 public class MMHttpTask {
 	private static final AtomicInteger sNextTransId = new AtomicInteger(1);
 

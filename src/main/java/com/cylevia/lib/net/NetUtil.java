@@ -12,7 +12,9 @@ import android.util.Base64;
 import com.cylevia.lib.MobileMusicApplication;
 import com.cylevia.lib.util.MyLogger;
 
-/* The network state as the connectivity service reports it, and the password encryption. */
+/**
+ * The network state as the connectivity service reports it, and the password encryption.
+ */
 public class NetUtil {
 	private static final MyLogger logger = MyLogger.getLogger("NetUtil");
 

@@ -13,7 +13,7 @@ import android.os.Handler;
 
 import com.cylevia.lib.util.MyLogger;
 
-/*
+/**
  * Downloads an online song (a 16-bit mono PCM WAV) to a cache file while AudioTrackPlayThread plays
  * that file. The file starts with the WAV header padded to one play chunk, the chunk the thread's
  * reader never queues, so only the sound is played.

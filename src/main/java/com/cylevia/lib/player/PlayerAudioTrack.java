@@ -5,7 +5,9 @@ import android.media.AudioTrack;
 
 import com.cylevia.lib.util.MyLogger;
 
-/* The audio track that AudioTrackPlayThread writes 16-bit mono PCM to. */
+/**
+ * The audio track that AudioTrackPlayThread writes 16-bit mono PCM to.
+ */
 public class PlayerAudioTrack {
 	private static final MyLogger logger = MyLogger.getLogger("PlayerAudioTrack");
 

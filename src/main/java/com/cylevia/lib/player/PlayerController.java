@@ -27,7 +27,7 @@ import com.cylevia.lib.util.MyLogger;
 import com.cylevia.lib.util.Util;
 import com.cylevia.lib.util.XMLParser;
 
-/*
+/**
  * The player: the now-playing list and its playback. Local files play through MediaPlayer; online
  * and radio songs play through AudioTrackPlayThread while DataSourceHandler downloads them.
  * Player events it sends (listeners redraw the play state on 1002/1009/1010/1011):
@@ -139,8 +139,6 @@ public class PlayerController implements PlayerEventListener {
 		}, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
-	// ---- the now-playing list ----
-
 	// the flag is true at every caller: the song playing now stops with its list
 	public void setNowPlayingList(ArrayList<Song> list, boolean isStop) {
 		logger.v("setNowPlayingList() ---> Enter");
@@ -221,8 +219,6 @@ public class PlayerController implements PlayerEventListener {
 		logger.v("delOnlineSong() ---> Exit");
 	}
 
-	// ---- the database ----
-
 	// stores the online song unless it is stored already: its row id, -1 when it could not be
 	public long addCurrentTrack2OnlineMusicTable(SongListItem item) {
 		long sid = mDBController.getSongIdByContentId(item.contentid, item.groupcode);
@@ -271,8 +267,6 @@ public class PlayerController implements PlayerEventListener {
 		}
 		logger.v("playOnlineSong() ---> Exit");
 	}
-
-	// ---- playback ----
 
 	public void open(int position) {
 		logger.v("open() ---> Enter " + position);

@@ -4,7 +4,9 @@ import java.io.UnsupportedEncodingException;
 
 import android.util.Base64;
 
-/* Base64 of a text's UTF-8 bytes (the search keyword is sent so). */
+/**
+ * Base64 of a text's UTF-8 bytes (the search keyword is sent so).
+ */
 public class EncodeBase64 {
 	public static String encode(String text) {
 		if (text == null) {

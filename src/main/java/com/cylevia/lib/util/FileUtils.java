@@ -2,7 +2,9 @@ package com.cylevia.lib.util;
 
 import java.io.File;
 
-/* File helpers. */
+/**
+ * File helpers.
+ */
 public class FileUtils {
 	public static boolean deleteFile(String path) {
 		if (path == null) {

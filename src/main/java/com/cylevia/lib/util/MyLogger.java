@@ -2,7 +2,9 @@ package com.cylevia.lib.util;
 
 import android.util.Log;
 
-/* The app's log, one tag a class. */
+/**
+ * The app's log, one tag a class.
+ */
 public class MyLogger {
 	private String mTag;
 

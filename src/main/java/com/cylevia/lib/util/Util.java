@@ -19,7 +19,9 @@ import com.cylevia.lib.dispatcher.Dispatcher;
 import com.cylevia.lib.download.DownloadItem;
 import com.cylevia.lib.http.item.SongListItem;
 
-/* Helpers that the screens share. */
+/**
+ * Helpers that the screens share.
+ */
 public class Util {
 	private static final MyLogger logger = MyLogger.getLogger("Util");
 

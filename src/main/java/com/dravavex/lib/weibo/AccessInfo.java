@@ -1,6 +1,8 @@
 package com.dravavex.lib.weibo;
 
-/* A Weibo access token and its secret, as the token store keeps them. */
+/**
+ * A Weibo access token and its secret, as the token store keeps them.
+ */
 public class AccessInfo {
 	private String mAccessToken;
 

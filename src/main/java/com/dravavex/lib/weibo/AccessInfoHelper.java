@@ -8,7 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.cylevia.lib.util.MyLogger;
 
-/* The Weibo token store: one SQLite table of access tokens; open it, create or delete a token, close it. */
+/**
+ * The Weibo token store: one SQLite table of access tokens; open it, create or delete a token, close it.
+ */
 public class AccessInfoHelper {
 	private static final MyLogger logger = MyLogger.getLogger("AccessInfoHelper");
 

@@ -4,7 +4,9 @@ import android.content.Context;
 
 import com.cylevia.lib.util.MyLogger;
 
-/* Reads the stored Weibo token. */
+/**
+ * Reads the stored Weibo token.
+ */
 public class InfoHelper {
 	private static final MyLogger logger = MyLogger.getLogger("InfoHelper");
 

@@ -3,7 +3,9 @@ package mobi.dravavex.mobilemusic.ui;
 import com.cylevia.lib.MobileMusicApplication;
 import com.cylevia.lib.util.MyLogger;
 
-/* The one controller of the app's asynchronous toasts and dialogs, woken at start-up. */
+/**
+ * The one controller of the app's asynchronous toasts and dialogs, woken at start-up.
+ */
 public class AsyncToastDialogController {
 	private static final MyLogger logger = MyLogger.getLogger("AsyncToastDialogController");
 

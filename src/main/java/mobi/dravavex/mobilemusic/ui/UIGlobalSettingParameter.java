@@ -1,6 +1,8 @@
 package mobi.dravavex.mobilemusic.ui;
 
-/* Settings the screens share. */
+/**
+ * Settings the screens share.
+ */
 public class UIGlobalSettingParameter {
 	// whether unfinished downloads resume by themselves, read from the database at start-up
 	public static boolean usermore_download_auto_recovery = false;

@@ -1,6 +1,8 @@
 package com.cylevia.lib.http.item;
 
-/* A banner of the init reply (<list category="1"><item>). */
+/**
+ * A banner of the init reply (<list category="1"><item>).
+ */
 public class AdListItem {
 	public String img;
 

@@ -3,7 +3,9 @@ package com.cylevia.lib.http.item;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/* A news item of a news page (<item>); carried to the news detail screen. */
+/**
+ * A news item of a news page (<item>); carried to the news detail screen.
+ */
 public class ContentItem implements Parcelable {
 	public String groupcode;
 

@@ -1,6 +1,8 @@
 package com.cylevia.lib.http.item;
 
-/* One song of the batch download reply (<item>). */
+/**
+ * One song of the batch download reply (<item>).
+ */
 public class DownloadListItem {
 	public String link;
 

@@ -3,7 +3,9 @@ package com.cylevia.lib.http.item;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/* A column or album of a column page (<item>); carried to the column detail screen. */
+/**
+ * A column or album of a column page (<item>); carried to the column detail screen.
+ */
 public class MusicListColumnItem implements Parcelable {
 	public String url;
 

@@ -1,6 +1,8 @@
 package com.cylevia.lib.http.item;
 
-/* A download price policy (<policy>). */
+/**
+ * A download price policy (<policy>).
+ */
 public class PolicyItem {
 	public String pid;
 

@@ -1,6 +1,8 @@
 package com.cylevia.lib.http.item;
 
-/* A radio song (<music>). */
+/**
+ * A radio song (<music>).
+ */
 public class SongItem {
 	public String singer;
 

@@ -5,7 +5,9 @@ import android.os.Parcelable;
 
 import com.cylevia.lib.database.MusicType;
 
-/* A song of a song-list page (<item>); carried to the batch download screen in an Intent. */
+/**
+ * A song of a song-list page (<item>); carried to the batch download screen in an Intent.
+ */
 public class SongListItem implements Parcelable {
 	public String contentid;
 

@@ -1,6 +1,8 @@
 package com.cylevia.lib.http.item;
 
-/* A cache group's publish time in the start-up reply (<item>). */
+/**
+ * A cache group's publish time in the start-up reply (<item>).
+ */
 public class UpdateCacheDataItem {
 	public String groupcode;
 

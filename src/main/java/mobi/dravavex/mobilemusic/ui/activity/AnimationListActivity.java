@@ -9,7 +9,9 @@ import com.cylevia.lib.util.MyLogger;
 
 import mobi.dravavex.mobilemusic.R;
 
-/* The base of the list screens: a ListActivity whose list can come in with its rows animated. */
+/**
+ * The base of the list screens: a ListActivity whose list can come in with its rows animated.
+ */
 public class AnimationListActivity extends ListActivity {
 	private static final MyLogger logger = MyLogger.getLogger("AnimationListActivity");
 

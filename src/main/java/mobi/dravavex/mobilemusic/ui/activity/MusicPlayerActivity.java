@@ -45,7 +45,9 @@ import mobi.dravavex.mobilemusic.ui.util.DialogUtil;
 import mobi.dravavex.mobilemusic.ui.view.RemoteImageView;
 import mobi.dravavex.mobilemusic.ui.view.SwipePager;
 
-/* The player screen: the now-playing song (title, singer, album image, lyric, position), its controls, the now-playing list, share, HD image and the order window. */
+/**
+ * The player screen: the now-playing song (title, singer, album image, lyric, position), its controls, the now-playing list, share, HD image and the order window.
+ */
 public class MusicPlayerActivity extends Activity implements PlayerEventListener, MMHttpEventListener,
 		SystemEventListener {
 	private static final MyLogger logger = MyLogger.getLogger("MusicPlayerActivity");

@@ -16,7 +16,9 @@ import java.util.ArrayList;
 
 import mobi.dravavex.mobilemusic.R;
 
-/* Cells of the album grid: the album's image and name; the all-empty last item is the load-more cell, with a spinner while the next page loads. */
+/**
+ * Cells of the album grid: the album's image and name; the all-empty last item is the load-more cell, with a spinner while the next page loads.
+ */
 public class MobileMusicAlbumListItemAdapter extends BaseAdapter {
 	private static final MyLogger logger = MyLogger.getLogger("MobileMusicAlbumListItemAdapter");
 

@@ -16,7 +16,9 @@ import java.util.ArrayList;
 
 import mobi.dravavex.mobilemusic.R;
 
-/* Rows of a column page (columns tab, recommended columns, ColumnListView): the column's image and name. */
+/**
+ * Rows of a column page (columns tab, recommended columns, ColumnListView): the column's image and name.
+ */
 public class MobileMusicColumnListItemAdapter extends BaseAdapter {
 	private static final MyLogger logger = MyLogger.getLogger("MobileMusicColumnListItemAdapter");
 

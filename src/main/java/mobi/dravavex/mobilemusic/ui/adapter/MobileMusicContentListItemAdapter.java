@@ -16,7 +16,9 @@ import java.util.List;
 
 import mobi.dravavex.mobilemusic.R;
 
-/* Rows of a news page: the item's image, title and publish time. */
+/**
+ * Rows of a news page: the item's image, title and publish time.
+ */
 public class MobileMusicContentListItemAdapter extends BaseAdapter {
 	private static final MyLogger logger = MyLogger.getLogger("MobileMusicContentListItemAdapter");
 

@@ -23,7 +23,9 @@ import java.util.List;
 
 import mobi.dravavex.mobilemusic.R;
 
-/* Rows of a song page (recommend tab, SongListView): image, name, singer, rating, the playing mark and the add button tagged with its position. */
+/**
+ * Rows of a song page (recommend tab, SongListView): image, name, singer, rating, the playing mark and the add button tagged with its position.
+ */
 public class MobileMusicRecommendListItemAdapter extends BaseAdapter {
 	private static final MyLogger logger = MyLogger.getLogger("MobileMusicRecommendListItemAdapter");
 

@@ -7,7 +7,9 @@ import android.os.IBinder;
 import com.cylevia.lib.util.MyLogger;
 import com.cylevia.lib.util.Util;
 
-/* Started by AlarmReceiver when the timed close is due: closes the app as Util.exitMobileMusicApp does. */
+/**
+ * Started by AlarmReceiver when the timed close is due: closes the app as Util.exitMobileMusicApp does.
+ */
 public class AlarmService extends Service {
 	private static final MyLogger logger = MyLogger.getLogger("AlarmService");
 

@@ -12,7 +12,9 @@ import com.cylevia.lib.util.MyLogger;
 
 import mobi.dravavex.mobilemusic.R;
 
-/* The app's dialogs: each show* method builds one on its layout, shows it and returns it; the callers dismiss it. */
+/**
+ * The app's dialogs: each show* method builds one on its layout, shows it and returns it; the callers dismiss it.
+ */
 public class DialogUtil {
 	private static final MyLogger logger = MyLogger.getLogger("DialogUtil");
 

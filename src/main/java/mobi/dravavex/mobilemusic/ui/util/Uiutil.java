@@ -18,7 +18,9 @@ import com.cylevia.lib.util.Util;
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.activity.LoginActivity;
 
-/* Screen helpers the screens share: the login screen, the network prompt, the warning popup, the waiting dialog. */
+/**
+ * Screen helpers the screens share: the login screen, the network prompt, the warning popup, the waiting dialog.
+ */
 public class Uiutil {
 	private static final MyLogger logger = MyLogger.getLogger("Uiutil");
 

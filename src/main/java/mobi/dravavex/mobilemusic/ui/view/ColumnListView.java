@@ -34,7 +34,9 @@ import mobi.dravavex.mobilemusic.ui.util.DialogUtil;
 import mobi.dravavex.mobilemusic.ui.util.Uiutil;
 import mobi.dravavex.mobilemusic.ui.widget.PlayerStatusBar;
 
-/* A paged list of columns from a URL (a column's sub-columns, singer or album search results), as SongListView is of songs; a tap opens the column's songs. */
+/**
+ * A paged list of columns from a URL (a column's sub-columns, singer or album search results), as SongListView is of songs; a tap opens the column's songs.
+ */
 public class ColumnListView extends LinearLayout implements MMHttpEventListener, BaseViewInterface {
 	private static final MyLogger logger = MyLogger.getLogger("ColumnListView");
 

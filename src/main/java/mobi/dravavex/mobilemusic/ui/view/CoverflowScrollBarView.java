@@ -7,7 +7,9 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-/* Page dots under the recommend banners: one dot a page, the current one in another colour. */
+/**
+ * Page dots under the recommend banners: one dot a page, the current one in another colour.
+ */
 public class CoverflowScrollBarView extends View {
 
 	private static final int DOT_COLOR = Color.GRAY;

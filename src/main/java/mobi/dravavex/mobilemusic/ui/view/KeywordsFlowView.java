@@ -16,7 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/* The search screen's hot words: fed words shown as clickable TextViews scattered over the view. */
+/**
+ * The search screen's hot words: fed words shown as clickable TextViews scattered over the view.
+ */
 public class KeywordsFlowView extends ViewGroup {
 
 	private static final MyLogger logger = MyLogger.getLogger("KeywordsFlowView");

@@ -9,7 +9,9 @@ import com.cylevia.lib.util.MyLogger;
 
 import mobi.dravavex.mobilemusic.R;
 
-/* An image view that shows an image from the server (the HD album image), the default album art until it is in. */
+/**
+ * An image view that shows an image from the server (the HD album image), the default album art until it is in.
+ */
 public class RemoteImageView extends ImageView {
 	private static final MyLogger logger = MyLogger.getLogger("RemoteImageView");
 

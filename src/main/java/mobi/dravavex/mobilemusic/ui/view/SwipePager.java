@@ -11,7 +11,9 @@ import android.widget.Scroller;
 
 import com.cylevia.lib.util.MyLogger;
 
-/* Horizontal pager: each child fills the view, a drag or fling turns one page. */
+/**
+ * Horizontal pager: each child fills the view, a drag or fling turns one page.
+ */
 public class SwipePager extends ViewGroup {
 
 	private static final MyLogger logger = MyLogger.getLogger("SwipePager");

@@ -16,8 +16,10 @@ import com.cylevia.lib.util.MyLogger;
 
 import mobi.dravavex.mobilemusic.R;
 
-/* The title bar atop a screen: its title and, with setButtons(1), a button that closes the screen;
- * the screen closes too when the app exits (system event 22). */
+/**
+ * The title bar atop a screen: its title and, with setButtons(1), a button that closes the screen;
+ * the screen closes too when the app exits (system event 22).
+ */
 public class TitleBarView extends LinearLayout implements SystemEventListener {
 	private static final MyLogger logger = MyLogger.getLogger("TitleBarView");
 

@@ -19,7 +19,9 @@ import com.cylevia.lib.util.MyLogger;
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.activity.MusicPlayerActivity;
 
-/* The mini player bar at the foot of a screen: the playing song, play or pause and next; a tap opens the player screen. */
+/**
+ * The mini player bar at the foot of a screen: the playing song, play or pause and next; a tap opens the player screen.
+ */
 public class PlayerStatusBar extends LinearLayout implements PlayerEventListener {
 	private static final MyLogger logger = MyLogger.getLogger("PlayerStatusBar");
 

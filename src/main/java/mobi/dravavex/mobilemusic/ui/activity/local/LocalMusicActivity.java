@@ -35,7 +35,9 @@ import mobi.dravavex.mobilemusic.ui.activity.AnimationListActivity;
 import mobi.dravavex.mobilemusic.ui.adapter.LocalAddMusicListAdapter;
 import mobi.dravavex.mobilemusic.ui.view.TitleBarView;
 
-/* The local music tab: the device's songs, played on tap, and the screens that add them to a playlist. */
+/**
+ * The local music tab: the device's songs, played on tap, and the screens that add them to a playlist.
+ */
 public class LocalMusicActivity extends AnimationListActivity implements PlayerEventListener, SystemEventListener {
 
 	private static final MyLogger logger = MyLogger.getLogger("LocalMusicActivity");
@@ -116,8 +118,6 @@ public class LocalMusicActivity extends AnimationListActivity implements PlayerE
 		mController.removeSystemEventListener(22, this);
 		super.onDestroy();
 	}
-
-	// ---- the songs ----
 
 	private void showSongs() {
 		logger.v("showSongs() ---> Enter");
@@ -203,8 +203,6 @@ public class LocalMusicActivity extends AnimationListActivity implements PlayerE
 			finish();
 		}
 	}
-
-	// ---- adding songs to a playlist ----
 
 	private void showPlaylists() {
 		logger.v("showPlaylists() ---> Enter");

@@ -18,7 +18,9 @@ import com.cylevia.lib.util.MyLogger;
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.view.TitleBarView;
 
-/* The feedback form: the text and the user's phone number, handed to an app that sends it. */
+/**
+ * The feedback form: the text and the user's phone number, handed to an app that sends it.
+ */
 public class MobileMusicFeedBackActivity extends Activity {
 
 	private static final MyLogger logger = MyLogger.getLogger("MobileMusicFeedBackActivity");

@@ -18,7 +18,9 @@ import com.dravavex.lib.weibo.InfoHelper;
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.view.TitleBarView;
 
-/* The "More" menu: timed close, Weibo, help, feedback, update and logout. */
+/**
+ * The "More" menu: timed close, Weibo, help, feedback, update and logout.
+ */
 public class MobileMusicMoreActivity extends Activity implements SystemEventListener {
 
 	private static final MyLogger logger = MyLogger.getLogger("MobileMusicMoreActivity");

@@ -19,7 +19,9 @@ import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.util.AlarmReceiver;
 import mobi.dravavex.mobilemusic.ui.view.TitleBarView;
 
-/* Timed close: the chosen close time, stored as SplashActivity reads it, and the close alarm. */
+/**
+ * Timed close: the chosen close time, stored as SplashActivity reads it, and the close alarm.
+ */
 public class TimingClosureActivity extends Activity {
 
 	private static final MyLogger logger = MyLogger.getLogger("TimingClosureActivity");

@@ -17,7 +17,9 @@ import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.view.TabView;
 import mobi.dravavex.mobilemusic.ui.view.TitleBarView;
 
-/* The My MiGu tab: business orders, music management and my collection, hosted as tabs and switched by a TabView bar. */
+/**
+ * The My MiGu tab: business orders, music management and my collection, hosted as tabs and switched by a TabView bar.
+ */
 public class MyMiGuActivity extends TabActivity {
 	private static final MyLogger logger = MyLogger.getLogger("MyMiGuActivity");
 

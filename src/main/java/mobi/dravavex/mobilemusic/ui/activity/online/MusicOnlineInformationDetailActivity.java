@@ -31,7 +31,9 @@ import mobi.dravavex.mobilemusic.ui.util.DialogUtil;
 import mobi.dravavex.mobilemusic.ui.util.Uiutil;
 import mobi.dravavex.mobilemusic.ui.view.TitleBarView;
 
-/* One news item from the raw 1007/5010 reply of the extras, with previous and next across the news list it was opened from. */
+/**
+ * One news item from the raw 1007/5010 reply of the extras, with previous and next across the news list it was opened from.
+ */
 public class MusicOnlineInformationDetailActivity extends Activity implements MMHttpEventListener {
 	private static final MyLogger logger = MyLogger.getLogger("MusicOnlineInformationDetailActivity");
 

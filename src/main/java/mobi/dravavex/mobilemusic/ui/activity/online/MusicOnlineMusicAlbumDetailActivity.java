@@ -15,7 +15,9 @@ import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.view.SongListView;
 import mobi.dravavex.mobilemusic.ui.view.TitleBarView;
 
-/* An album's songs: a SongListView of the "album_song_url" extra, titled with the "title" extra. */
+/**
+ * An album's songs: a SongListView of the "album_song_url" extra, titled with the "title" extra.
+ */
 public class MusicOnlineMusicAlbumDetailActivity extends Activity {
 	private static final MyLogger logger = MyLogger.getLogger("MusicOnlineMusicAlbumDetailActivity");
 

@@ -28,7 +28,9 @@ import mobi.dravavex.mobilemusic.ui.util.DialogUtil;
 import mobi.dravavex.mobilemusic.ui.view.RemoteImageView;
 import mobi.dravavex.mobilemusic.ui.view.TitleBarView;
 
-/* A recommend banner's information page: the item its URL names (1007/5010), with title, time, picture and text. */
+/**
+ * A recommend banner's information page: the item its URL names (1007/5010), with title, time, picture and text.
+ */
 public class MusicOnlineRecommendInfoDetailActivity extends Activity implements MMHttpEventListener,
 		SystemEventListener {
 	private static final MyLogger logger = MyLogger.getLogger("MusicOnlineRecommendInfoDetailActivity");
