@@ -1,10 +1,12 @@
-// Stand-in for the Weibo SDK's client: only what the app calls. Weibo is a sign-in service, so it
-// signs in nowhere: any name and password get a new token. It posts nowhere either: an update is
-// refused without a token, and otherwise printed on the console, where a run reads it.
 package weibo4j;
 
 import java.util.UUID;
 
+/**
+ * Stand-in for the Weibo SDK's client: only what the app calls. Weibo is a sign-in service, so it
+ * signs in nowhere: any name and password get a new token. It posts nowhere either: an update is
+ * refused without a token, and otherwise printed on the console, where a run reads it.
+ */
 public class Weibo {
 	private String mToken;
 

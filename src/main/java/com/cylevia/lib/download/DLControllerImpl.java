@@ -40,7 +40,9 @@ import com.cylevia.lib.util.XMLParser;
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.UIGlobalSettingParameter;
 
-/* The download queue: items kept in the database, one song or tone downloading at a time while the others wait, the update package on its own; a priced song only with its rights from the server; HTTP with Range to go on from the ".part" file; events through the Dispatcher. */
+/**
+ * The download queue: items kept in the database, one song or tone downloading at a time while the others wait, the update package on its own; a priced song only with its rights from the server; HTTP with Range to go on from the ".part" file; events through the Dispatcher.
+ */
 public class DLControllerImpl implements DLController, MMHttpEventListener {
 	private static final MyLogger logger = MyLogger.getLogger("DLControllerImpl");
 
@@ -350,8 +352,6 @@ public class DLControllerImpl implements DLController, MMHttpEventListener {
 		notificationManager().cancel(NOTIFICATION_REMAIN);
 	}
 
-	// ---- the queue, on the main thread ----
-
 	private void start(DownloadTask task) {
 		logger.v("start() ---> Enter");
 		DownloadItem item = task.getItem();
@@ -503,8 +503,6 @@ public class DLControllerImpl implements DLController, MMHttpEventListener {
 		return dir.getUsableSpace() >= need;
 	}
 
-	// ---- the download, on a worker thread ----
-
 	private void runOnWorker(final DownloadTask task) {
 		Thread worker = new Thread(new Runnable() {
 			public void run() {
@@ -653,8 +651,6 @@ public class DLControllerImpl implements DLController, MMHttpEventListener {
 			}
 		}
 	}
-
-	// ---- the records ----
 
 	private DBController db() {
 		return mApp.getController().getDBController();

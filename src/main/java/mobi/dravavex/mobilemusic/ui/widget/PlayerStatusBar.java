@@ -20,7 +20,9 @@ import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.activity.MusicPlayerActivity;
 import mobi.dravavex.mobilemusic.ui.util.Uiutil;
 
-/* The mini player bar at the foot of a screen: the playing song, play or pause and next; a tap opens the player screen. */
+/**
+ * The mini player bar at the foot of a screen: the playing song, play or pause and next; a tap opens the player screen.
+ */
 public class PlayerStatusBar extends LinearLayout implements PlayerEventListener {
 	private static final MyLogger logger = MyLogger.getLogger("PlayerStatusBar");
 

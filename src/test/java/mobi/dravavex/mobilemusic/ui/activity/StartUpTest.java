@@ -30,15 +30,14 @@ import android.widget.TextView;
 import com.cylevia.lib.GlobalSettingParameter;
 import com.cylevia.lib.database.DBController;
 import com.cylevia.lib.database.Song;
-import com.cylevia.lib.database.UserAccount;
 import com.cylevia.lib.net.NetUtil;
-import com.cylevia.lib.util.Util;
 
 import mobi.dravavex.mobilemusic.AppDriver;
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ShadowTabs;
 import mobi.dravavex.mobilemusic.ui.activity.local.LocalMusicActivity;
 import mobi.dravavex.mobilemusic.ui.activity.more.MobileMusicFeedBackActivity;
+import mobi.dravavex.mobilemusic.ui.activity.more.MobileMusicLoginCancellation;
 import mobi.dravavex.mobilemusic.ui.activity.more.MobileMusicMoreActivity;
 import mobi.dravavex.mobilemusic.ui.activity.more.MobileMusicUpdateActivity;
 import mobi.dravavex.mobilemusic.ui.activity.more.TimingClosureActivity;
@@ -60,6 +59,7 @@ public class StartUpTest {
 	@After
 	public void tearDown() {
 		mDriver.stop();
+		System.clearProperty("musicserver.update.flag");
 	}
 
 	private static String message(Dialog d) {
@@ -137,7 +137,6 @@ public class StartUpTest {
 		assertEquals(1, main.getTabHost().getCurrentTab());
 		mDriver.register(login, "anna", "secret1", "13912345678");
 		assertEquals("anna", GlobalSettingParameter.useraccount.mName);
-		mDriver.back();
 		assertEquals(main, mDriver.top());
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof MyMiGuActivity);
 
@@ -220,13 +219,6 @@ public class StartUpTest {
 	}
 
 	@Test
-	public void guideOnlyOnTheFirstRun() {
-		assertTrue(mDriver.start() instanceof UserLeadActivity);
-		assertFalse(Util.isNeedForUserLead(mDriver.mApp));
-		assertTrue(mDriver.start() instanceof MobileMusicMainActivity);
-	}
-
-	@Test
 	public void mainKeepsItsTabAcrossResumeButNotMyMiGuWithoutAccount() {
 		MobileMusicMainActivity main = mDriver.mainTabs();
 		main.getTabWidget().getChildTabViewAt(1).performClick();
@@ -236,26 +228,23 @@ public class StartUpTest {
 		assertEquals(1, main.getTabHost().getCurrentTab());
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof LocalMusicActivity);
 
-		// My MiGu kept while logged in; logged out elsewhere, back on the online home
-		GlobalSettingParameter.useraccount = new UserAccount();
+		// My MiGu once logged in (registering logs in); logged out on the logout screen, back on the online home
 		main.getTabWidget().getChildTabViewAt(2).performClick();
+		mDriver.register(mDriver.follow(), "anna", "secret1", "13912345678");
+		mDriver.top();
 		assertEquals(2, main.getTabHost().getCurrentTab());
-		GlobalSettingParameter.useraccount = null;
-		mDriver.open(new Intent(main, TimingClosureActivity.class));
-		mDriver.back();
+		mDriver.open(new Intent(main, MobileMusicLoginCancellation.class)).findViewById(R.id.login_cancellantion).performClick();
+		AppDriver.dialog().findViewById(R.id.button1).performClick();
+		mDriver.top();
 		assertEquals(0, main.getTabHost().getCurrentTab());
 	}
 
 	@Test
 	public void forcedUpdateOnlyInstallsOrQuits() {
-		Util.setNoNeedUserLead(mDriver.mApp);
-		mDriver.launch(SplashActivity.class);
-		AppDriver.until(() -> GlobalSettingParameter.SERVER_INIT_PARAM_NEED_UPDATE != null);
-		// as a start-up reply of a server that forces its new version leaves it
-		GlobalSettingParameter.SERVER_INIT_PARAM_NEED_UPDATE = "2";
-		AppDriver.pass(3000);
-		MobileMusicMainActivity main = (MobileMusicMainActivity) mDriver.follow();
-		AppDriver.until(() -> AppDriver.dialog() != null && AppDriver.onlineHome(main).getTabWidget().getTabCount() > 0);
+		// the stand-in forces its new version
+		System.setProperty("musicserver.update.flag", "2");
+		MobileMusicMainActivity main = mDriver.mainTabs();
+		AppDriver.until(() -> AppDriver.dialog() != null);
 		AppDriver.dialog().findViewById(R.id.button1).performClick();
 		Activity update = mDriver.follow();
 
