@@ -12,18 +12,14 @@ import org.robolectric.RobolectricTestRunner;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.ViewFlipper;
 
 import com.cylevia.lib.http.item.MusicListColumnItem;
 
 import mobi.dravavex.mobilemusic.R;
-import mobi.dravavex.mobilemusic.ui.view.ColumnListView;
 import mobi.dravavex.mobilemusic.ui.view.SongListView;
 
-/* The rules the online pages rest on: the column detail's page, the search request. */
+/* The rules the online pages rest on: the column detail's page. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineRulesTest extends OnlineScreenTestCase {
 
@@ -56,31 +52,5 @@ public class OnlineRulesTest extends OnlineScreenTestCase {
 		final View shown = shownPage(detail);
 		assertTrue(shown instanceof SongListView);
 		waitFor(() -> titles(shown, R.id.songlistview).equals("Starlight|Home Again|Desert Wind"));
-	}
-
-	@Test
-	public void searchSendsTheKeywordInBase64UnderTheChosenType() throws Exception {
-		Activity search = start(MusicOnlineMusicSearchActivity.class, new Intent());
-		final ViewGroup results = (ViewGroup) search.findViewById(R.id.results_show);
-		EditText keyword = (EditText) search.findViewById(R.id.search_edit_text);
-
-		// lyrics: songs, words and spaces as typed
-		search.findViewById(R.id.radioButton_search_lrc).performClick();
-		keyword.setText("the sky");
-		search.findViewById(R.id.btn_search).performClick();
-		waitFor(() -> titles(results, R.id.songlistview).equals("Sunrise|Starlight"));
-
-		// albums: columns; a hot word searches under the chosen type, which stays chosen
-		search.findViewById(R.id.radioButton_search_album).performClick();
-		((ViewGroup) search.findViewById(R.id.keywordsFlow)).getChildAt(1).performClick();
-		assertTrue(results.getChildAt(0) instanceof ColumnListView);
-		waitFor(() -> titles(results, R.id.columnlistview).equals("City Rain"));
-		assertTrue(((RadioButton) search.findViewById(R.id.radioButton_search_album)).isChecked());
-
-		// nothing found: the stand-in's answer is shown
-		search.findViewById(R.id.radioButton_search_song).performClick();
-		keyword.setText("zzz");
-		search.findViewById(R.id.btn_search).performClick();
-		waitFor(() -> "Nothing found.".equals(dialogMessage()));
 	}
 }

@@ -3,11 +3,6 @@ package mobi.dravavex.mobilemusic.ui.activity.online;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -32,21 +27,23 @@ import android.widget.ViewFlipper;
 import com.cylevia.lib.GlobalSettingParameter;
 import com.cylevia.lib.MobileMusicApplication;
 import com.cylevia.lib.business.MusicBusinessDefine_Net;
-import com.cylevia.lib.business.MusicBusinessDefine_WAP;
 import com.cylevia.lib.database.Song;
-import com.cylevia.lib.database.UserAccount;
 import com.cylevia.lib.http.item.ContentItem;
 import com.cylevia.lib.http.item.MusicListColumnItem;
 import com.cylevia.lib.http.item.SongListItem;
 import com.cylevia.lib.net.NetUtil;
 import com.cylevia.lib.player.PlayerController;
 
+import mobi.dravavex.mobilemusic.AppDriver;
 import mobi.dravavex.mobilemusic.R;
 import server.MusicServer;
 
 /* The online screens against the in-process server stand-in: starting them (tab pages inside a host, as the online home holds them), waiting for their answers, reading their lists. */
 public abstract class OnlineScreenTestCase {
 	static final String ENTRY_URL = "mobi.mobiemusic.ui.activity.online.onlinemusicsubscribeactivity.entry.url";
+
+	// the device: the stand-in, its console, the screens opened over the others
+	AppDriver mDriver;
 
 	MusicServer mServer;
 
@@ -57,13 +54,11 @@ public abstract class OnlineScreenTestCase {
 
 	@Before
 	public void startServer() throws Exception {
-		mServer = MusicServer.start(0);
-		MusicBusinessDefine_Net.NET_HOST_IP = "http://localhost:" + mServer.getPort() + "/";
-		MusicBusinessDefine_WAP.CMWAP_HOST_IP = MusicBusinessDefine_Net.NET_HOST_IP;
+		mDriver = new AppDriver();
+		mServer = mDriver.mServer;
 		// as the init reply sets them
 		GlobalSettingParameter.SERVER_INIT_PARAM_ITEM_COUNT = "3";
 		GlobalSettingParameter.SERVER_INIT_PARAM_SEARCH_INFO = "Sunrise|Rain|Anna Reed";
-		GlobalSettingParameter.useraccount = null;
 		mHost = Robolectric.buildActivity(Activity.class).setup().get();
 		mPlayer = MobileMusicApplication.getInstance().getController().getPlayerController();
 	}
@@ -71,7 +66,7 @@ public abstract class OnlineScreenTestCase {
 	@After
 	public void stopServer() {
 		mPlayer.stop();
-		mServer.stop();
+		mDriver.stop();
 		NetUtil.netState = 0;
 	}
 
@@ -177,27 +172,10 @@ public abstract class OnlineScreenTestCase {
 		return v.getVisibility() == View.VISIBLE;
 	}
 
-	// an account on the stand-in (its auth code read off the stand-in's console), logged in as
-	// the login screen leaves the app
-	void logIn(String mdn) throws Exception {
-		PrintStream console = System.out;
-		ByteArrayOutputStream sms = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(sms, true));
-		try {
-			get("authcode.do?mdn=" + mdn);
-		} finally {
-			System.setOut(console);
-		}
-		String code = sms.toString().replaceAll("(?s).*auth code for " + mdn + ": (\\d+).*", "$1");
-		String password = URLEncoder.encode(NetUtil.encryptDES("secret", MusicBusinessDefine_Net.DES_ENCRYPTION_KEY), "UTF-8");
-		get("register.do?username=u" + mdn + "&password=" + password + "&code=" + code + "&mdn=" + mdn);
-		GlobalSettingParameter.initLoginParam(get("login.do?username=u" + mdn + "&password=" + password));
-		GlobalSettingParameter.useraccount = new UserAccount();
-	}
-
-	private byte[] get(String path) throws Exception {
-		try (InputStream in = new URL(MusicBusinessDefine_Net.NET_HOST_IP + "rdp2/v5.5/" + path).openStream()) {
-			return in.readAllBytes();
-		}
+	// an account registered on the register screen of the login screen that the app opened:
+	// registering logs it in and closes the login screen
+	void logIn(Activity login, String mdn) {
+		mDriver.register(login, "u" + mdn, "secret1", mdn);
+		assertTrue(login.isFinishing());
 	}
 }

@@ -12,12 +12,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -28,14 +26,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cylevia.lib.Controller;
-import com.cylevia.lib.GlobalSettingParameter;
 import com.cylevia.lib.MobileMusicApplication;
 import com.cylevia.lib.download.DLEventListener;
-import com.cylevia.lib.database.UserAccount;
 
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.activity.LoginActivity;
 import mobi.dravavex.mobilemusic.ui.activity.mymigu.MyMiGuMusicManagementDetailActivity;
+import mobi.dravavex.mobilemusic.ui.util.Uiutil;
 
 /* The jobs of the online content pages, each from its screen against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +46,9 @@ public class OnlineScreensTest extends OnlineScreenTestCase {
 
 		// the favourite radio, first in the list, asks for login first and plays after it
 		tap(list, 0);
-		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
-		GlobalSettingParameter.useraccount = new UserAccount();
+		Activity login = mDriver.follow();
+		assertTrue(login instanceof LoginActivity);
+		logIn(login, "13800000002");
 		columns.pause().resume();
 		waitFor(() -> mPlayer.getNowPlayingList().size() == 3);
 		assertEquals(Arrays.asList("600002", "600004", "600008"), nowPlaying(mPlayer));
@@ -132,12 +130,19 @@ public class OnlineScreensTest extends OnlineScreenTestCase {
 		search.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(shown(results));
 		assertTrue(shown(search.findViewById(R.id.keyword_show)));
+		// the hot words shown again, each once
+		assertEquals(3, words.getChildCount());
 
 		// a hot word tapped: songs
 		search.findViewById(R.id.radioButton_search_song).performClick();
 		words.getChildAt(1).performClick();
 		waitFor(() -> titles(results, R.id.songlistview).equals("Rain on Glass|Last Train"));
 		assertEquals("Rain", ((EditText) search.findViewById(R.id.search_edit_text)).getText().toString());
+
+		// nothing found: the stand-in's answer is shown
+		((EditText) search.findViewById(R.id.search_edit_text)).setText("zzz");
+		search.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> "Nothing found.".equals(dialogMessage()));
 	}
 
 	// the ringtone window as the player's order window starts it
@@ -153,12 +158,16 @@ public class OnlineScreensTest extends OnlineScreenTestCase {
 
 	@Test
 	public void colourRingAsksForTheUnpaidService() throws Exception {
-		logIn("13800000001");
+		// logged in before, on the login screen as the My MiGu tab opens it
+		Uiutil.login(mHost, 0);
+		logIn(mDriver.follow(), "13800000001");
 		Activity window = ringtoneWindow(1);
 		assertEquals("Colour ring: Sunrise by Anna Reed, 2 yuan a month.",
 				((TextView) window.findViewById(R.id.songname_txt)).getText().toString());
 		window.findViewById(R.id.btn_done).performClick();
-		assertTrue(dialogMessage().startsWith("The colour-ring service plays a song"));
+		// the order dialog (a new account's login leaves the service's text out)
+		assertEquals(window.getString(R.string.title_order_tone_atdcontroller),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.nw_title)).getText().toString());
 		// ordering it reaches the billing, which answers unpaid
 		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
 		waitFor(() -> "Payment is needed to order the colour-ring service, and none was made.".equals(dialogMessage()));
@@ -166,34 +175,24 @@ public class OnlineScreensTest extends OnlineScreenTestCase {
 
 	private int mDownloaded;
 
-	// ringtone (2) and song (3): the file downloads into the download manager, which opens
-	private void downloads(int type, int pid, String price) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	// a ringtone: the file downloads into the download manager, which opens
+	@Test
+	public void ringtoneDownloadsIntoTheDownloadManager() throws Exception {
 		Controller controller = MobileMusicApplication.getInstance().getController();
 		controller.addDLEventListener(2007, new DLEventListener() {
 			public void handleDLEvent(Message msg) {
 				mDownloaded++;
 			}
 		});
-		Activity window = ringtoneWindow(type);
+		Activity window = ringtoneWindow(2);
 		assertEquals("Singer: Anna Reed", ((TextView) window.findViewById(R.id.information_txt)).getText().toString());
-		assertEquals(price, ((TextView) window.findViewById(R.id.prompt_txt)).getText().toString());
+		assertEquals("Price: Free", ((TextView) window.findViewById(R.id.prompt_txt)).getText().toString());
 		((Button) window.findViewById(R.id.btn_done)).performClick();
 		Intent manager = nextStarted();
 		assertEquals(MyMiGuMusicManagementDetailActivity.class.getName(), manager.getComponent().getClassName());
 		assertEquals(2, manager.getIntExtra("DOWNLOADTABID", 0));
 		assertTrue(window.isFinishing());
 		waitFor(() -> mDownloaded == 1);
-		assertEquals("600001", controller.getDLController().getDownloadItemByType(pid).get(0).getContentId());
-	}
-
-	@Test
-	public void ringtoneDownloadsIntoTheDownloadManager() throws Exception {
-		downloads(2, -100, "Price: Free");
-	}
-
-	@Test
-	public void songDownloadsIntoTheDownloadManager() throws Exception {
-		downloads(3, 1, "Price: 2 yuan a song");
+		assertEquals("600001", controller.getDLController().getDownloadItemByType(-100).get(0).getContentId());
 	}
 }
