@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,7 +32,11 @@ import com.cylevia.lib.database.Song;
 import com.cylevia.lib.player.PlayerController;
 import com.cylevia.lib.system.SystemEventListener;
 
-/* Headset keys reach the player through MediaButtonReceiver; the timed close goes through AlarmReceiver and AlarmService. */
+import mobi.dravavex.mobilemusic.AppDriver;
+import mobi.dravavex.mobilemusic.R;
+import mobi.dravavex.mobilemusic.ui.activity.SplashActivity;
+
+/* Headset keys reach the player through MediaButtonReceiver; the timed close that the splash arms from the stored time goes through AlarmReceiver and AlarmService. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadsetAndTimedCloseTest implements SystemEventListener {
 	private MobileMusicApplication mApp;
@@ -83,25 +86,31 @@ public class HeadsetAndTimedCloseTest implements SystemEventListener {
 	}
 
 	@Test
-	public void timedCloseFinishesScreensAndStopsPlayerAndService() {
+	public void timedCloseFinishesScreensAndStopsPlayerAndService() throws Exception {
 		mApp.getController().addSystemEventListener(22, this);
-		MobileMusicService.startService(mApp);
-		assertEquals(MobileMusicService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
-		// as SplashActivity sets the close time
-		PendingIntent close = PendingIntent.getBroadcast(mApp, 0, new Intent(mApp, AlarmReceiver.class), 0);
-		AlarmManager am = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
-		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10 * 60 * 1000, close);
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
-		shadowOf(am).fireAlarm(alarm);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started = shadowOf(mApp).getNextStartedService();
-		assertEquals(AlarmService.class.getName(), started.getComponent().getClassName());
+		// the close time that an earlier run's timed-close screen stored: the splash arms the close
+		// and starts the service
+		mApp.getSharedPreferences("closetimesharedpre", 0).edit()
+				.putString("CLOSETIME", mApp.getString(R.string.timing_ten_minutes_close)).commit();
+		AppDriver driver = new AppDriver();
+		try {
+			driver.launch(SplashActivity.class);
+			AlarmManager am = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+			ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
+			assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + 9 * 60 * 1000);
+			shadowOf(am).fireAlarm(alarm);
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent started = shadowOf(mApp).getNextStartedService();
+			assertEquals(AlarmService.class.getName(), started.getComponent().getClassName());
 
-		AlarmService service = Robolectric.buildService(AlarmService.class, started).create().startCommand(0, 1).get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList(22), mEvents);
-		assertFalse(mPlayer.isInitialized());
-		assertEquals(MobileMusicService.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
-		assertTrue(shadowOf(service).isStoppedBySelf());
+			AlarmService service = Robolectric.buildService(AlarmService.class, started).create().startCommand(0, 1).get();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(Arrays.asList(22), mEvents);
+			assertFalse(mPlayer.isInitialized());
+			assertEquals(MobileMusicService.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
+			assertTrue(shadowOf(service).isStoppedBySelf());
+		} finally {
+			driver.stop();
+		}
 	}
 }

@@ -13,24 +13,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.cylevia.lib.GlobalSettingParameter;
-import com.cylevia.lib.database.UserAccount;
 import com.dravavex.lib.weibo.AccessInfo;
 import com.dravavex.lib.weibo.AccessInfoHelper;
 
 import mobi.dravavex.mobilemusic.AppDriver;
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ShadowTabs;
+import mobi.dravavex.mobilemusic.ui.activity.MobileMusicMainActivity;
+import mobi.dravavex.mobilemusic.ui.util.AlarmReceiver;
 
 /* The More menu, from the online home's options menu, against the stand-in: help, update, timed close, feedback, Weibo, logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,10 +82,20 @@ public class MoreMenuTest {
 		assertTrue(AppDriver.until(() -> text(help, R.id.mobile_text_help).startsWith("Browse the online tabs")));
 		mDriver.back();
 
+		// feedback: empty is refused; the text goes out with the phone number
 		Activity feedback = tap(R.id.more_member_opinion);
-		((EditText) feedback.findViewById(R.id.feed_back_username_edittext)).setText("More songs, please");
+		((EditText) feedback.findViewById(R.id.feed_back_username_edittext)).setText("   ");
 		feedback.findViewById(android.R.id.button1).performClick();
-		assertEquals("More songs, please", mDriver.started().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(feedback.getString(R.string.wrong_feedback_msg), ShadowToast.getTextOfLatestToast());
+		assertNull(mDriver.started());
+		assertEquals(feedback, mDriver.top());
+		((EditText) feedback.findViewById(R.id.feed_back_username_edittext)).setText("More songs, please");
+		assertEquals(feedback.getString(R.string.feedback_num, 18), text(feedback, R.id.char_num_count));
+		((EditText) feedback.findViewById(R.id.feed_back_user_phone_num_edittext)).setText("13912345678");
+		feedback.findViewById(android.R.id.button1).performClick();
+		Intent sent = mDriver.started();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("More songs, please\nPhone number: 13912345678", sent.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(more, mDriver.top());
 
 		// Weibo: the landing without a stored token, the management with one
@@ -95,10 +111,17 @@ public class MoreMenuTest {
 		mDriver.back();
 		assertEquals(more.getString(R.string.weibo_auth), text(more, R.id.more_member_micro_bo));
 		assertTrue(tap(R.id.more_member_micro_bo) instanceof MobileMusicManagementActivity);
-		// logged in meanwhile
-		GlobalSettingParameter.useraccount = new UserAccount();
-		GlobalSettingParameter.useraccount.mName = "anna";
+
+		// logged in meanwhile, on the login screen that the My MiGu tab opens: More offers the logout
 		mDriver.back();
+		mDriver.back();
+		MobileMusicMainActivity main = (MobileMusicMainActivity) mDriver.top();
+		main.getTabWidget().getChildTabViewAt(2).performClick();
+		mDriver.register(mDriver.follow(), "anna", "secret1", "13912345678");
+		main.getTabWidget().getChildTabViewAt(0).performClick();
+		AppDriver.menu(AppDriver.onlineHome(main), R.id.menu_item_set);
+		more = mDriver.follow();
+		assertEquals(View.VISIBLE, more.findViewById(R.id.more_login_music_cancellation).getVisibility());
 		assertTrue(tap(R.id.more_login_music_cancellation) instanceof MobileMusicLoginCancellation);
 	}
 
@@ -125,11 +148,31 @@ public class MoreMenuTest {
 	@Test
 	public void timedCloseChosenClosesTheAppWhenItFires() {
 		Activity more = more();
+		SharedPreferences stored = more.getSharedPreferences("closetimesharedpre", 0);
+		AlarmManager am = (AlarmManager) more.getSystemService(Context.ALARM_SERVICE);
 		Activity timing = tap(R.id.more_timing_member_close);
+		assertTrue(((RadioButton) timing.findViewById(R.id.time_cancel)).isChecked());
+		long before = System.currentTimeMillis();
+		timing.findViewById(R.id.time_text_ten_minutes).performClick();
+		// stored as SplashActivity reads it, and the alarm that SplashActivity sets (the same one,
+		// replaced when set again)
+		assertEquals(more.getString(R.string.timing_ten_minutes_close), stored.getString("CLOSETIME", null));
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
+		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+		assertTrue(alarm.getTriggerAtMs() >= before + 10 * 60 * 1000
+				&& alarm.getTriggerAtMs() <= System.currentTimeMillis() + 10 * 60 * 1000);
+		assertEquals(PendingIntent.getBroadcast(more, 0, new Intent(more, AlarmReceiver.class), 0), alarm.operation);
+		mDriver.back();
+
+		// opened again, the screen shows the stored time; off takes the alarm away
+		timing = tap(R.id.more_timing_member_close);
+		assertTrue(((RadioButton) timing.findViewById(R.id.time_ten_minutes)).isChecked());
+		timing.findViewById(R.id.time_cancel).performClick();
+		assertNull(shadowOf(am).peekNextScheduledAlarm());
+		assertEquals(more.getString(R.string.timing_wu_minutes_close), stored.getString("CLOSETIME", null));
 		timing.findViewById(R.id.time_text_ten_minutes).performClick();
 		mDriver.back();
 
-		AlarmManager am = (AlarmManager) more.getSystemService(Context.ALARM_SERVICE);
 		shadowOf(am).fireAlarm(shadowOf(am).peekNextScheduledAlarm());
 		// the receiver starts the service that closes the app
 		mDriver.services();
