@@ -7,18 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
+import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,66 +29,42 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.cylevia.lib.GlobalSettingParameter;
 import com.cylevia.lib.MobileMusicApplication;
+import com.cylevia.lib.database.DBController;
 import com.cylevia.lib.database.MusicType;
 import com.cylevia.lib.database.Song;
-import com.cylevia.lib.http.MMHttpRequest;
 import com.cylevia.lib.http.MMHttpRequestBuilder;
 import com.cylevia.lib.http.item.AdListItem;
 import com.cylevia.lib.http.item.SongListItem;
-import com.cylevia.lib.http.item.TabItem;
 import com.cylevia.lib.util.OtherConstants;
 import com.cylevia.lib.util.XMLParser;
 
+import mobi.dravavex.mobilemusic.AppDriver;
 import mobi.dravavex.mobilemusic.R;
+import mobi.dravavex.mobilemusic.ShadowTabs;
 import mobi.dravavex.mobilemusic.ui.activity.MusicPlayerActivity;
 
-/* The recommend tab, started as MusicOnlineMusicActivity starts it (the stand-in's init reply and first recommend page as extras), inside a tab host; the song list its banner opens. */
+/* The recommend tab, as the app opens it from the launcher (the first tab of the online home of the main tabs), against the stand-in; the song list its banner opens. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowTabs.Host.class, ShadowTabs.Spec.class, ShadowTabs.Tabs.class, ShadowTabs.Group.class, ShadowTabs.Local.class })
 public class MusicOnlineMusicRcommendActivityTest extends OnlineScreenTestCase {
-	private String mInitXml;
-	private String mPageXml;
-	private String mTabUrl;
+	// the stand-in's banners, as its init reply lists them
 	private List<AdListItem> mBanners;
 
 	@Before
-	public void fetchReplies() throws Exception {
-		// as MusicOnlineMusicActivity: the init reply, then the recommend tab's first page
-		mInitXml = fetch(MMHttpRequestBuilder.buildRequest(5004));
-		GlobalSettingParameter.initServerParam(mInitXml.getBytes(StandardCharsets.UTF_8));
-		XMLParser init = new XMLParser(mInitXml.getBytes(StandardCharsets.UTF_8));
-		for (TabItem tab : init.getListByTagsAndAttributeID("list", "category", "0", "item", TabItem.class)) {
-			if (tab.category_type.equals("0")) {
-				mTabUrl = tab.url;
-			}
-		}
-		mBanners = init.getListByTagsAndAttributeID("list", "category", "1", "item", AdListItem.class);
-		MMHttpRequest page = MMHttpRequestBuilder.buildRequest(5009);
-		page.setURL(mTabUrl);
-		page.addUrlParams("pageno", "1");
-		page.addUrlParams("itemcount", GlobalSettingParameter.SERVER_INIT_PARAM_ITEM_COUNT);
-		mPageXml = fetch(page);
-	}
-
-	private static String fetch(MMHttpRequest req) throws Exception {
-		try (InputStream in = new URL(req.getUrlWithParams()).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+	public void readBanners() throws Exception {
+		try (InputStream in = new URL(MMHttpRequestBuilder.buildRequest(5004).getUrlWithParams()).openStream()) {
+			mBanners = new XMLParser(in.readAllBytes()).getListByTagsAndAttributeID("list", "category", "1", "item", AdListItem.class);
 		}
 	}
 
-	// the tab, its tab host being its parent as in MusicOnlineMusicActivity
+	// the tab from the launcher; the start-up's recommended songs are in now playing
 	private MusicOnlineMusicRcommendActivity start() {
-		Intent intent = new Intent(MobileMusicApplication.getInstance(), MusicOnlineMusicRcommendActivity.class)
-				.putExtra("cmccwm.mobilemusic.mmhttpdefines.xmlRecommendRawData", mPageXml)
-				.putExtra("cmccwm.mobilemusic.mmhttpdefines.xmlRawData", mInitXml)
-				.putExtra(OtherConstants.ENTRY_URL, mTabUrl);
-		ActivityController<MusicOnlineMusicRcommendActivity> controller = Robolectric
-				.buildActivity(MusicOnlineMusicRcommendActivity.class, intent);
-		shadowOf(controller.get()).setParent(mHost);
-		return controller.setup().get();
+		TabActivity online = AppDriver.onlineHome(mDriver.mainTabs());
+		return (MusicOnlineMusicRcommendActivity) online.getLocalActivityManager().getCurrentActivity();
 	}
 
 	private static void fling(View view, float dx) {
@@ -173,15 +151,53 @@ public class MusicOnlineMusicRcommendActivityTest extends OnlineScreenTestCase {
 		assertEquals("Hot songs", shadowOf(activity).getNextStartedActivity().getStringExtra("title"));
 	}
 
+	// the songs of the recent list, as the rows' buttons and the song pages add them
+	private static List<String> recent() {
+		DBController db = MobileMusicApplication.getInstance().getController().getDBController();
+		List<String> ids = new ArrayList<String>();
+		for (Song song : db.getSongsFromPlaylist(db.getPlaylistByName("cmccwm.mobilemusic.database.default.mix.playlist.recent.play", 2).mExternalId, 2)) {
+			ids.add(song.mContentId);
+		}
+		return ids;
+	}
+
 	@Test
-	public void theSongListBannersScreenShowsItsSongs() throws Exception {
+	public void theSongListBannersPagePlaysARowAddsOneAndPlaysAll() throws Exception {
 		MusicOnlineMusicRcommendActivity activity = start();
 		((ViewFlipper) activity.findViewById(R.id.viewflipper)).getChildAt(3).performClick();
-		MusicOnlineRecommendContentActivity songs = Robolectric.buildActivity(MusicOnlineRecommendContentActivity.class,
-				shadowOf(activity).getNextStartedActivity()).setup().get();
-		ListView list = (ListView) songs.findViewById(R.id.songlistview);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 3);
-		assertEquals("Neon Street", ((SongListItem) list.getAdapter().getItem(0)).title);
+		Activity page = mDriver.follow();
+		assertTrue(page instanceof MusicOnlineRecommendContentActivity);
+		ListView list = (ListView) page.findViewById(R.id.songlistview);
+		waitFor(() -> rows(list).size() == 3);
+		assertEquals("Neon Street", title(rows(list).get(0)));
+		List<String> ids = new ArrayList<String>();
+		for (Object row : rows(list)) {
+			ids.add(((SongListItem) row).contentid);
+		}
+
+		// a row plays its song, which the status bar shows; a second tap pauses it
+		tap(list, 1);
+		waitFor(() -> mPlayer.isPlaying());
+		assertEquals(ids.get(1), mPlayer.getCurrentPlayingItem().mContentId);
+		TextView playPause = (TextView) page.findViewById(R.id.statusbar_play_and_pause_button);
+		assertEquals("Sunrise - Anna Reed", ((TextView) page.findViewById(R.id.statusbar_title)).getText().toString());
+		assertEquals("Pause", playPause.getText().toString());
+		tap(list, 1);
+		AppDriver.idle();
+		assertTrue(mPlayer.isPause());
+		assertEquals("Play", playPause.getText().toString());
+
+		// a row's add button: its song once in now playing and in the recent list, the "added" mark shown
+		list.getAdapter().getView(2, null, list).findViewById(R.id.btn_recommend_add).performClick();
+		assertEquals(1, Collections.frequency(nowPlaying(mPlayer), ids.get(2)));
+		assertTrue(recent().contains(ids.get(2)));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+
+		// play all: the page's songs in now playing, its first one playing
+		page.findViewById(R.id.btn_all_play).performClick();
+		waitFor(() -> mPlayer.isPlaying() && ids.get(0).equals(mPlayer.getCurrentPlayingItem().mContentId));
+		assertTrue(nowPlaying(mPlayer).containsAll(ids));
+		assertTrue(recent().containsAll(ids));
 	}
 
 	@Test
@@ -201,17 +217,19 @@ public class MusicOnlineMusicRcommendActivityTest extends OnlineScreenTestCase {
 	@Test
 	public void aRowPlaysItsSongAndATapOnThePlayingOnePausesIt() throws Exception {
 		MusicOnlineMusicRcommendActivity activity = start();
+		// the start-up's recommended songs hold the rows' songs: a row plays its song from its place there
+		int listed = mPlayer.getNowPlayingList().size();
 		ListView list = activity.getListView();
 		list.performItemClick(null, 1, 1);
 		waitFor(() -> mPlayer.isPlaying());
 		assertEquals("600005", mPlayer.getCurrentPlayingItem().mContentId);
 		list.performItemClick(null, 1, 1);
 		assertTrue(mPlayer.isPause());
-		assertEquals(1, mPlayer.getNowPlayingList().size());
 		list.performItemClick(null, 0, 0);
 		waitFor(() -> mPlayer.isPlaying());
 		assertEquals("600001", mPlayer.getCurrentPlayingItem().mContentId);
-		assertEquals(2, mPlayer.getNowPlayingList().size());
+		assertEquals(listed, mPlayer.getNowPlayingList().size());
+		assertEquals(1, Collections.frequency(nowPlaying(mPlayer), "600005"));
 	}
 
 	@Test
@@ -221,9 +239,10 @@ public class MusicOnlineMusicRcommendActivityTest extends OnlineScreenTestCase {
 		((ViewFlipper) activity.findViewById(R.id.viewflipper)).getChildAt(0).performClick();
 		waitFor(() -> mPlayer.isPlaying());
 		assertEquals("600001", mPlayer.getCurrentPlayingItem().mContentId);
+		int listed = mPlayer.getNowPlayingList().size();
 		activity.getListView().performItemClick(null, 0, 0);
 		assertTrue(mPlayer.isPause());
-		assertEquals(1, mPlayer.getNowPlayingList().size());
+		assertEquals(listed, mPlayer.getNowPlayingList().size());
 		// a radio song with the same content id is not the row's song: the row's song opens
 		Song radio = new Song();
 		radio.mContentId = "600001";
@@ -236,19 +255,18 @@ public class MusicOnlineMusicRcommendActivityTest extends OnlineScreenTestCase {
 	}
 
 	@Test
-	public void theRowButtonAddsTheSongToNowPlaying() throws Exception {
+	public void theRowButtonAddsTheSongToNowPlayingAndTheRecentList() throws Exception {
 		MusicOnlineMusicRcommendActivity activity = start();
+		int listed = mPlayer.getNowPlayingList().size();
 		ListView list = activity.getListView();
 		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
 		adapter.getView(2, null, list).findViewById(R.id.btn_recommend_add).performClick();
-		// the first song added plays
-		waitFor(() -> mPlayer.isPlaying());
-		assertEquals("600009", mPlayer.getCurrentPlayingItem().mContentId);
+		assertTrue(recent().contains("600009"));
 		// the "added" mark shows
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-		adapter.getView(0, null, list).findViewById(R.id.btn_recommend_add).performClick();
-		assertEquals(2, mPlayer.getNowPlayingList().size());
-		assertEquals("600001", mPlayer.getNowPlayingList().get(1).mContentId);
-		assertEquals("600009", mPlayer.getCurrentPlayingItem().mContentId);
+		// the start-up's recommended songs hold it already: it stays once, and nothing starts playing
+		assertEquals(listed, mPlayer.getNowPlayingList().size());
+		assertEquals(1, Collections.frequency(nowPlaying(mPlayer), "600009"));
+		assertFalse(mPlayer.isInitialized());
 	}
 }
