@@ -12,7 +12,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -162,7 +161,7 @@ public class MyMiGuJobsTest extends MyMiGuScreens {
 	@Test
 	public void downloadedRingtoneSetAsThePhonesRingtoneAndDeleted() throws Exception {
 		MyMiGuActivity migu = myMiGu();
-		DownloadItem tone = downloadRingtone("600005");
+		DownloadItem tone = downloadRingtone();
 		MyMiGuMusicManagementActivity management = (MyMiGuMusicManagementActivity) clickTab(migu, 1);
 		clickRow(management.getListView(), 1);
 		MyMiGuVibrateToneActivity tones = (MyMiGuVibrateToneActivity) tab(next(MyMiGuMusicManagementDetailActivity.class));
@@ -187,8 +186,7 @@ public class MyMiGuJobsTest extends MyMiGuScreens {
 	public void downloadManagerShowsProgressPausesStartsDeletesPlaysAndAdds() throws Exception {
 		MyMiGuActivity migu = myMiGu();
 		orderWholeSong(migu);
-		init();
-		Activity page = songPage("G102").get();
+		Activity page = songPage();
 		// a song of the page played online first
 		clickRow(songs(page), 2);
 		stalledBatchDownload(page);
@@ -255,9 +253,8 @@ public class MyMiGuJobsTest extends MyMiGuScreens {
 	@Test
 	public void songPageLoadsMorePlaysAndBatchDownloadsAfterLoginAndPackage() throws Exception {
 		register();
-		init();
-		ActivityController<SongPageHost> page = songPage("G101");
-		ListView songs = songs(page.get());
+		Activity page = songPage();
+		ListView songs = songs(page);
 		assertEquals(3 + 1, songs.getCount());
 		// the footer loads the second and last page
 		row(songs, 3).performClick();
@@ -269,9 +266,9 @@ public class MyMiGuJobsTest extends MyMiGuScreens {
 		assertEquals("600003", player.getCurrentPlayingItem().mContentId);
 
 		// batch download: login first, then back on the page the batch screen opens
-		click(page.get(), R.id.btn_batch_download);
+		click(page, R.id.btn_batch_download);
 		logIn(next(LoginActivity.class));
-		page.pause().resume();
+		back(page);
 		MusicOnlineBatchDownloadActivity batch = next(MusicOnlineBatchDownloadActivity.class);
 		assertEquals(6, batch.getListView().getCount());
 		clickRow(batch.getListView(), 0);

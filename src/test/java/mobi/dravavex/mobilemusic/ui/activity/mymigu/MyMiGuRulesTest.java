@@ -110,8 +110,7 @@ public class MyMiGuRulesTest extends MyMiGuScreens {
 	public void aTapPausesWaitsOrStartsOneAndPriorityPutsItFirst() throws Exception {
 		MyMiGuActivity migu = myMiGu();
 		orderWholeSong(migu);
-		init();
-		MusicOnlineDownloadActivity downloads = stalledBatchDownload(songPage("G102").get());
+		MusicOnlineDownloadActivity downloads = stalledBatchDownload(songPage());
 		ListView list = downloads.getListView();
 		DownloadItem running = item(list, 0), a = item(list, 1), b = item(list, 2);
 		assertStatus(1, running, 2, a, 2, b);

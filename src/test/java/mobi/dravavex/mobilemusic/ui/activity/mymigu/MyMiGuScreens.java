@@ -2,18 +2,13 @@ package mobi.dravavex.mobilemusic.ui.activity.mymigu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
 
 import android.app.Activity;
@@ -30,8 +24,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,25 +31,27 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.cylevia.lib.GlobalSettingParameter;
 import com.cylevia.lib.MobileMusicApplication;
 import com.cylevia.lib.business.MusicBusinessDefine_Net;
-import com.cylevia.lib.business.MusicBusinessDefine_WAP;
 import com.cylevia.lib.download.DLController;
 import com.cylevia.lib.download.DownloadItem;
-import com.cylevia.lib.download.DownloadTask;
 import com.cylevia.lib.http.MMHttpRequest;
 import com.cylevia.lib.http.MMHttpRequestBuilder;
 import com.cylevia.lib.http.MMHttpTask;
 import com.cylevia.lib.net.NetUtil;
-import com.cylevia.lib.util.XMLParser;
+import com.cylevia.lib.util.Util;
 
+import mobi.dravavex.mobilemusic.AppDriver;
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.activity.LoginActivity;
+import mobi.dravavex.mobilemusic.ui.activity.MusicPlayerActivity;
 import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineBatchDownloadActivity;
 import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineDownloadActivity;
-import mobi.dravavex.mobilemusic.ui.view.SongListView;
+import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineRecommendContentActivity;
+import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineSetRingToneActivity;
 import server.MusicServer;
 
 /* What the My MiGu tests share: the stand-in, an account logged in through the login screen, and the steps a user takes. */
@@ -66,38 +60,32 @@ abstract class MyMiGuScreens {
 	static final String PASSWORD = "secret1";
 	static final String MDN = "13900001111";
 
+	// the device: the stand-in, its console (where auth codes come, the SMS), the network, the SD card
+	AppDriver mDriver;
 	MusicServer mServer;
 	// the screens started, for going back to them
 	private static final Map<Activity, ActivityController<? extends Activity>> sScreens = new HashMap<Activity, ActivityController<? extends Activity>>();
 	// the port held while the network hangs
 	private ServerSocket mStall;
-	private PrintStream mOut;
-	// the stand-in's console, where auth codes come (the SMS)
-	private ByteArrayOutputStream mConsole = new ByteArrayOutputStream();
 
 	@Before
 	public void startServer() throws Exception {
-		mOut = System.out;
-		System.setOut(new PrintStream(mConsole, true));
-		mServer = MusicServer.start(0);
-		MusicBusinessDefine_Net.NET_HOST_IP = "http://localhost:" + mServer.getPort() + "/";
-		MusicBusinessDefine_WAP.CMWAP_HOST_IP = MusicBusinessDefine_Net.NET_HOST_IP;
-		GlobalSettingParameter.useraccount = null;
+		mDriver = new AppDriver();
+		mServer = mDriver.mServer;
 		sScreens.clear();
-		// the device's SD card
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After
 	public void stopServer() throws IOException {
-		// no download left running for the next test (the running tasks are the process's)
+		// no download or song left running for the next test (they are the process's)
 		dl().cancelAllTask();
+		MobileMusicApplication.getInstance().getController().getPlayerController().stop();
 		if (mStall != null) {
 			mStall.close();
 		} else {
 			mServer.stop();
 		}
-		System.setOut(mOut);
+		mDriver.stop();
 	}
 
 	static void pumpUntil(BooleanSupplier done) throws InterruptedException {
@@ -189,7 +177,7 @@ abstract class MyMiGuScreens {
 		MMHttpRequest reg = MMHttpRequestBuilder.buildRequest(5001);
 		reg.addUrlParams("username", USER);
 		reg.addUrlParams("password", NetUtil.encryptDES(PASSWORD, MusicBusinessDefine_Net.DES_ENCRYPTION_KEY));
-		reg.addUrlParams("code", authCode());
+		reg.addUrlParams("code", mDriver.authCode(MDN));
 		reg.addUrlParams("mdn", MDN);
 		send(reg);
 	}
@@ -199,11 +187,6 @@ abstract class MyMiGuScreens {
 		MMHttpTask task = MobileMusicApplication.getInstance().getController().getHttpController().sendRequest(req);
 		pumpUntil(() -> task.getResponseBody() != null);
 		return task.getResponseBody();
-	}
-
-	// the online home's init request: the page size comes from it
-	static void init() throws InterruptedException {
-		GlobalSettingParameter.initServerParam(send(MMHttpRequestBuilder.buildRequest(5004)));
 	}
 
 	// registered, logged in on the login screen
@@ -218,11 +201,6 @@ abstract class MyMiGuScreens {
 		click(login, R.id.login);
 		pumpUntil(() -> GlobalSettingParameter.useraccount != null);
 		assertNotNull("not logged in", GlobalSettingParameter.useraccount);
-	}
-
-	private String authCode() {
-		Matcher m = Pattern.compile("auth code for " + MDN + ": (\\d+)").matcher(mConsole.toString());
-		return m.find() ? m.group(1) : null;
 	}
 
 	// logged in, the My MiGu tab as the main screen opens it
@@ -284,21 +262,31 @@ abstract class MyMiGuScreens {
 		return MobileMusicApplication.getInstance().getController().getDLController();
 	}
 
-	// a ringtone downloaded as the ringtone window downloads one: the tone's file under pid -100
-	static DownloadItem downloadRingtone(String contentid) throws InterruptedException {
-		MMHttpRequest req = MMHttpRequestBuilder.buildRequest(5037);
-		req.addUrlParams("contentid", contentid);
-		XMLParser xml = new XMLParser(send(req));
-		String file = xml.getValueByTag("filename");
-		long now = System.currentTimeMillis();
-		DownloadItem item = new DownloadItem(-1, 3, xml.getValueByTag("durl"), now, now, file, file, file,
-				Long.parseLong(xml.getValueByTag("filesize")), 0, 0, MusicBusinessDefine_WAP.CMCC_WAP_PROXY_HOST,
-				MusicBusinessDefine_WAP.CMCC_WAP_PROXY_PORT, -100, contentid, xml.getValueByTag("groupcode"),
-				xml.getValueByTag("singer"), NetUtil.getDownLoadNetType());
-		assertTrue(dl().submitMediaDlTask(new DownloadTask(item)));
-		dl().addDownloadItem(item);
-		pumpUntil(() -> item.getStatus() == 4);
-		return item;
+	// the online home's recommend tab as the app opens it from the launcher on a later run, the
+	// update prompt put off
+	Activity recommendTab() throws InterruptedException {
+		Util.setNoNeedUserLead(MobileMusicApplication.getInstance());
+		TabActivity online = (TabActivity) tab((TabActivity) mDriver.start());
+		pumpUntil(() -> GlobalSettingParameter.SERVER_INIT_PARAM_UPDATE_INFO.equals(dialogMessage()));
+		clickDialog(R.id.button2);
+		return tab(online);
+	}
+
+	// a ringtone downloaded on the ringtone window, as the player screen's order window opens it
+	// for the song that the recommend tab's song banner plays: the tone's file under pid -100
+	DownloadItem downloadRingtone() throws InterruptedException {
+		((ViewFlipper) recommendTab().findViewById(R.id.viewflipper)).getChildAt(2).performClick();
+		MusicPlayerActivity player = next(MusicPlayerActivity.class);
+		pumpUntil(() -> MobileMusicApplication.getInstance().getController().getPlayerController().isPlaying());
+		click(player, R.id.function_button_market);
+		shadowOf(MobileMusicApplication.getInstance()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.orderwindow_setring).performClick();
+		MusicOnlineSetRingToneActivity window = next(MusicOnlineSetRingToneActivity.class);
+		pumpUntil(() -> text(window, R.id.songname_txt).length() > 1);
+		click(window, R.id.btn_done);
+		next(MyMiGuMusicManagementDetailActivity.class);
+		pumpUntil(() -> dl().getDownloadItemByType(-100).size() == 1 && dl().getDownloadItemByType(-100).get(0).getStatus() == 4);
+		return dl().getDownloadItemByType(-100).get(0);
 	}
 
 	// the whole-song package ordered on the subscribe screen that business orders open (the account paid)
@@ -316,11 +304,11 @@ abstract class MyMiGuScreens {
 		pumpUntil(() -> dialog() == null || dialogMessage() != null);
 	}
 
-	// a page of songs as the online screens show it
-	static ActivityController<SongPageHost> songPage(String groupcode) throws InterruptedException {
-		ActivityController<SongPageHost> page = Robolectric.buildActivity(SongPageHost.class,
-				new Intent().putExtra("url", MusicBusinessDefine_Net.NET_HOST_IP + "rdp2/v5.5/songs.do?groupcode=" + groupcode)).setup();
-		pumpUntil(() -> songs(page.get()).getAdapter() != null);
+	// the page of songs that the recommend tab's song-list banner opens
+	Activity songPage() throws InterruptedException {
+		((ViewFlipper) recommendTab().findViewById(R.id.viewflipper)).getChildAt(3).performClick();
+		Activity page = next(MusicOnlineRecommendContentActivity.class);
+		pumpUntil(() -> songs(page).getAdapter() != null);
 		return page;
 	}
 
@@ -359,31 +347,5 @@ abstract class MyMiGuScreens {
 	// a list row's download
 	static DownloadItem item(ListView list, int position) {
 		return (DownloadItem) list.getItemAtPosition(position);
-	}
-
-	/* A song list page hosted as the online screens host it (MusicOnlineRecommendContentActivity): the listeners while shown, the page asked for on each resume. */
-	public static class SongPageHost extends Activity {
-		private SongListView mSongs;
-
-		@Override
-		protected void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			mSongs = new SongListView(this);
-			setContentView(mSongs);
-			mSongs.setURL(getIntent().getStringExtra("url"));
-		}
-
-		@Override
-		protected void onResume() {
-			mSongs.addListner();
-			mSongs.getDataFromURL(5008);
-			super.onResume();
-		}
-
-		@Override
-		protected void onPause() {
-			mSongs.removeListner();
-			super.onPause();
-		}
 	}
 }
