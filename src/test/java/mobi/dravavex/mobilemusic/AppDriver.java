@@ -61,7 +61,7 @@ import mobi.dravavex.mobilemusic.ui.activity.MobileMusicMainActivity;
 import mobi.dravavex.mobilemusic.ui.activity.SplashActivity;
 import server.MusicServer;
 
-/*
+/**
  * Runs the app under Robolectric as a user would: the server stand-in on a free port, the device's
  * network, the launcher, and each screen the app starts over the last one (the one below pauses and
  * stops; a finished one goes and the one below comes back).

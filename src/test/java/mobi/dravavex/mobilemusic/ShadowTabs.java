@@ -21,7 +21,7 @@ import android.content.Intent;
 import android.view.Window;
 import android.widget.TabHost;
 
-/*
+/**
  * The device's tab screens. Robolectric fakes TabHost and TabActivity and cannot run
  * LocalActivityManager's own start of a tab's activity: here TabHost and TabActivity run their own
  * code, and each tab's activity runs through an ActivityController as a child of its TabActivity.

@@ -20,7 +20,10 @@ import com.cylevia.lib.MobileMusicApplication;
 import com.cylevia.lib.http.item.SongListItem;
 import com.cylevia.lib.player.PlayerController;
 
-/* The database's playlist rules, the recent-play list as the player fills it, and the cache dates SplashActivity reads. */
+/**
+ * The database's playlist rules, the recent-play list as the player fills it, and the cache dates
+ * SplashActivity reads.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DBControllerTest {
 	private static final String RECENT = "cmccwm.mobilemusic.database.default.mix.playlist.recent.play";

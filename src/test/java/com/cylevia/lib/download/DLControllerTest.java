@@ -54,7 +54,10 @@ import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.UIGlobalSettingParameter;
 import server.MusicServer;
 
-/* Songs and the update package downloaded from the server stand-in through the DLController, as the download screens call it. */
+/**
+ * Songs and the update package downloaded from the server stand-in through the DLController, as the
+ * download screens call it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DLControllerTest implements DLEventListener, MMHttpEventListener {
 	private MusicServer mServer;

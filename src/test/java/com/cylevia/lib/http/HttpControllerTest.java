@@ -26,7 +26,9 @@ import com.cylevia.lib.util.XMLParser;
 
 import server.MusicServer;
 
-/* Round trips through the app's HttpController to the server stand-in. */
+/**
+ * Round trips through the app's HttpController to the server stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HttpControllerTest implements MMHttpEventListener {
 	private MusicServer mServer;

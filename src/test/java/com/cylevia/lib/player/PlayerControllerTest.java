@@ -51,7 +51,10 @@ import com.cylevia.lib.net.NetUtil;
 import mobi.dravavex.mobilemusic.R;
 import server.MusicServer;
 
-/* Playing through PlayerController: local songs through MediaPlayer, an online song streamed through AudioTrackPlayThread. */
+/**
+ * Playing through PlayerController: local songs through MediaPlayer, an online song streamed
+ * through AudioTrackPlayThread.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerControllerTest implements PlayerEventListener, ShadowAudioTrack.OnAudioDataWrittenListener {
 	private MobileMusicApplication mApp;

@@ -23,7 +23,9 @@ import com.cylevia.lib.http.item.UpdateCacheDataItem;
 
 import server.MusicServer;
 
-/* XMLParser's lookups on real replies of the server stand-in. */
+/**
+ * XMLParser's lookups on real replies of the server stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class XMLParserTest {
 	private static MusicServer sServer;

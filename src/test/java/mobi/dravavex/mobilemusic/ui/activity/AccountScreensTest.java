@@ -49,7 +49,10 @@ import mobi.dravavex.mobilemusic.ui.activity.more.MobileMusicLoginCancellation;
 import mobi.dravavex.mobilemusic.ui.activity.more.MobileMusicManagementActivity;
 import server.MusicServer;
 
-/* The account screens as a user drives them, against the server stand-in: login, register, reset, logout, Weibo. */
+/**
+ * The account screens as a user drives them, against the server stand-in: login, register, reset,
+ * logout, Weibo.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 	private static final String SPEC = "cmccwm.mobilemusic.ui.activity.registeractivity.spec";

@@ -54,7 +54,10 @@ import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineRecommendInfoDeta
 import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineSetRingToneActivity;
 import server.MusicServer;
 
-/* The player screen as the recommend banners open it, and the share, HD image and information screens it and they open, against the stand-in. */
+/**
+ * The player screen as the recommend banners open it, and the share, HD image and information
+ * screens it and they open, against the stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerActivityTest {
 	private MobileMusicApplication mApp;

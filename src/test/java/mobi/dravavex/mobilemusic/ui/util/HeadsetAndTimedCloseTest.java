@@ -36,7 +36,10 @@ import mobi.dravavex.mobilemusic.AppDriver;
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.activity.SplashActivity;
 
-/* Headset keys reach the player through MediaButtonReceiver; the timed close that the splash arms from the stored time goes through AlarmReceiver and AlarmService. */
+/**
+ * Headset keys reach the player through MediaButtonReceiver; the timed close that the splash arms
+ * from the stored time goes through AlarmReceiver and AlarmService.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HeadsetAndTimedCloseTest implements SystemEventListener {
 	private MobileMusicApplication mApp;

@@ -41,7 +41,9 @@ import com.cylevia.lib.player.PlayerController;
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.adapter.LocalAddMusicListAdapter;
 
-/* Local music: the device's songs listed and played on tap; songs added to a playlist. */
+/**
+ * Local music: the device's songs listed and played on tap; songs added to a playlist.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMusicActivityTest {
 	private static final String PATH_A = "/sdcard/music/alpha.mp3";

@@ -38,7 +38,10 @@ import mobi.dravavex.mobilemusic.ShadowTabs;
 import mobi.dravavex.mobilemusic.ui.activity.MobileMusicMainActivity;
 import mobi.dravavex.mobilemusic.ui.util.AlarmReceiver;
 
-/* The More menu, from the online home's options menu, against the stand-in: help, update, timed close, feedback, Weibo, logout. */
+/**
+ * The More menu, from the online home's options menu, against the stand-in: help, update, timed
+ * close, feedback, Weibo, logout.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowTabs.Host.class, ShadowTabs.Spec.class, ShadowTabs.Tabs.class, ShadowTabs.Group.class, ShadowTabs.Local.class })
 public class MoreMenuTest {

@@ -37,7 +37,9 @@ import mobi.dravavex.mobilemusic.ui.activity.LoginActivity;
 import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineBatchDownloadActivity;
 import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineDownloadActivity;
 
-/* The My MiGu jobs as a user does them from MyMiGuActivity, logged in, against the stand-in. */
+/**
+ * The My MiGu jobs as a user does them from MyMiGuActivity, logged in, against the stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyMiGuJobsTest extends MyMiGuScreens {
 

@@ -18,7 +18,10 @@ import com.cylevia.lib.download.DownloadItem;
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineDownloadActivity;
 
-/* The rules the My MiGu jobs rest on: the billing answer and the paid path, the playlist name checks, the download manager's status changes. */
+/**
+ * The rules the My MiGu jobs rest on: the billing answer and the paid path, the playlist name
+ * checks, the download manager's status changes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyMiGuRulesTest extends MyMiGuScreens {
 

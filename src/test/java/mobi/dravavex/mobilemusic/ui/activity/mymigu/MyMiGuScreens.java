@@ -54,7 +54,10 @@ import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineRecommendContentA
 import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineSetRingToneActivity;
 import server.MusicServer;
 
-/* What the My MiGu tests share: the stand-in, an account logged in through the login screen, and the steps a user takes. */
+/**
+ * What the My MiGu tests share: the stand-in, an account logged in through the login screen, the
+ * online pages reached from the launcher, and the steps a user takes.
+ */
 abstract class MyMiGuScreens {
 	static final String USER = "migu";
 	static final String PASSWORD = "secret1";

@@ -47,7 +47,10 @@ import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ShadowTabs;
 import mobi.dravavex.mobilemusic.ui.activity.MusicPlayerActivity;
 
-/* The recommend tab, as the app opens it from the launcher (the first tab of the online home of the main tabs), against the stand-in; the song list its banner opens. */
+/**
+ * The recommend tab, as the app opens it from the launcher (the first tab of the online home of the
+ * main tabs), against the stand-in; the song list its banner opens.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowTabs.Host.class, ShadowTabs.Spec.class, ShadowTabs.Tabs.class, ShadowTabs.Group.class, ShadowTabs.Local.class })
 public class MusicOnlineMusicRcommendActivityTest extends OnlineScreenTestCase {

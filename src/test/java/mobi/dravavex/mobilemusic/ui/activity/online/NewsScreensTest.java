@@ -18,7 +18,10 @@ import com.cylevia.lib.business.MusicBusinessDefine_Net;
 
 import mobi.dravavex.mobilemusic.R;
 
-/* The news list (tab and banner page) and the news detail against the server stand-in, and the paging and retry they rest on. */
+/**
+ * The news list (tab and banner page) and the news detail against the server stand-in, and the
+ * paging and retry they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NewsScreensTest extends OnlineScreenTestCase {
 	// A news list pages and opens an item, whose detail goes to the previous and next items.

@@ -19,7 +19,9 @@ import com.cylevia.lib.http.item.MusicListColumnItem;
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.view.SongListView;
 
-/* The rules the online pages rest on: the column detail's page. */
+/**
+ * The rules the online pages rest on: the column detail's page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineRulesTest extends OnlineScreenTestCase {
 

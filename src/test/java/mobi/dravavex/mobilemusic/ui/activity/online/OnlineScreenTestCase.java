@@ -36,16 +36,17 @@ import com.cylevia.lib.player.PlayerController;
 
 import mobi.dravavex.mobilemusic.AppDriver;
 import mobi.dravavex.mobilemusic.R;
-import server.MusicServer;
 
-/* The online screens against the in-process server stand-in: starting them (tab pages inside a host, as the online home holds them), waiting for their answers, reading their lists. */
+/**
+ * The online screens against the in-process server stand-in, with AppDriver as the device: starting
+ * them (tab pages inside a host, as the online home holds them), logging in on the login screen,
+ * waiting for their answers, reading their lists.
+ */
 public abstract class OnlineScreenTestCase {
 	static final String ENTRY_URL = "mobi.mobiemusic.ui.activity.online.onlinemusicsubscribeactivity.entry.url";
 
 	// the device: the stand-in, its console, the screens opened over the others
 	AppDriver mDriver;
-
-	MusicServer mServer;
 
 	// the activity that holds tab pages, as the online home does
 	Activity mHost;
@@ -55,7 +56,6 @@ public abstract class OnlineScreenTestCase {
 	@Before
 	public void startServer() throws Exception {
 		mDriver = new AppDriver();
-		mServer = mDriver.mServer;
 		// as the init reply sets them
 		GlobalSettingParameter.SERVER_INIT_PARAM_ITEM_COUNT = "3";
 		GlobalSettingParameter.SERVER_INIT_PARAM_SEARCH_INFO = "Sunrise|Rain|Anna Reed";

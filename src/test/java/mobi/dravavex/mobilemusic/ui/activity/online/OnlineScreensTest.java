@@ -34,7 +34,9 @@ import mobi.dravavex.mobilemusic.ui.activity.LoginActivity;
 import mobi.dravavex.mobilemusic.ui.activity.mymigu.MyMiGuMusicManagementDetailActivity;
 import mobi.dravavex.mobilemusic.ui.util.Uiutil;
 
-/* The jobs of the online content pages, each from its screen against the server stand-in. */
+/**
+ * The jobs of the online content pages, each from its screen against the server stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineScreensTest extends OnlineScreenTestCase {
 
