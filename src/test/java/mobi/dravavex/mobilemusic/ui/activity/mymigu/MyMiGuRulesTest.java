@@ -18,7 +18,10 @@ import com.cylevia.lib.download.DownloadItem;
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineDownloadActivity;
 
-/* The rules the My MiGu jobs rest on: the billing answer and the paid path, the playlist name checks, the download manager's status changes. */
+/**
+ * The rules the My MiGu jobs rest on: the billing answer and the paid path, the playlist name
+ * checks, the download manager's status changes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyMiGuRulesTest extends MyMiGuScreens {
 
@@ -110,8 +113,7 @@ public class MyMiGuRulesTest extends MyMiGuScreens {
 	public void aTapPausesWaitsOrStartsOneAndPriorityPutsItFirst() throws Exception {
 		MyMiGuActivity migu = myMiGu();
 		orderWholeSong(migu);
-		init();
-		MusicOnlineDownloadActivity downloads = stalledBatchDownload(songPage("G102").get());
+		MusicOnlineDownloadActivity downloads = stalledBatchDownload(songPage());
 		ListView list = downloads.getListView();
 		DownloadItem running = item(list, 0), a = item(list, 1), b = item(list, 2);
 		assertStatus(1, running, 2, a, 2, b);
