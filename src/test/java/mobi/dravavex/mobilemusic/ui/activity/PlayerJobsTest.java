@@ -24,7 +24,10 @@ import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ShadowTabs;
 import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineMusicRcommendActivity;
 
-/* The player from the launcher against the stand-in: a banner song's lyric, a guest's 30 s and the login after them, a tap on the recommend tab's current song. */
+/**
+ * The player from the launcher against the stand-in: a banner song's lyric, a guest's 30 s and the
+ * login after them, a tap on the recommend tab's current song.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowTabs.Host.class, ShadowTabs.Spec.class, ShadowTabs.Tabs.class, ShadowTabs.Group.class, ShadowTabs.Local.class })
 public class PlayerJobsTest {

@@ -34,7 +34,10 @@ import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ShadowTabs;
 import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineDownloadActivity;
 
-/* A priced song downloaded from the player's order window, logged in on the login screen: refused unpaid, granted once the account is paid. */
+/**
+ * A priced song downloaded from the player's order window, logged in on the login screen: refused
+ * unpaid, granted once the account is paid.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowTabs.Host.class, ShadowTabs.Spec.class, ShadowTabs.Tabs.class, ShadowTabs.Group.class, ShadowTabs.Local.class })
 public class PricedDownloadTest {

@@ -45,7 +45,10 @@ import mobi.dravavex.mobilemusic.ui.activity.mymigu.MyMiGuActivity;
 import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineMusicActivity;
 import mobi.dravavex.mobilemusic.ui.activity.online.MusicOnlineMusicSearchActivity;
 
-/* The app from its launcher against the stand-in: start-up, guide, main tabs, online home, and the rules under them. */
+/**
+ * The app from its launcher against the stand-in: start-up, guide, main tabs, online home, and the
+ * rules under them.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowTabs.Host.class, ShadowTabs.Spec.class, ShadowTabs.Tabs.class, ShadowTabs.Group.class, ShadowTabs.Local.class })
 public class StartUpTest {

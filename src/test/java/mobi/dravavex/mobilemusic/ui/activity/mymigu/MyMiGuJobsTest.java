@@ -296,6 +296,8 @@ public class MyMiGuJobsTest extends MyMiGuScreens {
 		assertTrue(batch.isFinishing());
 		MusicOnlineDownloadActivity downloads = (MusicOnlineDownloadActivity) tab(detail);
 		assertEquals(2, downloads.getListView().getCount());
+		// both complete, in the order chosen
+		pumpUntil(() -> item(downloads.getListView(), 0).getStatus() == 4 && item(downloads.getListView(), 1).getStatus() == 4);
 		assertEquals(first, text(row(downloads.getListView(), 0), R.id.download_music_name));
 	}
 }

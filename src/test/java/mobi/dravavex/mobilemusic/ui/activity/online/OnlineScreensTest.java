@@ -184,9 +184,7 @@ public class OnlineScreensTest extends OnlineScreenTestCase {
 		assertEquals("Colour ring: Sunrise by Anna Reed, 2 yuan a month.",
 				((TextView) window.findViewById(R.id.songname_txt)).getText().toString());
 		window.findViewById(R.id.btn_done).performClick();
-		// the order dialog (a new account's login leaves the service's text out)
-		assertEquals(window.getString(R.string.title_order_tone_atdcontroller),
-				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.nw_title)).getText().toString());
+		assertTrue(dialogMessage().startsWith("The colour-ring service plays a song"));
 		// ordering it reaches the billing, which answers unpaid
 		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
 		waitFor(() -> "Payment is needed to order the colour-ring service, and none was made.".equals(dialogMessage()));
