@@ -11,6 +11,7 @@ import com.cylevia.lib.dispatcher.Dispatcher;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,7 +34,7 @@ public class AudioTrackPlayThread implements Runnable {
 
 	boolean isLooping = false;
 	volatile boolean isPlaying = false;
-	boolean isStop = false;
+	volatile boolean isStop = false;
 	private boolean mDownLoad = false;
 
 	/**
@@ -88,9 +89,9 @@ public class AudioTrackPlayThread implements Runnable {
 							}
 
 							readcount = inStream.read(data, 0, playSize);
-							// the last chunk's tail is silence, not a played buffer's data
+							// a short read queues just the bytes read
 							if (readcount > 0 && readcount < playSize) {
-								Arrays.fill(data, readcount, playSize, (byte) 0);
+								data = Arrays.copyOf(data, readcount);
 							}
 							// 第一块数据不加入播放队列
 							if (index != 0 && readcount != -1) {
@@ -127,6 +128,12 @@ public class AudioTrackPlayThread implements Runnable {
 				} catch (Exception e1) {
 					e1.printStackTrace();
 					return;
+				} finally {
+					try {
+						inStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				Log.e("A", "Cach tread over =" + file.length());
 			}
@@ -224,6 +231,9 @@ public class AudioTrackPlayThread implements Runnable {
 			playSize = mPlayerAudioTrack.getPrimePlaySize();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// no track to play on: the controller lets the song go, as after a failed download
+			mHandler.sendMessage(mHandler.obtainMessage(DataSourceHandler.EVENT_FAILED, mDataSourceHandler));
+			return;
 		}
 
 		byte []data;
@@ -248,10 +258,12 @@ public class AudioTrackPlayThread implements Runnable {
 					break;
 				}
 
-				mPlayerAudioTrack.playAudioTrack(datalist.get(0), 0, playSize);
-				// The played buffer goes back to the reader for reuse.
+				mPlayerAudioTrack.playAudioTrack(datalist.get(0), 0, datalist.get(0).length);
+				// A played buffer of a whole chunk goes back to the reader for reuse.
 				data = datalist.remove(0);
-				backdatalist.add(data);
+				if (data.length == playSize) {
+					backdatalist.add(data);
+				}
 			} catch (Exception e) {
 				Log.e("dolbymobile3", "ppplayer error" + index);
 			}

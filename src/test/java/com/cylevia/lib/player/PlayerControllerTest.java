@@ -206,14 +206,8 @@ public class PlayerControllerTest implements PlayerEventListener, ShadowAudioTra
 			release.countDown();
 			assertTrue(await(1011, 20000));
 			assertFalse(mPlayer.isInitialized());
-			// the sound, without the header, then silence to the end of the last chunk
-			byte[] played = mPlayed.toByteArray();
-			byte[] sound = Arrays.copyOfRange(wav, 44, wav.length);
-			assertArrayEquals(sound, Arrays.copyOf(played, sound.length));
-			assertTrue(played.length - sound.length < PlayerAudioTrack.getPlaySize(8000));
-			for (int i = sound.length; i < played.length; i++) {
-				assertEquals(0, played[i]);
-			}
+			// the sound, without the header, and nothing after it
+			assertArrayEquals(Arrays.copyOfRange(wav, 44, wav.length), mPlayed.toByteArray());
 		} finally {
 			release.countDown();
 			relay.close();
@@ -239,6 +233,22 @@ public class PlayerControllerTest implements PlayerEventListener, ShadowAudioTra
 		assertTrue(await(1010, 10000));
 		assertFalse(mPlayer.isInitialized());
 		assertEquals(0, mApp.getCacheDir().listFiles().length);
+	}
+
+	@Test
+	public void onlineSongWithATrackThatCannotPlayStops() throws Exception {
+		MusicServer server = MusicServer.start(0);
+		ShadowAudioTrack.enableIllegalStateOnPlay(true);
+		try {
+			mPlayer.playOnlineSong("<response><code>000000</code><info>ok</info><music><contentid>600001</contentid>"
+					+ "<durl1>http://localhost:" + server.getPort() + "/rdp2/v5.5/file/song/600001.wav</durl1></music></response>");
+			assertTrue(await(1010, 10000));
+			assertFalse(mEvents.contains(1008));
+			assertFalse(mPlayer.isInitialized());
+		} finally {
+			ShadowAudioTrack.enableIllegalStateOnPlay(false);
+			server.stop();
+		}
 	}
 
 	private static byte[] read(InputStream in) throws Exception {
