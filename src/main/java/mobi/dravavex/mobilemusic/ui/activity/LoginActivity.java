@@ -620,7 +620,9 @@ public class LoginActivity extends Activity implements MMHttpEventListener, Text
 		XMLParser xml = new XMLParser(data);
 		if(xml.getRoot() != null && xml.getValueByTag("code") != null)
 		{
-			if(xml.getValueByTag("code")!= null && !xml.getValueByTag("code").equals(RETCODE_SUCCESS))
+			// the codes handled below (unregistered user, reset failure) pass on to their branches
+			if(xml.getValueByTag("code")!= null && !xml.getValueByTag("code").equals(RETCODE_SUCCESS)
+					&& !xml.getValueByTag("code").equals(RETCODE_UESER_UREGISTERED) && !xml.getValueByTag("code").equals(RETCODE_RESET_FAIL))
 			{
 				mCurrentDialog = DialogUtil.show1BtnDialogWithTitleMsg(LoginActivity.this, 
 						                                               getText(R.string.title_information_common),

@@ -590,9 +590,10 @@ public class RegisterActvity extends Activity implements MMHttpEventListener,Sys
 		if (xml.getRoot() != null
 				&& xml.getValueByTag("code") != null) {
 			/**
-			 * 如果返回码不为0.直接提示提示错误信息
+			 * 如果返回码不为0.直接提示提示错误信息 (an unregistered user passes on to its handler)
 			 */
-			if(xml.getValueByTag("code")!=null && !xml.getValueByTag("code").equals("000000")){
+			if(xml.getValueByTag("code")!=null && !xml.getValueByTag("code").equals("000000")
+					&& !xml.getValueByTag("code").equals(RETCODE_UESER_UREGISTERED)){
 				
 				
 				

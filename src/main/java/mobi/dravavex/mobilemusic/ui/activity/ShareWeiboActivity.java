@@ -327,6 +327,10 @@ public class ShareWeiboActivity extends Activity implements
 
 	private void showInitingDialog() {
 		logger.v("showInitingDialog() ---> Enter");
+		// The dialog of a request left while loading goes before the new one takes its place.
+		if (null != mCurrentDialog) {
+			mCurrentDialog.dismiss();
+		}
 		mCurrentDialog = DialogUtil
 				.showIndeterminateProgressDialog(this, R.string.loading_column_list_activity);
 		// Make dialog impossible to cancel
@@ -461,25 +465,31 @@ public class ShareWeiboActivity extends Activity implements
 		logger.v("ifSwitchToWapDialog Exit");
 	}
 	/**
-	 * Posts the typed text plus sendUrl off the main thread, then closes the screen.
+	 * Posts the trimmed text plus sendUrl (when the link came) off the main thread, then closes the
+	 * screen; a refused post is told and the screen stays.
 	 */
-	class UpdateStatusTask extends AsyncTask<Void, Void, Void>{
+	class UpdateStatusTask extends AsyncTask<Void, Void, Boolean>{
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected Boolean doInBackground(Void... params) {
 			//发送微博的接口
 			try {
-				weibo.updateStatus((String)mShareWeiboEditText.getText().toString()
-						+ sendUrl);
+				weibo.updateStatus((String)mShareWeiboEditText.getText().toString().trim()
+						+ (null == sendUrl ? "" : sendUrl));
 			} catch (WeiboException e) {
 				e.printStackTrace();
+				return false;
 			}
-			return null;
+			return true;
 		}
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			// Cleared so the guard in onClick no longer blocks.
 			mUpdateStatusTask = null;
+			if (!result) {
+				Toast.makeText(getApplicationContext(), getText(R.string.weibo_share_fail), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Toast.makeText(getApplicationContext(), getText(R.string.weibo_share_success), Toast.LENGTH_SHORT).show();
 			finish();
 		}

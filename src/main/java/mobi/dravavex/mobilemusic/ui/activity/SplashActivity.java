@@ -413,15 +413,17 @@ public class SplashActivity extends Activity implements MMHttpEventListener {
 				String dateStr = updateItem.publish_time;
 				// 判断其中某一字段
 				if (groupcode == null || dateStr == null) {
-					break;
+					continue;
 				}
 				SimpleDateFormat format = new SimpleDateFormat(
-						"yyyy-MM-dd hh:mm:ss");
+						"yyyy-MM-dd HH:mm:ss");
 				Date date = null;
 				try {
 					date = format.parse(dateStr);
 				} catch (ParseException e) {
+					// a publish time that does not read gives nothing to compare: the cache stays
 					e.printStackTrace();
+					continue;
 				}
 				// An empty groupcode is skipped.
 				if (groupcode.equals("")) {

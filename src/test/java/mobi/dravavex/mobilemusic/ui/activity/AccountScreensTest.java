@@ -163,7 +163,7 @@ public class AccountScreensTest {
 		type(login, R.id.login_username_edittext, user);
 		type(login, R.id.login_password_edittext, pw);
 		login.findViewById(R.id.login).performClick();
-		pumpUntil(() -> login.isFinishing() || dialogMessage() != null);
+		pumpUntil(() -> login.isFinishing() || dialogMessage() != null || shadowOf(login).peekNextStartedActivity() != null);
 		return login;
 	}
 
@@ -315,10 +315,11 @@ public class AccountScreensTest {
 
 	@Test
 	public void serverRefusalsShowTheirInfoText() throws Exception {
-		// no such user, then a wrong password: the screen stays, with the server's text
+		// no such user: the server's text and the register screen; then a wrong password: the screen stays, with the server's text
 		LoginActivity login = logIn("alice", "secret1");
 		assertFalse(login.isFinishing());
-		assertTrue(dialogMessage().contains("register"));
+		assertTrue(toast().contains("register"));
+		assertEquals("register", shadowOf(login).getNextStartedActivity().getStringExtra(SPEC));
 		register("alice", "secret1", MDN);
 		GlobalSettingParameter.useraccount = null;
 		login = logIn("alice", "wrongpw1");

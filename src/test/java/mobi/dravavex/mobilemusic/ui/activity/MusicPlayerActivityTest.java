@@ -21,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -177,17 +179,22 @@ public class MusicPlayerActivityTest {
 		}
 	}
 
-	// the share screen with a stored token, the share link in
-	private ShareWeiboActivity startShare(Song song) throws Exception {
+	// the share screen with a stored token
+	private ActivityController<ShareWeiboActivity> share(Song song, String accessToken) {
 		AccessInfoHelper store = new AccessInfoHelper(mApp);
 		store.open();
 		AccessInfo token = new AccessInfo();
-		token.setAccessToken("token");
+		token.setAccessToken(accessToken);
 		token.setAccessSecret("secret");
 		store.create(token);
 		store.close();
-		ShareWeiboActivity activity = Robolectric.buildActivity(ShareWeiboActivity.class,
-				new Intent(mApp, ShareWeiboActivity.class).putExtra("current_song", song)).setup().get();
+		return Robolectric.buildActivity(ShareWeiboActivity.class,
+				new Intent(mApp, ShareWeiboActivity.class).putExtra("current_song", song));
+	}
+
+	// ... the share link in
+	private ShareWeiboActivity startShare(Song song, String accessToken) throws Exception {
+		ShareWeiboActivity activity = share(song, accessToken).setup().get();
 		await(() -> !ShadowDialog.getLatestDialog().isShowing());
 		return activity;
 	}
@@ -200,7 +207,7 @@ public class MusicPlayerActivityTest {
 	@Test
 	public void sharesTheSongWithItsLinkToWeibo() throws Exception {
 		Song song = pageSong(1);
-		ShareWeiboActivity activity = startShare(song);
+		ShareWeiboActivity activity = startShare(song, "token");
 		EditText content = (EditText) activity.findViewById(R.id.share_content);
 		assertEquals(String.valueOf(room(song)), text(activity, R.id.num_count));
 
@@ -231,7 +238,7 @@ public class MusicPlayerActivityTest {
 	@Test
 	public void theShareTextCountsDownToItsRoomAndNoFurther() throws Exception {
 		Song song = pageSong(1);
-		ShareWeiboActivity activity = startShare(song);
+		ShareWeiboActivity activity = startShare(song, "token");
 		EditText content = (EditText) activity.findViewById(R.id.share_content);
 		String full = "x".repeat(room(song));
 		content.setText(full);
@@ -246,6 +253,24 @@ public class MusicPlayerActivityTest {
 		assertEquals(String.format(activity.getString(R.string.left_num_count), "-2"), text(activity, R.id.num_count).trim());
 		activity.findViewById(R.id.share_btn).performClick();
 		await(() -> activity.isFinishing());
+	}
+
+	@Test
+	public void aRefusedPostIsToldAndTheScreenStays() throws Exception {
+		// a stored token that Weibo no longer takes
+		ShareWeiboActivity activity = startShare(pageSong(1), "");
+		((EditText) activity.findViewById(R.id.share_content)).setText("Great song");
+		activity.findViewById(R.id.share_btn).performClick();
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(activity.getString(R.string.weibo_share_fail), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void leftWhileTheLinkLoadsNoLoadingStaysOnReturn() throws Exception {
+		// left before the link came, and back: the new request's loading goes when its link comes
+		share(pageSong(1), "token").create().start().resume().pause().stop().restart().start().resume();
+		await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 	}
 
 	@Test

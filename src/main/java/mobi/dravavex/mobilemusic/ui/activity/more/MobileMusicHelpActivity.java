@@ -43,6 +43,8 @@ public class MobileMusicHelpActivity extends Activity implements MMHttpEventList
 	private MMHttpTask mCurrentTask;
 	private LinearLayout mRetryLayout;
 	private TextView mTextHelp;
+	// a help request cancelled on pause, sent again on resume
+	private boolean mResend = false;
 
 	/**
 	 * onCreate
@@ -103,6 +105,9 @@ public class MobileMusicHelpActivity extends Activity implements MMHttpEventList
 		mController.addHttpEventListener(3008, this);
 		// System event 22 closes this screen (see handleSystemEvent).
 		mController.addSystemEventListener(22,this);
+		if (mResend) {
+			requestHelp();
+		}
 	}
 
 	/**
@@ -112,7 +117,8 @@ public class MobileMusicHelpActivity extends Activity implements MMHttpEventList
 	public void onPause() {
 		logger.v("onPause() ---> Enter");
 		super.onPause();
-		// cancel previous reqeust
+		// cancel previous reqeust; onResume sends it again
+		mResend = mCurrentTask != null;
 		CancelPreviousReq();
 		mController.removeHttpEventListener(3003, this);
 		mController.removeHttpEventListener(3005, this);

@@ -365,7 +365,8 @@ public class MobileMusicUpdateActivity extends Activity implements DLEventListen
 	}
 
 	public void showConfirmDialog(final DownloadTask downloadTask) {
-		DialogUtil
+		final Dialog[] confirm = new Dialog[1];
+		confirm[0] = DialogUtil
 				.show2BtnDialogWithIconTitleMsg(
 						MobileMusicUpdateActivity.this,
 						getText(R.string.update_package_download_update_activity),
@@ -385,9 +386,12 @@ public class MobileMusicUpdateActivity extends Activity implements DLEventListen
 						}, new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								MobileMusicUpdateActivity.this.mCurrentDialog
-										.show();
-								finish();
+								// back to the progress, the download going on (gone when it ended meanwhile)
+								confirm[0].dismiss();
+								if (mCurrentDialog != null) {
+									MobileMusicUpdateActivity.this.mCurrentDialog
+											.show();
+								}
 							}
 						});
 	}

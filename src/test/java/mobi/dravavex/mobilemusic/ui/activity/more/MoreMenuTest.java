@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -129,6 +130,14 @@ public class MoreMenuTest {
 		more = mDriver.follow();
 		assertEquals(View.VISIBLE, more.findViewById(R.id.more_login_music_cancellation).getVisibility());
 		assertTrue(tap(R.id.more_login_music_cancellation) instanceof MobileMusicLoginCancellation);
+	}
+
+	@Test
+	public void helpLeftWhileLoadingComesOnReturn() {
+		// left (a call, say) before the help came, and back
+		Activity help = Robolectric.buildActivity(MobileMusicHelpActivity.class).create().start().resume()
+				.pause().stop().restart().start().resume().get();
+		assertTrue(AppDriver.until(() -> text(help, R.id.mobile_text_help).startsWith("Browse the online tabs")));
 	}
 
 	// signs in on the Weibo landing that More opens; More is on top again
