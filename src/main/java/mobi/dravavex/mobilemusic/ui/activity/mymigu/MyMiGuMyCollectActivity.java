@@ -79,16 +79,17 @@ public class MyMiGuMyCollectActivity extends AnimationListActivity implements Sy
 						AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
 						// Delete is offered only for rows 1 through createdPlaylistNum. With 4
-						// stored playlists that is rows 1 to 3. Row 0 and the footer row never get
-						// the menu item, so the index used later always falls inside
-						// localCreateOlPlayList.
+						// stored playlists that is rows 1 to 3. Row 0 and the footer row (id -1)
+						// never get the menu item: the range is tested before the list is read, so
+						// the index used later always falls inside localCreateOlPlayList.
 						mLongPressSltItem = (int) info.id;
-						// only user-created play lists (not my favorite list) can be deleted
-						if ((mLongPressSltItem >= DEFAULT_ONLINE_PLAYLIST_NUMBER
-								|| !localCreateOlPlayList.get(mLongPressSltItem).mName
-										.equalsIgnoreCase("cmccwm.mobilemusic.database.default.online.playlist.favorite"))
-								&& mLongPressSltItem >= DEFAULT_ONLINE_PLAYLIST_NUMBER 
-								&& mLongPressSltItem < createdPlaylistNum+DEFAULT_ONLINE_PLAYLIST_NUMBER) {
+						// only user-created play lists (not my favorite or recent play list) can be deleted
+						if (mLongPressSltItem >= DEFAULT_ONLINE_PLAYLIST_NUMBER 
+								&& mLongPressSltItem < createdPlaylistNum+DEFAULT_ONLINE_PLAYLIST_NUMBER
+								&& !localCreateOlPlayList.get(mLongPressSltItem).mName
+										.equalsIgnoreCase("cmccwm.mobilemusic.database.default.online.playlist.favorite")
+								&& !localCreateOlPlayList.get(mLongPressSltItem).mName
+										.equalsIgnoreCase("cmccwm.mobilemusic.database.default.online.playlist.recent.play")) {
 							menu.add(0, CONTEXT_MENU_DELETE_PLAYLIST, 0, R.string.delete_common);
 						}
 					}
@@ -225,12 +226,13 @@ public class MyMiGuMyCollectActivity extends AnimationListActivity implements Sy
         // put extra on the intent to transfer the list position
        Intent intent = new Intent(this, MyMiGuMyCollectDetailActivity.class);
        
-       // The extra is set only when the position indexes a stored playlist. The detail screen uses
-       // it as an index into getAllPlaylists(0), so both screens depend on the same ordering.
+       // The detail screen opens only when the position indexes a stored playlist (not for the
+       // footer row), as it reads the extra as an index into getAllPlaylists(0), so both screens
+       // depend on the same ordering.
        if (position < createdPlaylistNum+DEFAULT_ONLINE_PLAYLIST_NUMBER) {
     	   intent.putExtra("cmccwm.mobilemusic.ui.activity.online.onlinemusicplaylistcontentactivity.playlist.pos", position);
+    	   this.startActivity(intent);
        }
-       this.startActivity(intent);
        
        logger.v("onListItemClick() ---> Exit");
     }

@@ -193,6 +193,9 @@ public class MyMiGuMyCollectDetailActivity extends Activity implements SystemEve
     
     private void showAskDeleteItemDialog() {
 		logger.v("showAskDeleteItemDialog() ---> Enter");
+		// The long-pressed row id is the index into mCurrentContentList. The song is taken now, as
+		// a resume resets the position and reloads the songs.
+		final Song item = mCurrentContentList.get(mCurLongPressSelectedItem);
 		mCurrentDialog = DialogUtil.show2BtnDialogWithIconTitleMsg(
 							this, 
 							getText(R.string.title_confirm_delete_playlist_activity), 
@@ -202,7 +205,7 @@ public class MyMiGuMyCollectDetailActivity extends Activity implements SystemEve
 								public void onClick(View view) {
 									// Unlike the list screen's refreshUI, this refreshUI does not
 									// dismiss dialogs, so the dialog is dismissed here.
-									DeleteItemInPlaylist();
+									DeleteItemInPlaylist(item);
 					            	if(mCurrentDialog != null){
 					            		mCurrentDialog.dismiss();
 					            		mCurrentDialog = null;
@@ -221,10 +224,8 @@ public class MyMiGuMyCollectDetailActivity extends Activity implements SystemEve
 		logger.v("showAskDeleteItemDialog() ---> Exit");
 	}
     
-    private void DeleteItemInPlaylist() {
+    private void DeleteItemInPlaylist(Song item) {
         logger.v("DeleteItemInDefaulPlaylist() ---> Enter");
-        // The long-pressed row id is used directly as the index into mCurrentContentList.
-        Song item = mCurrentContentList.get(mCurLongPressSelectedItem);
         mDBController.deleteSongsFromPlaylist(mOnlinePlayList.mExternalId, new long[]{item.mId}, 0);
         refreshUI(false);
         logger.v("DeleteItemInDefaulPlaylist() ---> Enter");

@@ -151,8 +151,8 @@ public class OnlineMusicPersonalToneListActivity extends AnimationListActivity i
     private void beginGetPersonalToneList() {
         logger.v("beginGetPersonalToneList --> Enter");
         // The list is fetched only when no task is pending and no list has been loaded yet. So
-        // onResume does not fetch again after the first success, and onToneDelResponse clears
-        // mIsInital before it reloads.
+        // onResume does not fetch again after the first success, and onToneDelResponse and the
+        // retry button clear mIsInital before they reload.
         if (mCurrentTask == null && !mIsInital) {
             if (mCurrentDialog != null) {
                 mCurrentDialog.dismiss();
@@ -204,8 +204,8 @@ public class OnlineMusicPersonalToneListActivity extends AnimationListActivity i
                         long time = System.currentTimeMillis();
                         String s_time;
                         // s_time feeds both Util.getRandKey and the timestep header, so both carry
-                        // the same string. For example, the time part of 09:05:07 becomes 090507.
-                        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss");
+                        // the same string. For example, the time part of 21:05:07 becomes 210507.
+                        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
                         s_time = df.format(time);
                         randKey = Util.getRandKey(mdn, s_time);
 
@@ -369,18 +369,18 @@ public class OnlineMusicPersonalToneListActivity extends AnimationListActivity i
         String randKey;
         long time = System.currentTimeMillis();
         String s_time;
-        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
         s_time = df.format(time);
         randKey = Util.getRandKey(mdn, s_time);
         req.addHeader("mode", "chinamobile");
         req.addHeader("randkey", randKey);
         req.addHeader("timestep", s_time);
 
-        // This progress dialog is kept in its own field, not in mCurrentDialog, so
-        // handleMMHttpEvent does not close it on the set response. It stays up through the list
-        // reload and is closed in onGetToneListResponse.
-        mSetOrDeleteToneDialog = DialogUtil.showIndeterminateProgressDialog(getParent(), R.string.setting_tone_personal_tone_activity);
-        mSetOrDeleteToneDialog.setCancelable(false);
+        // This progress dialog goes into mCurrentDialog, so handleMMHttpEvent closes it on any
+        // outcome of the set request and onPause closes it with the cancelled request. On success
+        // refreshPersonalToneList shows its own until the list is back.
+        mCurrentDialog = DialogUtil.showIndeterminateProgressDialog(getParent(), R.string.setting_tone_personal_tone_activity);
+        mCurrentDialog.setCancelable(false);
 
         mCurrentTask = mHttpController.sendRequest(req);
         logger.v("BeginToSetDefaultTone() ---> Exit");
@@ -389,7 +389,7 @@ public class OnlineMusicPersonalToneListActivity extends AnimationListActivity i
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         logger.v("onContextItemSelected() ---> Enter");
-        showDelToneDialog();
+        showDelToneDialog(mCurLongPressSelectedItem);
         logger.v("onContextItemSelected() ---> Exit");
         return super.onContextItemSelected(item);
     }
@@ -397,14 +397,14 @@ public class OnlineMusicPersonalToneListActivity extends AnimationListActivity i
     /**
      * 显示删除彩铃的确定框
      */
-    private void showDelToneDialog() {
+    private void showDelToneDialog(final int selectId) {
         logger.v("showDelToneDialog() ---> Enter");
         mDelToneDialog = DialogUtil.show2BtnDialogWithIconTitleMsg(getParent(),
                 getText(R.string.title_del_tone_personal_tone_activity), getText(R.string.sure_del_tone_personal_tone_activity),
                 new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        BeginDelTone();
+                        BeginDelTone(selectId);
                         mDelToneDialog.dismiss();
                     }
                 }, new OnClickListener() {
@@ -423,7 +423,7 @@ public class OnlineMusicPersonalToneListActivity extends AnimationListActivity i
     /**
      * 开始删除彩铃
      */
-    private void BeginDelTone() {
+    private void BeginDelTone(int selectId) {
         logger.v("BeginDelTone() ---> Enter");
         XMLParser xml = new XMLParser(mSelfContent.getBytes());
         // listview data init
@@ -433,21 +433,22 @@ public class OnlineMusicPersonalToneListActivity extends AnimationListActivity i
                 : 5046);
         String mdn = GlobalSettingParameter.SERVER_INIT_PARAM_MDN;
         req.addHeader("mdn", mdn);
-        // mCurLongPressSelectedItem holds the adapter position of the long press. It matches a
-        // tone only while mSelfContent is the body the list was built from.
-        req.addUrlParams("toneid", list.get(mCurLongPressSelectedItem).toneid);
+        // selectId is the adapter position of the long press, taken when the confirmation opened
+        // (a resume resets mCurLongPressSelectedItem). It matches a tone only while mSelfContent
+        // is the body the list was built from.
+        req.addUrlParams("toneid", list.get(selectId).toneid);
         // http操作
         String randKey;
         long time = System.currentTimeMillis();
         String s_time;
-        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
         s_time = df.format(time);
         randKey = Util.getRandKey(mdn, s_time);
         req.addHeader("mode", "chinamobile");
         req.addHeader("randkey", randKey);
         req.addHeader("timestep", s_time);
         mCurrentTask = mHttpController.sendRequest(req);
-        // Unlike the set-default progress dialog, this one goes into mCurrentDialog, so
+        // Like the set-default progress dialog, this one goes into mCurrentDialog, so
         // handleMMHttpEvent closes it as soon as the delete response arrives.
         mCurrentDialog = DialogUtil.showIndeterminateProgressDialog(getParent(), R.string.deleting_tone_personal_tone_activity);
         logger.v("BeginDelTone() ---> Enter");
@@ -514,6 +515,7 @@ public class OnlineMusicPersonalToneListActivity extends AnimationListActivity i
                     @Override
                     public void onClick(View arg0) {
                         mRetryLayout.setVisibility(View.GONE);
+                        mIsInital = false;
                         beginGetPersonalToneList();
                     }
                 });
@@ -714,7 +716,7 @@ public class OnlineMusicPersonalToneListActivity extends AnimationListActivity i
         mSelfContent = new String(data);
         refreshUI();
         // Set only after the list is shown. Later beginGetPersonalToneList calls then do nothing
-        // until a delete clears the flag.
+        // until a delete or a retry clears the flag.
         mIsInital = true;
         logger.v("onGetToneListResponse() ---> Exit");
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -107,9 +108,10 @@ public class MyMiGuJobsTest extends MyMiGuScreens {
 		pumpUntil(() -> row(list, 1).findViewById(R.id.text3).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.text3).getVisibility());
 
-		// the first is deleted
+		// the first is deleted, confirmed after leaving the screen and coming back
 		String second = text(row(list, 1), R.id.text1);
 		longPress(list, 0, R.string.delete_common);
+		back(tones);
 		clickDialog(R.id.button1);
 		pumpUntil(() -> list.getCount() == 2);
 		assertEquals(second, text(row(list, 0), R.id.text1));
@@ -136,14 +138,21 @@ public class MyMiGuJobsTest extends MyMiGuScreens {
 		clickDialog(R.id.button1);
 		assertEquals(string(R.string.playlist_delete_successfully_playlist_activity, "Road trip"), ShadowToast.getTextOfLatestToast());
 		assertNull(db.getPlaylistByName("Road trip", 0));
+		// the footer row (create) offers no delete and opens nothing
+		row(lists, lists.getCount() - 1).performLongClick();
+		assertNull(dialog());
+		clickRow(lists, lists.getCount() - 1);
+		assertNull(shadowOf(MobileMusicApplication.getInstance()).getNextStartedActivity());
 
-		// the favourite list opens with its songs; one is removed
+		// the favourite list opens with its songs; one is removed, confirmed after leaving the
+		// screen and coming back
 		clickRow(lists, 0);
 		MyMiGuMyCollectDetailActivity detail = next(MyMiGuMyCollectDetailActivity.class);
 		assertEquals(string(R.string.playlist_myfav_common), text(detail, R.id.title_text));
 		ListView songs = (ListView) detail.findViewById(R.id.songlistview);
 		assertEquals(2, songs.getCount());
 		longPress(songs, 0, R.string.delete_common);
+		back(detail);
 		clickDialog(R.id.button1);
 		assertEquals(1, songs.getCount());
 		assertEquals("Rain", text(row(songs, 0), R.id.song_name));

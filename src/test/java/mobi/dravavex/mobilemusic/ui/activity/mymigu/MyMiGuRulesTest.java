@@ -1,18 +1,25 @@
 package mobi.dravavex.mobilemusic.ui.activity.mymigu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 
 import com.cylevia.lib.GlobalSettingParameter;
 import com.cylevia.lib.MobileMusicApplication;
+import com.cylevia.lib.business.MusicBusinessDefine_Net;
 import com.cylevia.lib.download.DownloadItem;
 
 import mobi.dravavex.mobilemusic.R;
@@ -91,6 +98,37 @@ public class MyMiGuRulesTest extends MyMiGuScreens {
 		clickDialog(R.id.button1);
 		pumpUntil(() -> "00".equals(GlobalSettingParameter.SERVER_INIT_PARAM_QQORDER));
 		assertEquals(string(R.string.download_list_for_5_yuan), text(row(packages, 0), R.id.text1));
+	}
+
+	@Test
+	public void aSetDefaultToneThatFailsClosesItsSpinnerAndTheRetryAsksForTheTonesAgain() throws Exception {
+		MyMiGuActivity migu = myMiGu();
+		mServer.markPaid(MDN);
+		clickRow(((MyMiGuMusicManagementActivity) clickTab(migu, 1)).getListView(), 0);
+		Activity tones = tab(next(MyMiGuMusicManagementDetailActivity.class));
+		clickDialog(R.id.button1);
+		ListView list = ((OnlineMusicPersonalToneListActivity) tones).getListView();
+		pumpUntil(() -> list.getCount() == 3);
+		// the network down (nothing listens at the address): the failure shows, and once it is
+		// closed nothing is left on the screen
+		String host = MusicBusinessDefine_Net.NET_HOST_IP;
+		ServerSocket nothing = new ServerSocket(0);
+		nothing.close();
+		MusicBusinessDefine_Net.NET_HOST_IP = "http://localhost:" + nothing.getLocalPort() + "/";
+		row(list, 1).findViewById(R.id.set_color_ring_button).performClick();
+		clickDialog(R.id.button1);
+		pumpUntil(() -> dialogMessage() != null);
+		assertEquals(string(R.string.getfail_sent_memberapp_activity), dialogMessage());
+		clickDialog(R.id.button);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d.isShowing());
+		}
+		// the network back, the retry bar asks for the tones again
+		MusicBusinessDefine_Net.NET_HOST_IP = host;
+		int seen = mDriver.console().length();
+		click(tones, R.id.refresh_btn);
+		pumpUntil(() -> mDriver.console().indexOf("tonelist", seen) > 0);
+		assertTrue(mDriver.console().indexOf("tonelist", seen) > 0);
 	}
 
 	@Test
