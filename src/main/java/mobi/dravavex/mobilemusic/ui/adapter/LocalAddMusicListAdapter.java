@@ -92,7 +92,8 @@ public class LocalAddMusicListAdapter extends BaseAdapter {
 		
 		if(song != null) {
 			
-            // The playing marker is matched by URL only when both songs are local music.
+            // The playing marker is matched by URL only when both songs are local music, and
+            // hidden otherwise.
             if(tempsong.mMusicType == MusicType.LOCALMUSIC.ordinal() && song.mMusicType == MusicType.LOCALMUSIC.ordinal()){
             	
                 if(tempsong.mUrl.equalsIgnoreCase(song.mUrl)) {
@@ -103,6 +104,9 @@ public class LocalAddMusicListAdapter extends BaseAdapter {
                 	
                     holder.btn_recommend_state.setVisibility(View.GONE);
                 }
+            } else {
+            	
+                holder.btn_recommend_state.setVisibility(View.GONE);
             }
         } else {
         	

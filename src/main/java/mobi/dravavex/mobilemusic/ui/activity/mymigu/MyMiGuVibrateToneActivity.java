@@ -113,9 +113,9 @@ public class MyMiGuVibrateToneActivity extends ListActivity {
 					if (checkBox.isChecked()) {
 						mDLController.removeCompletedFile(song);
 					}
-					// The row is removed by the position saved when the context menu was built,
-					// while the download record is removed through the item captured at that time.
-					mListDownloadData.remove(mCurLongPressSelectedItem);
+					// The row and the download record are both removed through the item captured
+					// when the dialog opened: a resume rebuilds the list.
+					mListDownloadData.remove(song);
 					mDLController.removeDownloadItem(song);
 					mVirateToneMusicAdapter.notifyDataSetChanged();
 				}

@@ -594,7 +594,7 @@ public class OnlineMusicMemberApplicationActivity extends Activity implements Sy
 		// 设置上行包中的各帧头字段
 		String mdn = GlobalSettingParameter.SERVER_INIT_PARAM_MDN;
 		long time = System.currentTimeMillis();
-		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss");
+		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 		// The same timestamp string goes into both the "timestep" header and the randKey
 		// derivation, so both must come from this one format call.
 		String s_time = df.format(time);

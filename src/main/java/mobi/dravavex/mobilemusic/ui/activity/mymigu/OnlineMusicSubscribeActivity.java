@@ -457,12 +457,15 @@ public class OnlineMusicSubscribeActivity extends Activity implements
 	public void handleMMHttpEvent(Message message) {
 		logger.v("handleMMHttpEvent() ---> Enter");
 		final MMHttpTask currentTask = (MMHttpTask) message.obj;
-		// Events are dropped while this activity has no request outstanding. CancelPreviousReq
-		// clears mCurrentTask on pause, so late results are ignored.
-		if (currentTask == null || mCurrentTask == null) {
+		// Events are dropped while this activity has no request outstanding, and events of other
+		// tasks. CancelPreviousReq clears mCurrentTask on pause, so late results are ignored.
+		if (currentTask == null || mCurrentTask == null
+				|| currentTask.getTransId() != mCurrentTask.getTransId()) {
 			logger.v("This http message is not for this activity");
 			return;
 		}
+		// Cleared so that a reply is handled once and no finished task is cancelled on pause.
+		mCurrentTask = null;
 		// The progress dialog opened by SendSubscribeCommand is closed here, before any result
 		// dialog replaces it.
 		if (mCurrentDialog != null) {
@@ -544,7 +547,6 @@ public class OnlineMusicSubscribeActivity extends Activity implements
 								mCurrentDialog.dismiss();
 							}
 						});
-				mCurrentDialog.dismiss();
 				return;
 			}
 			// A refused order or cancel (the billing answer) shows the server's info.
@@ -659,7 +661,7 @@ public class OnlineMusicSubscribeActivity extends Activity implements
 
 		// 获取时间戳以及MDN号处理
 		long currsecs = System.currentTimeMillis();
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		String currTimeStr = formatter.format(currsecs);
 		// The same timestamp string goes into the randkey and the "timestep" header, so both come
 		// from one instant.
@@ -678,7 +680,7 @@ public class OnlineMusicSubscribeActivity extends Activity implements
 			request.addUrlParams("pid", pid);
 		}
 		// Storing the task marks a request as outstanding, which handleMMHttpEvent checks before
-		// handling any event.
+		// handling any event, and only its events.
 		mCurrentTask = mHttpController.sendRequest(request);
 	}
 

@@ -828,10 +828,9 @@ public class MusicOnlineSetRingToneActivity extends Activity implements MMHttpEv
         String mdn = GlobalSettingParameter.SERVER_INIT_PARAM_MDN;
         String mode = "chinamobile";
         long time = System.currentTimeMillis();
-        // "hh" is the 12-hour field and there is no AM/PM marker, so 14:30:05 and 02:30:05 both
-        // end in "023005". The same string feeds the randkey and the timestep header, so the two
-        // always agree.
-        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss");
+        // "HH" is the 24-hour field, so 14:30:05 ends in "143005". The same string feeds the
+        // randkey and the timestep header, so the two always agree.
+        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
         String s_time = df.format(time);
         
         // The key is built from the MDN, the formatted time and the content id. The ordering
@@ -996,7 +995,7 @@ public class MusicOnlineSetRingToneActivity extends Activity implements MMHttpEv
                         String mdn = GlobalSettingParameter.SERVER_INIT_PARAM_MDN;
                         String mode = "chinamobile";
                         long time = System.currentTimeMillis();
-                        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss");
+                        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
                         String s_time = df.format(time);
                         
                         String randKey = Util.getRandKey(mdn, s_time);
