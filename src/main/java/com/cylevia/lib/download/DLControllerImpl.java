@@ -380,7 +380,7 @@ public class DLControllerImpl implements DLController, MMHttpEventListener {
 		req.addUrlParams("groupcode", item.getGroupCode());
 		req.addUrlParams("pid", String.valueOf(item.getPid()));
 		String mdn = GlobalSettingParameter.SERVER_INIT_PARAM_MDN;
-		String time = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+		String time = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
 		req.addHeader("mdn", mdn);
 		req.addHeader("mode", "chinamobile");
 		req.addHeader("randkey", Util.getRandKey(mdn, time, item.getContentId()));

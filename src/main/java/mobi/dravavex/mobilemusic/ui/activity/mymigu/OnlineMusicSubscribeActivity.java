@@ -547,6 +547,7 @@ public class OnlineMusicSubscribeActivity extends Activity implements
 								mCurrentDialog.dismiss();
 							}
 						});
+				mCurrentDialog.dismiss();
 				return;
 			}
 			// A refused order or cancel (the billing answer) shows the server's info.
