@@ -554,9 +554,14 @@ public class MusicOnlineMusicColumnActivity extends AnimationListActivity implem
 	protected void onNewIntent(Intent intent) {
 		logger.v("onNewIntent() ---> Enter");
 		setIntent(intent);
-		// Only the URL is replaced here. No reload follows, since onResume loads only until the
-		// first page has been shown.
-		mURL = intent.getStringExtra("url");
+		// The new address under the key onCreate reads: the old rows go, and its list starts again
+		// from page one, which the onResume that follows loads.
+		mURL = intent.getStringExtra("mobi.mobiemusic.ui.activity.online.onlinemusicsubscribeactivity.entry.url");
+		mListColumn.clear();
+		getListView().setAdapter(new MobileMusicColumnListItemAdapter(this, mListColumn));
+		mCurrentPageNo = mTargetPageNo = 1;
+		mPageTotalCount = -1;
+		mIsInital = false;
 		super.onNewIntent(intent);
 		logger.v("onNewIntent() ---> Exit");
 	}

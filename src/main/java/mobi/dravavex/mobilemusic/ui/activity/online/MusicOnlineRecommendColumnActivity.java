@@ -603,9 +603,14 @@ public class MusicOnlineRecommendColumnActivity extends AnimationListActivity im
         logger.v("onNewIntent() ---> Enter");
 
         setIntent(intent);
-        // The new intent supplies its address under the "url" key, which differs from the key read
-        // in onCreate. Paging state is not reset.
-        mURL = intent.getStringExtra("url");
+        // The new address under the key onCreate reads: the old rows go, and its list starts again
+        // from page one, which the onResume that follows loads.
+        mURL = intent.getStringExtra("mobi.mobiemusic.ui.activity.online.onlinemusicsubscribeactivity.entry.url");
+        mListColumn.clear();
+        getListView().setAdapter(new MobileMusicColumnListItemAdapter(this, mListColumn));
+        mCurrentPageNo = mTargetPageNo = 1;
+        mPageTotalCount = -1;
+        mIsInital = false;
         super.onNewIntent(intent);
         logger.v("onNewIntent() ---> Exit");
     }

@@ -104,6 +104,22 @@ public class OnlineScreensTest extends OnlineScreenTestCase {
 				new Intent().putExtra(ENTRY_URL, link("columns", "G200"))).setup());
 	}
 
+	// a new intent's address: its list in place of the old one
+	private void newAddressJobs(ActivityController<? extends Activity> columns) throws Exception {
+		final ListView list = (ListView) columns.get().findViewById(android.R.id.list);
+		waitFor(() -> rows(list).size() == 3);
+		columns.pause().newIntent(new Intent().putExtra(ENTRY_URL, link("columns", "G103"))).resume();
+		waitFor(() -> titles(list, android.R.id.list).equals("Winter Tales|Morning Light|Open Road"));
+		assertFalse(hasFooter(list));
+	}
+
+	@Test
+	public void bothColumnScreensLoadTheAddressOfANewIntent() throws Exception {
+		newAddressJobs(startPage(MusicOnlineMusicColumnActivity.class, link("columns", "G200")));
+		newAddressJobs(Robolectric.buildActivity(MusicOnlineRecommendColumnActivity.class,
+				new Intent().putExtra(ENTRY_URL, link("columns", "G200"))).setup());
+	}
+
 	@Test
 	public void albumGridPagesAndAnAlbumPlaysItsSongs() throws Exception {
 		Activity albums = startPage(MusicOnlineMusicAlbumActivity.class, link("columns", "G500")).get();
