@@ -144,7 +144,6 @@ public class MusicOnlineMusicAlbumActivity extends Activity implements
 			mCurrentDialog = null;
 		}
 		mPlayerStatusBar.unRegistEventListener();
-		mController.removeSystemEventListener(22, this);
 
 		mController.removeHttpEventListener(3003, this);
 		mController.removeHttpEventListener(3005, this);
@@ -158,6 +157,8 @@ public class MusicOnlineMusicAlbumActivity extends Activity implements
 	@Override
 	public void onDestroy() {
 		logger.v("onDestroy() ---> Enter");
+		// added in onCreate, so it stays until the screen goes
+		mController.removeSystemEventListener(22, this);
 		super.onDestroy();
 		logger.v("onDestroy() ---> Exit");
 	}

@@ -34,6 +34,7 @@ import java.util.Random;
 
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.util.Uiutil;
+import mobi.dravavex.mobilemusic.ui.view.BaseViewInterface;
 import mobi.dravavex.mobilemusic.ui.view.ColumnListView;
 import mobi.dravavex.mobilemusic.ui.view.KeywordsFlowView;
 import mobi.dravavex.mobilemusic.ui.view.SongListView;
@@ -211,6 +212,10 @@ public class MusicOnlineMusicSearchActivity extends Activity implements OnClickL
 		super.onDestroy();
 		
 		mController.removeSystemEventListener(22, this);
+		// a column result list listens until the screen goes
+		if (mShowInfoLayout.getChildCount() > 0) {
+			((BaseViewInterface) mShowInfoLayout.getChildAt(0)).removeListner();
+		}
 		
 		logger.v("onDestroy() ---> Exit");
 	}
@@ -281,6 +286,10 @@ public class MusicOnlineMusicSearchActivity extends Activity implements OnClickL
 					GlobalSettingParameter.SERVER_INIT_PARAM_ITEM_COUNT);
 
 			mCurrentUrl = req.getUrlWithParams();
+			// the earlier result list stops listening before a new one takes its place
+			if (mShowInfoLayout.getChildCount() > 0) {
+				((BaseViewInterface) mShowInfoLayout.getChildAt(0)).removeListner();
+			}
 			
 			// Types 1 and 4 give song lists, and 2 and 3 give column lists. Any other value would
 			// show nothing.
@@ -406,7 +415,11 @@ public class MusicOnlineMusicSearchActivity extends Activity implements OnClickL
 				keywordsFlow.go2Show(1);
 			}
 			
-			// The old result list is dropped, so onResume and onPause stop touching it.
+			// The old result list stops listening and is dropped, so onResume and onPause stop
+			// touching it.
+			if (songlistview != null) {
+				songlistview.removeListner();
+			}
 			songlistview = null;
 			
 			mRadio_lyric.setChecked(false);
@@ -477,6 +490,9 @@ public class MusicOnlineMusicSearchActivity extends Activity implements OnClickL
 						GlobalSettingParameter.SERVER_INIT_PARAM_ITEM_COUNT);
 
 				mCurrentUrl = req.getUrlWithParams();
+				if (mShowInfoLayout.getChildCount() > 0) {
+					((BaseViewInterface) mShowInfoLayout.getChildAt(0)).removeListner();
+				}
 				
 				if (mSearchType.equals("1") || mSearchType.equals("4")) {
 					songlistview = new SongListView(MusicOnlineMusicSearchActivity.this);

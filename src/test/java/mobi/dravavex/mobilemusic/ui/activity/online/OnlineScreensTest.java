@@ -30,6 +30,7 @@ import com.cylevia.lib.Controller;
 import com.cylevia.lib.MobileMusicApplication;
 import com.cylevia.lib.business.MusicBusinessDefine_Net;
 import com.cylevia.lib.download.DLEventListener;
+import com.cylevia.lib.util.Util;
 
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.activity.LoginActivity;
@@ -122,7 +123,8 @@ public class OnlineScreensTest extends OnlineScreenTestCase {
 
 	@Test
 	public void albumGridPagesAndAnAlbumPlaysItsSongs() throws Exception {
-		Activity albums = startPage(MusicOnlineMusicAlbumActivity.class, link("columns", "G500")).get();
+		ActivityController<MusicOnlineMusicAlbumActivity> page = startPage(MusicOnlineMusicAlbumActivity.class, link("columns", "G500"));
+		Activity albums = page.get();
 		final GridView grid = (GridView) albums.findViewById(R.id.album_list);
 		// three albums and the load-more cell
 		waitFor(() -> rows(grid).size() == 4);
@@ -142,6 +144,11 @@ public class OnlineScreensTest extends OnlineScreenTestCase {
 		tap(songs, 1);
 		waitFor(() -> mPlayer.getCurrentPlayingItem() != null);
 		assertEquals("600002", mPlayer.getCurrentPlayingItem().mContentId);
+
+		// the app's exit closes the albums, paused once before
+		page.pause().resume();
+		Util.exitMobileMusicApp(false);
+		waitFor(() -> albums.isFinishing());
 	}
 
 	@Test
