@@ -334,8 +334,8 @@ public class MusicOnlineMusicActivity extends TabActivity implements MMHttpEvent
 
         // For the init and recommend request types, a failure or timeout also shows the retry
         // layout, whose button starts again from the init request.
-        if ((type == 1000) || (type == 5004) || (type == 1035)
-                || (type == 5038)) {
+        if ((type == 1000) || (type == 5004) || (type == 1006)
+                || (type == 5009)) {
             if ((msg.what == 3004) || (msg.what == 3006)) {
                 mNothingView.setVisibility(View.GONE);
                 mRetryLayout.setVisibility(View.VISIBLE);

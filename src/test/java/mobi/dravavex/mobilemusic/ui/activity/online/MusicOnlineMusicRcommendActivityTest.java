@@ -24,6 +24,7 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,19 +33,25 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.cylevia.lib.Controller;
 import com.cylevia.lib.MobileMusicApplication;
+import com.cylevia.lib.business.MusicBusinessDefine_Net;
 import com.cylevia.lib.database.DBController;
 import com.cylevia.lib.database.MusicType;
 import com.cylevia.lib.database.Song;
+import com.cylevia.lib.http.MMHttpEventListener;
 import com.cylevia.lib.http.MMHttpRequestBuilder;
+import com.cylevia.lib.http.MMHttpTask;
 import com.cylevia.lib.http.item.AdListItem;
 import com.cylevia.lib.http.item.SongListItem;
 import com.cylevia.lib.util.OtherConstants;
+import com.cylevia.lib.util.Util;
 import com.cylevia.lib.util.XMLParser;
 
 import mobi.dravavex.mobilemusic.AppDriver;
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ShadowTabs;
+import mobi.dravavex.mobilemusic.ui.activity.MobileMusicMainActivity;
 import mobi.dravavex.mobilemusic.ui.activity.MusicPlayerActivity;
 
 /**
@@ -68,6 +75,29 @@ public class MusicOnlineMusicRcommendActivityTest extends OnlineScreenTestCase {
 	private MusicOnlineMusicRcommendActivity start() {
 		TabActivity online = AppDriver.onlineHome(mDriver.mainTabs());
 		return (MusicOnlineMusicRcommendActivity) online.getLocalActivityManager().getCurrentActivity();
+	}
+
+	@Test
+	public void aFailedRecommendRequestOffersARetryThatBuildsTheTabs() throws Exception {
+		// the recommend request that follows the online home's init reply fails: no server there
+		final String host = MusicBusinessDefine_Net.NET_HOST_IP;
+		MMHttpEventListener cut = new MMHttpEventListener() {
+			public void handleMMHttpEvent(Message msg) {
+				if (((MMHttpTask) msg.obj).getRequest().getReqType() == 5004) {
+					MusicBusinessDefine_Net.NET_HOST_IP = "http://localhost:1/";
+				}
+			}
+		};
+		Controller controller = MobileMusicApplication.getInstance().getController();
+		controller.addHttpEventListener(3003, cut);
+		Util.setNoNeedUserLead(mDriver.mApp);
+		TabActivity online = AppDriver.onlineHome((MobileMusicMainActivity) mDriver.start());
+		View retry = online.findViewById(R.id.refresh_layout);
+		waitFor(() -> shown(retry));
+		controller.removeHttpEventListener(3003, cut);
+		MusicBusinessDefine_Net.NET_HOST_IP = host;
+		retry.findViewById(R.id.refresh_btn).performClick();
+		waitFor(() -> online.getTabWidget().getTabCount() > 0);
 	}
 
 	private static void fling(View view, float dx) {
