@@ -363,6 +363,8 @@ public class MusicOnlineDownloadActivity extends ListActivity implements
 	@Override
 	protected void onDestroy() {
 		logger.v("onDestroy() ---> Enter");
+		// a download that started while the screen was paused began the progress loop again
+		mHandler.removeMessages(0);
 		mController.removeHttpEventListener(3009, this);
 		mController.removeSystemEventListener(22, this);
 		mController.removeDLEventListener(2003, this);
