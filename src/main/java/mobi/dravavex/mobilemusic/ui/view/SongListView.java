@@ -286,7 +286,7 @@ public class SongListView extends LinearLayout implements MMHttpEventListener, P
 		// Keeps the scroll position near where it was instead of jumping back to the top after the
 		// list grows.
 		if (pos > 0) {
-			mSongListView.setSelectionFromTop(pos + 1, 0);
+			mSongListView.setSelectionFromTop(pos, 0);
 		}
 	}
 
@@ -354,6 +354,7 @@ public class SongListView extends LinearLayout implements MMHttpEventListener, P
 				mPopupWindow = null;
 			}
 			mPopupWindow = Uiutil.popupWarningIcon(mContext, v, R.drawable.add_playlist_warn_icon);
+			mSplashHandler.removeMessages(POPWINDOW_END);
 			mSplashHandler.sendEmptyMessageDelayed(POPWINDOW_END,UIGlobalSettingParameter.add_music_animation_delaytime);
 
 		}
@@ -497,6 +498,10 @@ public class SongListView extends LinearLayout implements MMHttpEventListener, P
 
 		case 3004:
 			onSendHttpRequestFail(task);
+			break;
+
+		case 3005:
+			onSendHttpRequestClose();
 			break;
 
 		case 3006:

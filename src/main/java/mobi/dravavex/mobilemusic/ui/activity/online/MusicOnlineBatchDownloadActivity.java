@@ -359,6 +359,11 @@ public class MusicOnlineBatchDownloadActivity extends ListActivity implements
 			onSendHttpRequestFail(task);
 			break;
 		}
+		case 3005:
+		{
+			onSendHttpRequestClose();
+			break;
+		}
 		case 3006:
 		{
 			onSendHttpRequestTimeOut(task);

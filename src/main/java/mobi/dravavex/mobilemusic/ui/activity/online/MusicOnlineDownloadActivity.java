@@ -980,6 +980,7 @@ public class MusicOnlineDownloadActivity extends ListActivity implements
 				}
 				mPopupWindow = Uiutil.popupWarningIcon(MusicOnlineDownloadActivity.this,
 						v, R.drawable.add_playlist_warn_icon);
+				mSplashHandler.removeMessages(POPWINDOW_END);
 				mSplashHandler.sendEmptyMessageDelayed(POPWINDOW_END,
 						UIGlobalSettingParameter.add_music_animation_delaytime);
 				logger.v("onClick() ---> Exit");

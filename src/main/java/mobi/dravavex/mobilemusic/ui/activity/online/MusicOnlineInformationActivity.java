@@ -245,6 +245,9 @@ public class MusicOnlineInformationActivity extends ListActivity implements MMHt
 		req.addUrlParams("groupcode", mListContent.get((int)id).groupcode);
 		req.addUrlParams("contentid", mListContent.get((int)id).contentid);
 		
+		// a page still loading is given up, its spinner hidden, for the item's request
+		CancelPreviousReq();
+		mReqMoreProgress.setVisibility(View.GONE);
 		mCurrentDialog = DialogUtil.showIndeterminateProgressDialog(getParent(), R.string.loading);
 		mCurrentDialog.setCancelable(false);
 
@@ -291,7 +294,7 @@ public class MusicOnlineInformationActivity extends ListActivity implements MMHt
 			mMobileMusicContentListItemAdapter.notifyDataSetChanged();
 
 			if (pos > 0){
-				getListView().setSelectionFromTop(pos + 1, 0);
+				getListView().setSelectionFromTop(pos, 0);
 			}
 
 			logger.v("refreshUI(List<ContentItem>, String) ---> Exit");

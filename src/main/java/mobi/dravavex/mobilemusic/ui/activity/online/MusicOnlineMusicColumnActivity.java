@@ -223,7 +223,7 @@ public class MusicOnlineMusicColumnActivity extends AnimationListActivity implem
 				// Restores roughly the previous scroll position after setAdapter, which resets it
 				// to the top.
 				if (pos > 0)
-					getListView().setSelectionFromTop(pos + 1, 0);
+					getListView().setSelectionFromTop(pos, 0);
 
 				logger.v("refreshUI() ---> Exit");
 			}
@@ -537,6 +537,7 @@ public class MusicOnlineMusicColumnActivity extends AnimationListActivity implem
 			refreshUI();
 			mIsInital = true;
 		} else {
+			mReqMoreProgress.setVisibility(View.GONE);
 			mCurrentDialog = DialogUtil.show1BtnDialogWithTitleMsg(getParent(),
 					getText(R.string.title_information_common),
 					getText(R.string.getfail_data_error_common),

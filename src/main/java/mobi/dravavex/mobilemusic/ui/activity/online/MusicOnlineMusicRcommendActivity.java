@@ -342,6 +342,8 @@ public class MusicOnlineMusicRcommendActivity extends AnimationListActivity
 		if (mADContentList != null) {
 
 			if (mADContentList != null && mADContentList.size() > 0) {
+				// a later resume after a failed start builds them again
+				mViewFlipper.removeAllViews();
 				for (int i = 0; i < mADContentList.size(); i++) {
 					mViewFlipper.addView(makeADView(i), i);
 				}
@@ -475,7 +477,7 @@ public class MusicOnlineMusicRcommendActivity extends AnimationListActivity
 		setListAdapter(mMobileMusicRecommendListItemAdapter);
 		mMobileMusicRecommendListItemAdapter.notifyDataSetChanged();
 		if (pos > 0) {
-			getListView().setSelectionFromTop(pos + 1, 0);
+			getListView().setSelectionFromTop(pos, 0);
 		}
 		logger.v("refreshRecommendListUI() ---> Exit");
 	}
@@ -856,6 +858,7 @@ public class MusicOnlineMusicRcommendActivity extends AnimationListActivity
 			mPopupWindow = Uiutil.popupWarningIcon(
 					MusicOnlineMusicRcommendActivity.this, v,
 					R.drawable.add_playlist_warn_icon);
+			mSplashHandler.removeMessages(POPWINDOW_END);
 			mSplashHandler.sendEmptyMessageDelayed(POPWINDOW_END,
 					UIGlobalSettingParameter.add_music_animation_delaytime);
 

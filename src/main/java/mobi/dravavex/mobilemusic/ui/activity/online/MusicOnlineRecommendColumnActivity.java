@@ -282,10 +282,10 @@ public class MusicOnlineRecommendColumnActivity extends AnimationListActivity im
             getListView().setAdapter(mMobileMusicColumnListItemAdapter);
             mMobileMusicColumnListItemAdapter.notifyDataSetChanged();
 
-            // The selection is one row past the saved position. For example, if row 10 was at the
-            // top, the list reopens at row 11. A position of 0 leaves the list at the top.
+            // The saved first visible row is at the top again. A position of 0 leaves the list at
+            // the top.
             if (pos > 0) {
-                getListView().setSelectionFromTop(pos + 1, 0);
+                getListView().setSelectionFromTop(pos, 0);
             }
 
             logger.v("refreshUI() ---> Exit");
@@ -588,6 +588,7 @@ public class MusicOnlineRecommendColumnActivity extends AnimationListActivity im
             // The screen counts as initialised only after a response that carries a page count.
             mIsInital = true;
         } else {
+            mReqMoreProgress.setVisibility(View.GONE);
             mCurrentDialog = DialogUtil.show1BtnDialogWithTitleMsg(this, getText(R.string.title_information_common),
                     getText(R.string.getfail_data_error_common), new View.OnClickListener() {
                         public void onClick(View v) {

@@ -301,6 +301,9 @@ implements MMHttpEventListener, SystemEventListener
     						: 5010);
 			req.addUrlParams("groupcode", mListContent.get((int)id).groupcode);
 			req.addUrlParams("contentid", mListContent.get((int)id).contentid);
+			// a page still loading is given up, its spinner hidden, for the item's request
+			CancelPreviousReq();
+			mReqMoreProgress.setVisibility(View.GONE);
 			mCurrentDialog = DialogUtil.showIndeterminateProgressDialog(this,R.string.loading);
 			mCurrentDialog.setCancelable(false);
 			//请求所选资讯的内容
@@ -329,7 +332,7 @@ implements MMHttpEventListener, SystemEventListener
 		mListContent.addAll(currentListContent);
 		
 		// The adapter is rebuilt over the whole list, so the first visible row is saved first and
-		// then restored. It is shifted by one, so pos 4 becomes selection 5.
+		// then restored.
 		int pos = getListView().getFirstVisiblePosition();
 
 		
@@ -348,7 +351,7 @@ implements MMHttpEventListener, SystemEventListener
 		// 重新跳转到上一次浏览的位置
 		if (pos > 0)
 		{
-			getListView().setSelectionFromTop(pos + 1, 0);
+			getListView().setSelectionFromTop(pos, 0);
 		}
 		logger.v("refreshUI() ---> Exit");
 	}
@@ -488,6 +491,7 @@ implements MMHttpEventListener, SystemEventListener
 			&& (msg.what == 3004 || msg.what == 3006 || msg.what == 3005))
 		{
 			mRetryLayout.setVisibility(View.VISIBLE);
+			mReqMoreProgress.setVisibility(View.GONE);
 			Button retryButton = (Button) mRetryLayout.findViewById(R.id.refresh_btn);
 			retryButton.setOnClickListener(new View.OnClickListener() {
 				

@@ -576,7 +576,12 @@ public class MusicOnlineSetRingToneActivity extends Activity implements MMHttpEv
         if (xml.getRoot() == null || xml.getValueByTag("code") == null)
         {
             // Exception occurs when parser the xml
-            DialogUtil.show1BtnDialogWithTitleMsg(
+            if (mCurrentDialog != null)
+            {
+                mCurrentDialog.dismiss();
+                mCurrentDialog = null;
+            }
+            mCurrentDialog = DialogUtil.show1BtnDialogWithTitleMsg(
                     MusicOnlineSetRingToneActivity.this,
                     getText(R.string.title_information_common),
                     getText(R.string.fail_to_parse_xml_common),
@@ -595,12 +600,6 @@ public class MusicOnlineSetRingToneActivity extends Activity implements MMHttpEv
                         }
 
                     });
-
-            if (mCurrentDialog != null)
-            {
-                mCurrentDialog.dismiss();
-                mCurrentDialog = null;
-            }
         } else
         {
             String result = xml.getValueByTag("code");
@@ -1107,16 +1106,15 @@ public class MusicOnlineSetRingToneActivity extends Activity implements MMHttpEv
         }
 
         // The name is cut at its last "(" for the storage name, and the extension is taken from
-        // the first ".". For "Song(Live).mp3", "(" is at index 4, so SDfilename is "Song". The "."
+        // the last ".". For "Song(Live).mp3", "(" is at index 4, so SDfilename is "Song". The "."
         // is at index 10, so filename becomes "Song.mp3". With no "(" both names stay as received.
-        // A dot before the "(" changes the result: "A.B(x).mp3" gives SDfilename "A.B" and
-        // filename "A.B.B(x).mp3".
+        // "A.B(x).mp3" gives SDfilename "A.B" and filename "A.B.mp3".
         int index = filename.lastIndexOf("(");
         String SDfilename = filename;
         if (index != -1)
         {
             SDfilename = filename.substring(0, index);
-            index = filename.indexOf(".");
+            index = filename.lastIndexOf(".");
             if (index != -1)
             {
                 filename = SDfilename + filename.substring(index);
@@ -1383,7 +1381,7 @@ public class MusicOnlineSetRingToneActivity extends Activity implements MMHttpEv
             if (index != -1)
             {
                 SDfilename = filename.substring(0, index);
-                index = filename.indexOf(".");
+                index = filename.lastIndexOf(".");
                 if (index != -1)
                 {
                     filename = SDfilename + filename.substring(index);
