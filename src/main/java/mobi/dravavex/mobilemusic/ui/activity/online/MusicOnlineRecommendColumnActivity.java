@@ -282,10 +282,10 @@ public class MusicOnlineRecommendColumnActivity extends AnimationListActivity im
             getListView().setAdapter(mMobileMusicColumnListItemAdapter);
             mMobileMusicColumnListItemAdapter.notifyDataSetChanged();
 
-            // The selection is one row past the saved position. For example, if row 10 was at the
-            // top, the list reopens at row 11. A position of 0 leaves the list at the top.
+            // The saved first visible row is at the top again. A position of 0 leaves the list at
+            // the top.
             if (pos > 0) {
-                getListView().setSelectionFromTop(pos + 1, 0);
+                getListView().setSelectionFromTop(pos, 0);
             }
 
             logger.v("refreshUI() ---> Exit");
@@ -588,6 +588,7 @@ public class MusicOnlineRecommendColumnActivity extends AnimationListActivity im
             // The screen counts as initialised only after a response that carries a page count.
             mIsInital = true;
         } else {
+            mReqMoreProgress.setVisibility(View.GONE);
             mCurrentDialog = DialogUtil.show1BtnDialogWithTitleMsg(this, getText(R.string.title_information_common),
                     getText(R.string.getfail_data_error_common), new View.OnClickListener() {
                         public void onClick(View v) {
@@ -603,9 +604,14 @@ public class MusicOnlineRecommendColumnActivity extends AnimationListActivity im
         logger.v("onNewIntent() ---> Enter");
 
         setIntent(intent);
-        // The new intent supplies its address under the "url" key, which differs from the key read
-        // in onCreate. Paging state is not reset.
-        mURL = intent.getStringExtra("url");
+        // The new address under the key onCreate reads: the old rows go, and its list starts again
+        // from page one, which the onResume that follows loads.
+        mURL = intent.getStringExtra("mobi.mobiemusic.ui.activity.online.onlinemusicsubscribeactivity.entry.url");
+        mListColumn.clear();
+        getListView().setAdapter(new MobileMusicColumnListItemAdapter(this, mListColumn));
+        mCurrentPageNo = mTargetPageNo = 1;
+        mPageTotalCount = -1;
+        mIsInital = false;
         super.onNewIntent(intent);
         logger.v("onNewIntent() ---> Exit");
     }

@@ -30,6 +30,7 @@ import com.cylevia.lib.Controller;
 import com.cylevia.lib.MobileMusicApplication;
 import com.cylevia.lib.business.MusicBusinessDefine_Net;
 import com.cylevia.lib.download.DLEventListener;
+import com.cylevia.lib.util.Util;
 
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.activity.LoginActivity;
@@ -104,9 +105,26 @@ public class OnlineScreensTest extends OnlineScreenTestCase {
 				new Intent().putExtra(ENTRY_URL, link("columns", "G200"))).setup());
 	}
 
+	// a new intent's address: its list in place of the old one
+	private void newAddressJobs(ActivityController<? extends Activity> columns) throws Exception {
+		final ListView list = (ListView) columns.get().findViewById(android.R.id.list);
+		waitFor(() -> rows(list).size() == 3);
+		columns.pause().newIntent(new Intent().putExtra(ENTRY_URL, link("columns", "G103"))).resume();
+		waitFor(() -> titles(list, android.R.id.list).equals("Winter Tales|Morning Light|Open Road"));
+		assertFalse(hasFooter(list));
+	}
+
+	@Test
+	public void bothColumnScreensLoadTheAddressOfANewIntent() throws Exception {
+		newAddressJobs(startPage(MusicOnlineMusicColumnActivity.class, link("columns", "G200")));
+		newAddressJobs(Robolectric.buildActivity(MusicOnlineRecommendColumnActivity.class,
+				new Intent().putExtra(ENTRY_URL, link("columns", "G200"))).setup());
+	}
+
 	@Test
 	public void albumGridPagesAndAnAlbumPlaysItsSongs() throws Exception {
-		Activity albums = startPage(MusicOnlineMusicAlbumActivity.class, link("columns", "G500")).get();
+		ActivityController<MusicOnlineMusicAlbumActivity> page = startPage(MusicOnlineMusicAlbumActivity.class, link("columns", "G500"));
+		Activity albums = page.get();
 		final GridView grid = (GridView) albums.findViewById(R.id.album_list);
 		// three albums and the load-more cell
 		waitFor(() -> rows(grid).size() == 4);
@@ -126,6 +144,11 @@ public class OnlineScreensTest extends OnlineScreenTestCase {
 		tap(songs, 1);
 		waitFor(() -> mPlayer.getCurrentPlayingItem() != null);
 		assertEquals("600002", mPlayer.getCurrentPlayingItem().mContentId);
+
+		// the app's exit closes the albums, paused once before
+		page.pause().resume();
+		Util.exitMobileMusicApp(false);
+		waitFor(() -> albums.isFinishing());
 	}
 
 	@Test
