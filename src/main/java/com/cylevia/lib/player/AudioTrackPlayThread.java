@@ -43,8 +43,7 @@ public class AudioTrackPlayThread implements Runnable {
 	private Thread readFileThread = new Thread() {
 		@Override
 		public void run() {
-			String path;
-			path = mDataSourceHandler.getAbsoluteFilePath();
+			String path = mDataSourceHandler.getAbsoluteFilePath();
 
 			if (path != null) {
 				File file = new File(path);
