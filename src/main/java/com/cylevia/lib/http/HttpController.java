@@ -1,6 +1,7 @@
 package com.cylevia.lib.http;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -157,7 +158,7 @@ public class HttpController {
 		d.sendMessage(d.obtainMessage(event, task));
 	}
 
-	private static byte[] readAll(InputStream in) throws java.io.IOException {
+	private static byte[] readAll(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
