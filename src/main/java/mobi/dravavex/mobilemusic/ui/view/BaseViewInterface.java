@@ -5,7 +5,7 @@ package mobi.dravavex.mobilemusic.ui.view;
  */
 public interface BaseViewInterface {
 	
-	void getDataFromURL(int page);
+	void getDataFromURL(int httpReqType);
 
 	void addListner();
 	void removeListner();
