@@ -397,7 +397,7 @@ public class SongListView extends LinearLayout implements MMHttpEventListener, P
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
-				long arg4) {
+				long id) {
 
 			logger.v("nw----<arg2>--->"+position+ ":-->"+mSongListData.size());
 
