@@ -34,9 +34,9 @@ public class LocalAddMusicListAdapter extends BaseAdapter {
 	private PlayerController mPlayerController = null;
 
 	public LocalAddMusicListAdapter(Context context,
-			List<Song> mRecommendSongList) {
+			List<Song> songList) {
 		mInflater = LayoutInflater.from(context);
-		mSongList = mRecommendSongList;
+		mSongList = songList;
 		mController = Controller.getInstance(MobileMusicApplication
 				.getInstance());
 		mPlayerController = mController.getPlayerController();
