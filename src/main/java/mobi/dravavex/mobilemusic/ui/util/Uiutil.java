@@ -61,8 +61,9 @@ public class Uiutil {
 			}
 		};
 		int currentState = NetUtil.getNetWorkState(context);
-		boolean wasWap = NetUtil.netState == 2 || NetUtil.netState == 7 || NetUtil.netState == 5;
-		if (!wasWap || currentState == 3 || currentState == 6 || currentState == 1) {
+		boolean wasWap = NetUtil.netState == NetUtil.NET_STATE_CMWAP || NetUtil.netState == 7 || NetUtil.netState == 5;
+		if (!wasWap || currentState == NetUtil.NET_STATE_CMNET || currentState == NetUtil.NET_STATE_WLAN_TO_MOBILE
+				|| currentState == NetUtil.NET_STATE_WLAN) {
 			if (wasWap) {
 				// WAP was in use: exit the app, or stay
 				mCurrentDialog = DialogUtil.show2BtnDialogWithIconTitleMsg(context,
@@ -74,7 +75,7 @@ public class Uiutil {
 								Util.exitMobileMusicApp(false);
 							}
 						}, close);
-			} else if (NetUtil.netState == 8) {
+			} else if (NetUtil.netState == NetUtil.NET_STATE_NONE) {
 				mCurrentDialog = DialogUtil.show1BtnDialogWithTitleMsg(context,
 						context.getText(R.string.network_error_common),
 						context.getString(R.string.wlan_disconnect_title_util), close);
