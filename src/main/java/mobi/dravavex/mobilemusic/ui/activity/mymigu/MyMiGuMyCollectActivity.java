@@ -151,8 +151,8 @@ public class MyMiGuMyCollectActivity extends AnimationListActivity implements Sy
 			mCurrentDialog = null;
 		}
 		List<Map<String,Object>> list = new ArrayList<Map<String,Object>>();
-		String[] arg2 = new String[] {"name","info"};
-		int[] arg3 = new int[] {R.id.text1,R.id.text2};
+		String[] from = new String[] {"name","info"};
+		int[] to = new int[] {R.id.text1,R.id.text2};
 
         localCreateOlPlayList =  mDBController.getAllPlaylists(0);
 
@@ -187,7 +187,7 @@ public class MyMiGuMyCollectActivity extends AnimationListActivity implements Sy
 			}
             // The adapter binds only "name" and "info". A row's "icon" entry is not mapped to a
             // view here.
-            MySimpleAdapter adapter = new MySimpleAdapter(this, list, R.layout.list_cell_my_migu_my_collect,arg2,arg3);
+            MySimpleAdapter adapter = new MySimpleAdapter(this, list, R.layout.list_cell_my_migu_my_collect,from,to);
             if (animation) {
 				setAnimationListAdapter(adapter);
 			} else {
