@@ -513,7 +513,7 @@ public class OnlineMusicPersonalToneListActivity extends AnimationListActivity i
                 retryButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         mRetryLayout.setVisibility(View.GONE);
                         mIsInital = false;
                         beginGetPersonalToneList();
@@ -759,11 +759,11 @@ public class OnlineMusicPersonalToneListActivity extends AnimationListActivity i
         // beginGetPersonalToneList, so it reloads even while mIsInital is still true after a
         // default-tone change.
         logger.v("onGetPersonalToneClick --> Enter");
-        int i = NetUtil.isNetStateWap() ? 1044 : 5047;
+        int reqType = NetUtil.isNetStateWap() ? 1044 : 5047;
         mCurrentDialog = DialogUtil.showIndeterminateProgressDialog(getParent(), R.string.refresh_list);
         mCurrentDialog.setCancelable(false);
         // http操作
-        MMHttpRequest req = MMHttpRequestBuilder.buildRequest(i);
+        MMHttpRequest req = MMHttpRequestBuilder.buildRequest(reqType);
         mCurrentTask = mHttpController.sendRequest(req);
         logger.v("onGetPersonalToneClick --> Exit");
     }
@@ -777,9 +777,9 @@ public class OnlineMusicPersonalToneListActivity extends AnimationListActivity i
         // 用于显示数据
         private List<ToneItem> mShowToneItemList = new ArrayList<ToneItem>();
 
-        public ColorRingListItemAdapter(Context context, List<ToneItem> mToneItemList) {
+        public ColorRingListItemAdapter(Context context, List<ToneItem> toneItemList) {
             mInflater = LayoutInflater.from(context);
-            mShowToneItemList = mToneItemList;
+            mShowToneItemList = toneItemList;
         }
 
         @Override
@@ -788,15 +788,15 @@ public class OnlineMusicPersonalToneListActivity extends AnimationListActivity i
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return mShowToneItemList.get(arg0);
+        public Object getItem(int position) {
+            return mShowToneItemList.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // The position doubles as the id, and the context menu relies on this to find the
             // long-pressed tone.
-            return arg0;
+            return position;
         }
 
         @Override
