@@ -366,12 +366,10 @@ public class OnlineMusicPersonalToneListActivity extends AnimationListActivity i
         req.addHeader("mdn", mdn);
         req.addUrlParams("toneid", list.get(selectId).toneid);
         // http操作
-        String randKey;
         long time = System.currentTimeMillis();
-        String s_time;
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-        s_time = df.format(time);
-        randKey = Util.getRandKey(mdn, s_time);
+        String s_time = df.format(time);
+        String randKey = Util.getRandKey(mdn, s_time);
         req.addHeader("mode", "chinamobile");
         req.addHeader("randkey", randKey);
         req.addHeader("timestep", s_time);
@@ -438,12 +436,10 @@ public class OnlineMusicPersonalToneListActivity extends AnimationListActivity i
         // is the body the list was built from.
         req.addUrlParams("toneid", list.get(selectId).toneid);
         // http操作
-        String randKey;
         long time = System.currentTimeMillis();
-        String s_time;
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-        s_time = df.format(time);
-        randKey = Util.getRandKey(mdn, s_time);
+        String s_time = df.format(time);
+        String randKey = Util.getRandKey(mdn, s_time);
         req.addHeader("mode", "chinamobile");
         req.addHeader("randkey", randKey);
         req.addHeader("timestep", s_time);
