@@ -439,10 +439,10 @@ public class OnlineMusicSubscribeActivity extends Activity implements
 	 */
 	private void addRow(List<Map<String, Object>> list, int id, String string) {
 		logger.v("addRow() ---> Enter");
-		Map<String, Object> temp = new HashMap<String, Object>();
-		temp.put("icon", id);
-		temp.put("title", string);
-		list.add(temp);
+		Map<String, Object> row = new HashMap<String, Object>();
+		row.put("icon", id);
+		row.put("title", string);
+		list.add(row);
 		logger.v("addRow() ---> Exit");
 	}
 
