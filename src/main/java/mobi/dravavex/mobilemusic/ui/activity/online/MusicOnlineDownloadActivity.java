@@ -202,7 +202,7 @@ public class MusicOnlineDownloadActivity extends ListActivity implements
 			if ((item.getNetworkType() == NetUtil.getDownLoadNetType())
 					&& NetUtil.isConnection()) {
 				// Stop the progress ticks before cancelling so the row stops redrawing as running.
-				mHandler.removeMessages(0);
+				mHandler.removeMessages(DownLoadingHandler.MSG_DOWNLODING_PROGRESS);
 				DownloadTask task = BindingContainer.getInstance()
 						.getDownloadTask(item.getUrl());
 				mDLController.cancelSingleTask(task);
@@ -299,7 +299,7 @@ public class MusicOnlineDownloadActivity extends ListActivity implements
 				DownloadTask task = BindingContainer.getInstance()
 						.getDownloadTask(runningItem.getUrl());
 				task.setWaitOrNot(true);
-				mHandler.removeMessages(0);
+				mHandler.removeMessages(DownLoadingHandler.MSG_DOWNLODING_PROGRESS);
 				mDLController.cancelSingleTask(task);
 			}
 			DownloadItem dlItem = mListDownloadData
@@ -354,7 +354,7 @@ public class MusicOnlineDownloadActivity extends ListActivity implements
 		hasSendMessage = false;
 		// Stops the progress loop while hidden, and clears the flag so getView restarts it after
 		// resume.
-		mHandler.removeMessages(0);
+		mHandler.removeMessages(DownLoadingHandler.MSG_DOWNLODING_PROGRESS);
 		mPlayerStatusBar.unRegistEventListener();
 		super.onPause();
 		logger.v("onPause() ---> Exit");
@@ -364,7 +364,7 @@ public class MusicOnlineDownloadActivity extends ListActivity implements
 	protected void onDestroy() {
 		logger.v("onDestroy() ---> Enter");
 		// a download that started while the screen was paused began the progress loop again
-		mHandler.removeMessages(0);
+		mHandler.removeMessages(DownLoadingHandler.MSG_DOWNLODING_PROGRESS);
 		mController.removeHttpEventListener(3009, this);
 		mController.removeSystemEventListener(22, this);
 		mController.removeDLEventListener(2003, this);
@@ -386,7 +386,7 @@ public class MusicOnlineDownloadActivity extends ListActivity implements
 		logger.v("handleMMHttpEvent() ---> Enter");
 		// Event 3009 stops the progress loop.
 		if (msg.what == 3009) {
-			mHandler.removeMessages(0);
+			mHandler.removeMessages(DownLoadingHandler.MSG_DOWNLODING_PROGRESS);
 		}
 		logger.v("handleMMHttpEvent() ---> Exit");
 	}
@@ -431,20 +431,20 @@ public class MusicOnlineDownloadActivity extends ListActivity implements
 			hasSendMessage = true;
 			// Remove any pending tick before posting, so that only one self-repeating progress
 			// chain is alive at a time.
-			mHandler.removeMessages(0);
-			mHandler.sendEmptyMessage(0);
+			mHandler.removeMessages(DownLoadingHandler.MSG_DOWNLODING_PROGRESS);
+			mHandler.sendEmptyMessage(DownLoadingHandler.MSG_DOWNLODING_PROGRESS);
 			break;
 		case 2004:
 			logger.e("handleDLEvent++++++++++++ DL_EVENT_DL_TASK_CANCELED ++++++++++++++");
-			mHandler.removeMessages(0);
+			mHandler.removeMessages(DownLoadingHandler.MSG_DOWNLODING_PROGRESS);
 			break;
 		case 2007:
 			logger.e("handleDLEvent++++++++++++ DL_EVENT_DL_TASK_COMPLETE ++++++++++++++");
-			mHandler.removeMessages(0);
+			mHandler.removeMessages(DownLoadingHandler.MSG_DOWNLODING_PROGRESS);
 			break;
 		case 2021:
 			logger.e("handleDLEvent++++++++++++ DL_EVENT_WAP_CLOSED ++++++++++++++");
-			mHandler.removeMessages(0);
+			mHandler.removeMessages(DownLoadingHandler.MSG_DOWNLODING_PROGRESS);
 			break;
 		case 2010:
 			logger.e("handleDLEvent++++++++++++ DL_EVENT_GET_DRM_RIGHTS_FAIL ++++++++++++++");
@@ -473,7 +473,7 @@ public class MusicOnlineDownloadActivity extends ListActivity implements
 	public void onDLTaskFail(Message msg) {
 		logger.v("onDLTaskFail(Message) ---> Enter");
 		DownloadTask task = (DownloadTask) msg.obj;
-		mHandler.removeMessages(0);
+		mHandler.removeMessages(DownLoadingHandler.MSG_DOWNLODING_PROGRESS);
 		// -5 and -6 show nothing; -3 reports a network error, -2 lack of space, and any other code
 		// an unknown error.
 		switch (task.getErrCode()) {
@@ -674,7 +674,7 @@ public class MusicOnlineDownloadActivity extends ListActivity implements
 						@Override
 						public void onClick(View view) {
 							mCurrentDialog.dismiss();
-							mHandler.removeMessages(0);
+							mHandler.removeMessages(DownLoadingHandler.MSG_DOWNLODING_PROGRESS);
 							DownloadTask task = BindingContainer.getInstance()
 									.getDownloadTask(item.getUrl());
 							mDLController.cancelSingleTask(task);
@@ -1088,7 +1088,7 @@ public class MusicOnlineDownloadActivity extends ListActivity implements
 				// each later getView call from posting another chain of ticks. onPause clears it
 				// so the next bind after resume can start the loop again.
 				if (!hasSendMessage) {
-					mHandler.sendEmptyMessage(0);
+					mHandler.sendEmptyMessage(DownLoadingHandler.MSG_DOWNLODING_PROGRESS);
 					hasSendMessage = true;
 				}
 				hold.progress.setMax((int) item.getFileSize());
