@@ -633,7 +633,7 @@ public class MusicOnlineMusicRcommendActivity extends AnimationListActivity
 					.findViewById(R.id.refresh_btn);
 			retryButton.setOnClickListener(new View.OnClickListener() {
 
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mRetryLayout.setVisibility(View.GONE);
 					refreshRecommendContentUI();
 				}
@@ -894,8 +894,7 @@ public class MusicOnlineMusicRcommendActivity extends AnimationListActivity
 	private View makeADView(final int position) {
 		logger.v("makeADView() ---> Enter");
 		View view = getLayoutInflater().inflate(R.layout.ad_gallery_item, null);
-		ImageView showImage;
-		showImage = (ImageView) view.findViewById(R.id.ad_view);
+		ImageView showImage = (ImageView) view.findViewById(R.id.ad_view);
 		
 		mImageDownloader.download(mADContentList.get(position).img,
 				R.drawable.ad_banner, showImage, mADContentList.get(position).groupcode);
