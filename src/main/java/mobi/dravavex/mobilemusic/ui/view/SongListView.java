@@ -348,14 +348,14 @@ public class SongListView extends LinearLayout implements MMHttpEventListener, P
 			}
 			
 			// Only one warning popup is kept. The previous one is closed before a new one is
-			// shown, and mSplashHandler closes it after the delay.
+			// shown, and mPopupHandler closes it after the delay.
 			if(mPopupWindow != null){
 				mPopupWindow.dismiss();
 				mPopupWindow = null;
 			}
 			mPopupWindow = Uiutil.popupWarningIcon(mContext, v, R.drawable.add_playlist_warn_icon);
-			mSplashHandler.removeMessages(POPWINDOW_END);
-			mSplashHandler.sendEmptyMessageDelayed(POPWINDOW_END,UIGlobalSettingParameter.add_music_animation_delaytime);
+			mPopupHandler.removeMessages(POPWINDOW_END);
+			mPopupHandler.sendEmptyMessageDelayed(POPWINDOW_END,UIGlobalSettingParameter.add_music_animation_delaytime);
 
 		}
 	}
@@ -432,7 +432,7 @@ public class SongListView extends LinearLayout implements MMHttpEventListener, P
 	};
 	
 	
-	private final Handler mSplashHandler = new Handler() {
+	private final Handler mPopupHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {

@@ -972,7 +972,7 @@ public class MusicOnlineDownloadActivity extends ListActivity implements
 							mPlayerController.open(0);
 						}
 				}
-				// Only one warning popup at a time; mSplashHandler closes it after the animation
+				// Only one warning popup at a time; mPopupHandler closes it after the animation
 				// delay.
 				if (mPopupWindow != null) {
 					mPopupWindow.dismiss();
@@ -980,15 +980,15 @@ public class MusicOnlineDownloadActivity extends ListActivity implements
 				}
 				mPopupWindow = Uiutil.popupWarningIcon(MusicOnlineDownloadActivity.this,
 						v, R.drawable.add_playlist_warn_icon);
-				mSplashHandler.removeMessages(POPWINDOW_END);
-				mSplashHandler.sendEmptyMessageDelayed(POPWINDOW_END,
+				mPopupHandler.removeMessages(POPWINDOW_END);
+				mPopupHandler.sendEmptyMessageDelayed(POPWINDOW_END,
 						UIGlobalSettingParameter.add_music_animation_delaytime);
 				logger.v("onClick() ---> Exit");
 			}
 		}
 	}
 
-	private final Handler mSplashHandler = new Handler() {
+	private final Handler mPopupHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {

@@ -150,7 +150,7 @@ public class MusicOnlineMusicRcommendActivity extends AnimationListActivity
 	/**
 	 * Dismisses the "added" popup once its display time has passed.
 	 */
-	private final Handler mSplashHandler = new Handler() {
+	private final Handler mPopupHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
 			logger.v("handleMessage() ---> Enter : " + msg.what);
@@ -858,8 +858,8 @@ public class MusicOnlineMusicRcommendActivity extends AnimationListActivity
 			mPopupWindow = Uiutil.popupWarningIcon(
 					MusicOnlineMusicRcommendActivity.this, v,
 					R.drawable.add_playlist_warn_icon);
-			mSplashHandler.removeMessages(POPWINDOW_END);
-			mSplashHandler.sendEmptyMessageDelayed(POPWINDOW_END,
+			mPopupHandler.removeMessages(POPWINDOW_END);
+			mPopupHandler.sendEmptyMessageDelayed(POPWINDOW_END,
 					UIGlobalSettingParameter.add_music_animation_delaytime);
 
 			logger.v("ListButtonListener ---> Exit");
