@@ -779,7 +779,7 @@ public class MusicOnlineBatchDownloadActivity extends ListActivity implements
 			// local-music icon.
 			if(mListData.get(position).mMusicType==MusicType.ONLINEMUSIC.ordinal()){
 				 if(mListData.get(position).point!=null){
-				      holder.song_ratingbar.setBackgroundResource(setMarkLevel(mListData.get(position).point));
+				      holder.song_ratingbar.setBackgroundResource(getMarkDrawable(mListData.get(position).point));
 				 }
 			}else{
 			      holder.song_ratingbar.setBackgroundResource(R.drawable.local_music_icon);
@@ -829,36 +829,36 @@ public class MusicOnlineBatchDownloadActivity extends ListActivity implements
 		 * Null or blank gives mark_1, as does any number outside 1 to 5; non-numeric text makes
 		 * parseInt throw NumberFormatException.
 		 */
-		private int setMarkLevel(String mark) {
-			logger.v("setMarkLevel(String) ---> Enter");
+		private int getMarkDrawable(String mark) {
+			logger.v("getMarkDrawable(String) ---> Enter");
 			if (mark == null || mark.trim().equals("")) {
 				return R.drawable.mark_1;
 			}
 
-			int mMarkLevel = R.drawable.mark_1;
+			int markDrawable = R.drawable.mark_1;
 			switch (Integer.parseInt(mark)) {
 			case 5:
-				mMarkLevel = R.drawable.mark_5;
+				markDrawable = R.drawable.mark_5;
 				break;
 
 			case 4:
-				mMarkLevel = R.drawable.mark_4;
+				markDrawable = R.drawable.mark_4;
 				break;
 
 			case 3:
-				mMarkLevel = R.drawable.mark_3;
+				markDrawable = R.drawable.mark_3;
 				break;
 
 			case 2:
-				mMarkLevel = R.drawable.mark_2;
+				markDrawable = R.drawable.mark_2;
 				break;
 
 			case 1:
-				mMarkLevel = R.drawable.mark_1;
+				markDrawable = R.drawable.mark_1;
 				break;
 			}
-			logger.v("setMarkLevel(String) ---> Exit");
-			return mMarkLevel;
+			logger.v("getMarkDrawable(String) ---> Exit");
+			return markDrawable;
 		}
 	}
 	
