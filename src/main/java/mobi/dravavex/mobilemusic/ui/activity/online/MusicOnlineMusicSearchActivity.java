@@ -30,8 +30,6 @@ import com.cylevia.lib.system.SystemEventListener;
 import com.cylevia.lib.util.EncodeBase64;
 import com.cylevia.lib.util.MyLogger;
 
-import java.util.Random;
-
 import mobi.dravavex.mobilemusic.R;
 import mobi.dravavex.mobilemusic.ui.util.Uiutil;
 import mobi.dravavex.mobilemusic.ui.view.BaseViewInterface;
@@ -237,13 +235,11 @@ public class MusicOnlineMusicSearchActivity extends Activity implements OnClickL
 	}
 	
 	// 设置显示内容
-	private static void feedKeywordsFlow(KeywordsFlowView keywordsFlow, String[] arr) {
+	private static void feedKeywordsFlow(KeywordsFlowView keywordsFlow, String[] keywords) {
 		logger.v("feedKeywordsFlow ---> Enter");
 		
-		Random random = new Random();
-		for (int i = 0; i < arr.length; i++) {
-			String tmp = arr[i];
-			keywordsFlow.feedKeyword(tmp);
+		for (int i = 0; i < keywords.length; i++) {
+			keywordsFlow.feedKeyword(keywords[i]);
 		}
 		
 		logger.v("feedKeywordsFlow ---> Exit");
@@ -293,7 +289,7 @@ public class MusicOnlineMusicSearchActivity extends Activity implements OnClickL
 			
 			// Types 1 and 4 give song lists, and 2 and 3 give column lists. Any other value would
 			// show nothing.
-			if (mSearchType.equals("1") || mSearchType.equals("4")) {
+			if (mSearchType.equals(SEARCH_TYPE_SONG) || mSearchType.equals(SEARCH_TYPE_LYRIC)) {
 				
 				songlistview = new SongListView(this);
 				songlistview.setplayerStatusBarGone();
@@ -326,7 +322,7 @@ public class MusicOnlineMusicSearchActivity extends Activity implements OnClickL
 				
 			}
 			
-			if (mSearchType.equals("2") || mSearchType.equals("3")) {
+			if (mSearchType.equals(SEARCH_TYPE_SINGER) || mSearchType.equals(SEARCH_TYPE_ALBUM)) {
 				ColumnListView columnlistview = new ColumnListView(this);
 				
 				logger.v("地址" + mCurrentUrl);
@@ -494,7 +490,7 @@ public class MusicOnlineMusicSearchActivity extends Activity implements OnClickL
 					((BaseViewInterface) mShowInfoLayout.getChildAt(0)).removeListner();
 				}
 				
-				if (mSearchType.equals("1") || mSearchType.equals("4")) {
+				if (mSearchType.equals(SEARCH_TYPE_SONG) || mSearchType.equals(SEARCH_TYPE_LYRIC)) {
 					songlistview = new SongListView(MusicOnlineMusicSearchActivity.this);
 					songlistview.setplayerStatusBarGone();
 					
@@ -526,7 +522,7 @@ public class MusicOnlineMusicSearchActivity extends Activity implements OnClickL
 					
 				}
 				
-				if (mSearchType.equals("2") || mSearchType.equals("3")) {
+				if (mSearchType.equals(SEARCH_TYPE_SINGER) || mSearchType.equals(SEARCH_TYPE_ALBUM)) {
 					ColumnListView columnlistview = new ColumnListView(MusicOnlineMusicSearchActivity.this);
 					
 					logger.v("nw------>地址3" + mCurrentUrl);
