@@ -266,7 +266,7 @@ public class MusicOnlineMusicAlbumActivity extends Activity implements
 				retryButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						mRetryLayout.setVisibility(View.GONE);
 						requestAlbumGpoup();
 					}
@@ -440,9 +440,9 @@ public class MusicOnlineMusicAlbumActivity extends Activity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		logger.v("onListItemClick() ---> Enter " + arg2);
-		MusicListColumnItem item = mListColumn.get(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		logger.v("onListItemClick() ---> Enter " + position);
+		MusicListColumnItem item = mListColumn.get(position);
 		// A row whose four fields are all empty strings is the "load more" placeholder added in
 		// onInitAlbumResponse, not a real album.
 		if (item.category_type.equals("") && item.img.equals("")
