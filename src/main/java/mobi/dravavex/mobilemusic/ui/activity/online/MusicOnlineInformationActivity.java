@@ -480,7 +480,7 @@ public class MusicOnlineInformationActivity extends ListActivity implements MMHt
 				retryButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						mRetryLayout.setVisibility(View.GONE);
 						mShowLayout.setVisibility(View.VISIBLE);
 						requestFirstPageContent();

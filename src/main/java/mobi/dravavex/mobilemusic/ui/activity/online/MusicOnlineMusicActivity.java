@@ -342,7 +342,7 @@ public class MusicOnlineMusicActivity extends TabActivity implements MMHttpEvent
                 Button retryButton = (Button) mRetryLayout.findViewById(R.id.refresh_btn);
                 retryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         mRetryLayout.setVisibility(View.GONE);
                         requestService();
                     }

@@ -326,7 +326,7 @@ public class MusicOnlineMusicColumnActivity extends AnimationListActivity implem
 				retryButton.setOnClickListener(new Button.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						mRetryLayout.setVisibility(View.GONE);
 						showInitingDialog();
 						requestContentListData();

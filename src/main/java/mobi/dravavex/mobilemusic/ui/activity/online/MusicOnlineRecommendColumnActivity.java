@@ -392,7 +392,7 @@ public class MusicOnlineRecommendColumnActivity extends AnimationListActivity im
 
             retryButton.setOnClickListener(new View.OnClickListener() {
 
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mRetryLayout.setVisibility(View.GONE);
                     if (type == 1005 || type == 5008) {
                         mCurrentTask = mHttpController.sendRequest(task.getRequest());

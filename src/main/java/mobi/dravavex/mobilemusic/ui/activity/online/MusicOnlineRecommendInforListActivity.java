@@ -496,7 +496,7 @@ implements MMHttpEventListener, SystemEventListener
 			retryButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					mRetryLayout.setVisibility(View.GONE);
 					// Retry always asks for mTargetPageNo through the first-page path, so a failed
@@ -725,7 +725,7 @@ implements MMHttpEventListener, SystemEventListener
 	private View.OnClickListener mLoadMoreOnClickListener = new View.OnClickListener()
 	{
 		@Override
-		public void onClick(View arg0)
+		public void onClick(View v)
 		{
 			logger.v("mLoadMoreOnClickListener() ---> Exit");
 			mReqMoreProgress.setVisibility(View.VISIBLE);
