@@ -143,8 +143,8 @@ public class MusicOnlineMusicColumnDetailActivity extends Activity {
 		
 		// 获取当前显示View的数据
 		if(mViewInterface.size() > 0) {
-			int Iurl = NetUtil.isNetStateWap() ? 1005 : 5008;
-			mViewInterface.get(showpos).getDataFromURL(Iurl);
+			int reqType = NetUtil.isNetStateWap() ? 1005 : 5008;
+			mViewInterface.get(showpos).getDataFromURL(reqType);
 		}
 		
 		super.onResume();

@@ -103,8 +103,8 @@ public class MusicOnlineRecommendContentActivity extends Activity {
 		}
 		if (mViewInterface.size()>0) {
 			// Picked by the same WAP check that chose the host prefix in onCreate.
-			int j = NetUtil.isNetStateWap() ? 1005 : 5008;
-			mViewInterface.get(showpos).getDataFromURL(j);
+			int reqType = NetUtil.isNetStateWap() ? 1005 : 5008;
+			mViewInterface.get(showpos).getDataFromURL(reqType);
 		}
 		super.onResume();
 		logger.v("onResume() ---> Exit");
