@@ -97,7 +97,7 @@ public class MusicOnlineInformationActivity extends ListActivity implements MMHt
 			mSelfUrl = bundle.getString("mobi.mobiemusic.ui.activity.online.onlinemusicsubscribeactivity.entry.url");
 		}
 		
-		mReqMoreProgress = ProgressBar.class.cast(mLoadMoreView.findViewById(R.id.progressbar));
+		mReqMoreProgress = (ProgressBar) mLoadMoreView.findViewById(R.id.progressbar);
 		mLoadMoreView.setOnClickListener(mLoadMoreOnClickListener);
 
 		// System event 22 stays registered from creation to destruction and finishes the activity.
@@ -616,8 +616,6 @@ public class MusicOnlineInformationActivity extends ListActivity implements MMHt
 		logger.v("onGetNewsInfoResponse() ---> Enter");
 
 		byte[] data = task.getResponseBody();
-		task.getRequest().getUrlWithParams();
-		new XMLParser(data);
 
 		String xmlRawData = new String(data);
 
