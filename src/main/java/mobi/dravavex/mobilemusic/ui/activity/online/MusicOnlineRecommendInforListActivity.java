@@ -295,8 +295,7 @@ implements MMHttpEventListener, SystemEventListener
         if(mCurShortClickSelectedItem != (int)id)
         {
             logger.v("onItemClick() ---> Enter");
-    		MMHttpRequest req;
-    		req = MMHttpRequestBuilder.buildRequest(NetUtil.isNetStateWap() 
+    		MMHttpRequest req = MMHttpRequestBuilder.buildRequest(NetUtil.isNetStateWap() 
     				? 1007
     						: 5010);
 			req.addUrlParams("groupcode", mListContent.get((int)id).groupcode);
@@ -636,8 +635,6 @@ implements MMHttpEventListener, SystemEventListener
 	{
 		logger.v("onGetNewsInfoResponse() ---> Enter");
 		byte[] data = task.getResponseBody();
-		String url = task.getRequest().getUrlWithParams();
-		XMLParser xml = new XMLParser(data);
 		
 		String xmlRawData = new String(data);
 		
