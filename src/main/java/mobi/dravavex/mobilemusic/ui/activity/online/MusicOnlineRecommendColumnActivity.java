@@ -506,7 +506,6 @@ public class MusicOnlineRecommendColumnActivity extends AnimationListActivity im
         logger.v("onInitColumnResponse() ---> Enter");
         byte[] data = task.getResponseBody();
         XMLParser xml = new XMLParser(data);
-        new String(data);
 
         // A reply with no music list is ignored, and the player is left as it was.
         List<SongItem> songlist = xml.getListByTag("music", SongItem.class);
