@@ -392,7 +392,7 @@ public class MusicOnlineRecommendColumnActivity extends AnimationListActivity im
 
             retryButton.setOnClickListener(new View.OnClickListener() {
 
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mRetryLayout.setVisibility(View.GONE);
                     if (type == 1005 || type == 5008) {
                         mCurrentTask = mHttpController.sendRequest(task.getRequest());
@@ -506,7 +506,6 @@ public class MusicOnlineRecommendColumnActivity extends AnimationListActivity im
         logger.v("onInitColumnResponse() ---> Enter");
         byte[] data = task.getResponseBody();
         XMLParser xml = new XMLParser(data);
-        new String(data);
 
         // A reply with no music list is ignored, and the player is left as it was.
         List<SongItem> songlist = xml.getListByTag("music", SongItem.class);

@@ -295,8 +295,7 @@ implements MMHttpEventListener, SystemEventListener
         if(mCurShortClickSelectedItem != (int)id)
         {
             logger.v("onItemClick() ---> Enter");
-    		MMHttpRequest req;
-    		req = MMHttpRequestBuilder.buildRequest(NetUtil.isNetStateWap() 
+    		MMHttpRequest req = MMHttpRequestBuilder.buildRequest(NetUtil.isNetStateWap() 
     				? 1007
     						: 5010);
 			req.addUrlParams("groupcode", mListContent.get((int)id).groupcode);
@@ -496,7 +495,7 @@ implements MMHttpEventListener, SystemEventListener
 			retryButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					mRetryLayout.setVisibility(View.GONE);
 					// Retry always asks for mTargetPageNo through the first-page path, so a failed
@@ -636,8 +635,6 @@ implements MMHttpEventListener, SystemEventListener
 	{
 		logger.v("onGetNewsInfoResponse() ---> Enter");
 		byte[] data = task.getResponseBody();
-		String url = task.getRequest().getUrlWithParams();
-		XMLParser xml = new XMLParser(data);
 		
 		String xmlRawData = new String(data);
 		
@@ -725,7 +722,7 @@ implements MMHttpEventListener, SystemEventListener
 	private View.OnClickListener mLoadMoreOnClickListener = new View.OnClickListener()
 	{
 		@Override
-		public void onClick(View arg0)
+		public void onClick(View v)
 		{
 			logger.v("mLoadMoreOnClickListener() ---> Exit");
 			mReqMoreProgress.setVisibility(View.VISIBLE);
