@@ -84,10 +84,10 @@ public class ShareWeiboActivity extends Activity implements
 		// The intent must carry "current_song", because it is dereferenced here without a check.
 		String url = String.format((String) getText(R.string.share_url), mCurrentSong.mTrack);
 		// Only its length is used, to reserve room for the appended links
-		String s2 = "http://a.example/xy\u4e0b\u8f7d\u8f6f\u4ef6\uff1ahttp://ab.example)";
+		String linksSample = "http://a.example/xy\u4e0b\u8f7d\u8f6f\u4ef6\uff1ahttp://ab.example)";
 		// The budget is what remains of 140 characters after the share prefix and the 42
-		// characters of s2. For example, a 30-character url leaves 140 - 30 - 42 = 68.
-		count = 140 - url.length() - s2.length();
+		// characters of linksSample. For example, a 30-character url leaves 140 - 30 - 42 = 68.
+		count = 140 - url.length() - linksSample.length();
 		sendUrl = null;
 		mNumCountView.setText(String.valueOf(count));
 		mShareWeiboEditText.addTextChangedListener(mTextWatcher);
@@ -473,7 +473,7 @@ public class ShareWeiboActivity extends Activity implements
 		protected Boolean doInBackground(Void... params) {
 			//发送微博的接口
 			try {
-				weibo.updateStatus((String)mShareWeiboEditText.getText().toString().trim()
+				weibo.updateStatus(mShareWeiboEditText.getText().toString().trim()
 						+ (null == sendUrl ? "" : sendUrl));
 			} catch (WeiboException e) {
 				e.printStackTrace();
