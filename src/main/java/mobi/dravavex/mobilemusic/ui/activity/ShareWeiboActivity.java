@@ -399,12 +399,12 @@ public class ShareWeiboActivity extends Activity implements
 		// With a recorded state of 2, 7 or 5 and a current state other than 3, 6 or 1, the generic
 		// disconnect dialog is shown. Otherwise the dialog depends on the recorded state, and
 		// other recorded states show nothing.
-		if ((NetUtil.netState != 2
+		if ((NetUtil.netState != NetUtil.NET_STATE_CMWAP
 				&& NetUtil.netState != 7 && NetUtil.netState != 5)
-				|| currentState == 3
-				|| currentState == 6
-				|| currentState == 1) {
-			if (NetUtil.netState == 2
+				|| currentState == NetUtil.NET_STATE_CMNET
+				|| currentState == NetUtil.NET_STATE_WLAN_TO_MOBILE
+				|| currentState == NetUtil.NET_STATE_WLAN) {
+			if (NetUtil.netState == NetUtil.NET_STATE_CMWAP
 					|| NetUtil.netState == 7
 					|| NetUtil.netState == 5) {
 				// The first button exits the whole app, and the second closes only this screen.
@@ -428,7 +428,7 @@ public class ShareWeiboActivity extends Activity implements
 								}
 							});
 				}
-			} else if (NetUtil.netState == 8
+			} else if (NetUtil.netState == NetUtil.NET_STATE_NONE
 					&& (mCurrentDialog == null || !mCurrentDialog.isShowing())) {
 				mCurrentDialog = DialogUtil.show1BtnDialogWithTitleMsg(context,
 						context.getText(R.string.network_error_common),

@@ -113,7 +113,7 @@ public class SplashActivity extends Activity implements MMHttpEventListener {
 		if (NetUtil.isConnection()) {
 			// In this branch the request and the timer start only after the user confirms;
 			// cancelling exits the app instead.
-			if (NetUtil.netState == 6) {
+			if (NetUtil.netState == NetUtil.NET_STATE_WLAN_TO_MOBILE) {
 				// wifi切换到了非wifi，需要提示用户是否使用非wifi
 				mCurrentDialog = DialogUtil
 						.show2BtnDialogWithIconTitleMsg(
@@ -162,7 +162,7 @@ public class SplashActivity extends Activity implements MMHttpEventListener {
 			mTabIndex = 0;
 			// With no connection no request is sent, and the splash still moves on after the
 			// delay.
-			NetUtil.netState = 8;
+			NetUtil.netState = NetUtil.NET_STATE_NONE;
 			Message msg = new Message();
 			msg.what = SPLASH_END;
 			mSplashHandler.sendMessageDelayed(msg, SPLASH_TIME);
