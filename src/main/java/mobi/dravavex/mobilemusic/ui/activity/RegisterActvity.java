@@ -364,10 +364,10 @@ public class RegisterActvity extends Activity implements MMHttpEventListener,Sys
     		return false;
     	}
     	//用户名首字符必须为字母
-    	String string = "^[A-Za-z]+$";
-    	Pattern mPattern = Pattern.compile(string);
-    	String tempOne = "" + userName.charAt(0);
-    	Matcher matcher = mPattern.matcher(tempOne);
+    	String letters = "^[A-Za-z]+$";
+    	Pattern pattern = Pattern.compile(letters);
+    	String firstChar = "" + userName.charAt(0);
+    	Matcher matcher = pattern.matcher(firstChar);
     	if (!matcher.matches()) {
     		Toast.makeText(RegisterActvity.this, R.string.username_first_cant_be_number_common,
     				Toast.LENGTH_SHORT).show();
