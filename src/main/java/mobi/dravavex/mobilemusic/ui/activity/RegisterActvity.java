@@ -592,7 +592,7 @@ public class RegisterActvity extends Activity implements MMHttpEventListener,Sys
 			/**
 			 * 如果返回码不为0.直接提示提示错误信息 (an unregistered user passes on to its handler)
 			 */
-			if(xml.getValueByTag("code")!=null && !xml.getValueByTag("code").equals("000000")
+			if(xml.getValueByTag("code")!=null && !xml.getValueByTag("code").equals(RETCODE_SUCCESS)
 					&& !xml.getValueByTag("code").equals(RETCODE_UESER_UREGISTERED)){
 				
 				
@@ -651,7 +651,7 @@ public class RegisterActvity extends Activity implements MMHttpEventListener,Sys
 		String returncode = xml.getValueByTag("code");
 		String returndes = xml.getValueByTag("info");
 		if(returndes!=null){
-			if(returncode.equals("000000")){
+			if(returncode.equals(RETCODE_SUCCESS)){
 				Toast.makeText(this,returndes,Toast.LENGTH_SHORT).show();
 			}else{
 				mCurrentDialog = DialogUtil.show1BtnDialogWithTitleMsg(
@@ -789,7 +789,7 @@ public class RegisterActvity extends Activity implements MMHttpEventListener,Sys
 			String returncode = xml.getValueByTag("code");
 			String returndes = xml.getValueByTag("info");
 			if (returndes != null) {
-				if (returncode.equals("000000")) {//登录成功
+				if (returncode.equals(RETCODE_SUCCESS)) {//登录成功
 					GlobalSettingParameter.initLoginParam(data);
 					if(GlobalSettingParameter.SERVER_INIT_PARAM_MDN!=null){//存储登录返回参数
 						// 初始化用户
@@ -844,7 +844,7 @@ public class RegisterActvity extends Activity implements MMHttpEventListener,Sys
 						Toast.makeText(RegisterActvity.this,returndes,Toast.LENGTH_SHORT).show();
 						GlobalSettingParameter.isWlanLogined = true;
 					}
-				} else if (returncode.equals("000002")) {//未注册，跳转到注册界面
+				} else if (returncode.equals(RETCODE_UESER_UREGISTERED)) {//未注册，跳转到注册界面
 					
 					logger.i("register");
 					Toast.makeText(RegisterActvity.this,returndes,Toast.LENGTH_SHORT).show();
