@@ -370,7 +370,7 @@ public class MusicPlayerActivity extends Activity implements PlayerEventListener
 			XMLParser xml = new XMLParser(task.getResponseBody());
 			if (xml.getRoot() == null || xml.getValueByTag("code") == null) {
 				error = getText(R.string.fail_to_parse_xml_common);
-			} else if (!xml.getValueByTag("code").equals("000000")) {
+			} else if (!xml.getValueByTag("code").equals(OtherConstants.RETCODE_SUCCESS)) {
 				error = xml.getValueByTag("info");
 			} else {
 				mPlayerController.playOnlineSong(new String(task.getResponseBody()));
