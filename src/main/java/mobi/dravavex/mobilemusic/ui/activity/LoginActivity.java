@@ -81,7 +81,7 @@ public class LoginActivity extends Activity implements MMHttpEventListener, Text
 	
 	private AtomicBoolean mInLogining = new AtomicBoolean() ;
 	private boolean mHasThirtySecondMusic = false;
-    private CharSequence temp;
+    private CharSequence mChangedText;
 
 	private int selectionStart;
 	private int selectionEnd;
@@ -864,7 +864,7 @@ public class LoginActivity extends Activity implements MMHttpEventListener, Text
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-        temp = s;
+        mChangedText = s;
 	}
 
 	@Override
