@@ -84,10 +84,10 @@ public class ShareWeiboActivity extends Activity implements
 		// The intent must carry "current_song", because it is dereferenced here without a check.
 		String url = String.format((String) getText(R.string.share_url), mCurrentSong.mTrack);
 		// Only its length is used, to reserve room for the appended links
-		String s2 = "http://a.example/xy\u4e0b\u8f7d\u8f6f\u4ef6\uff1ahttp://ab.example)";
+		String linksSample = "http://a.example/xy\u4e0b\u8f7d\u8f6f\u4ef6\uff1ahttp://ab.example)";
 		// The budget is what remains of 140 characters after the share prefix and the 42
-		// characters of s2. For example, a 30-character url leaves 140 - 30 - 42 = 68.
-		count = 140 - url.length() - s2.length();
+		// characters of linksSample. For example, a 30-character url leaves 140 - 30 - 42 = 68.
+		count = 140 - url.length() - linksSample.length();
 		sendUrl = null;
 		mNumCountView.setText(String.valueOf(count));
 		mShareWeiboEditText.addTextChangedListener(mTextWatcher);
@@ -399,12 +399,12 @@ public class ShareWeiboActivity extends Activity implements
 		// With a recorded state of 2, 7 or 5 and a current state other than 3, 6 or 1, the generic
 		// disconnect dialog is shown. Otherwise the dialog depends on the recorded state, and
 		// other recorded states show nothing.
-		if ((NetUtil.netState != 2
+		if ((NetUtil.netState != NetUtil.NET_STATE_CMWAP
 				&& NetUtil.netState != 7 && NetUtil.netState != 5)
-				|| currentState == 3
-				|| currentState == 6
-				|| currentState == 1) {
-			if (NetUtil.netState == 2
+				|| currentState == NetUtil.NET_STATE_CMNET
+				|| currentState == NetUtil.NET_STATE_WLAN_TO_MOBILE
+				|| currentState == NetUtil.NET_STATE_WLAN) {
+			if (NetUtil.netState == NetUtil.NET_STATE_CMWAP
 					|| NetUtil.netState == 7
 					|| NetUtil.netState == 5) {
 				// The first button exits the whole app, and the second closes only this screen.
@@ -428,7 +428,7 @@ public class ShareWeiboActivity extends Activity implements
 								}
 							});
 				}
-			} else if (NetUtil.netState == 8
+			} else if (NetUtil.netState == NetUtil.NET_STATE_NONE
 					&& (mCurrentDialog == null || !mCurrentDialog.isShowing())) {
 				mCurrentDialog = DialogUtil.show1BtnDialogWithTitleMsg(context,
 						context.getText(R.string.network_error_common),
@@ -473,7 +473,7 @@ public class ShareWeiboActivity extends Activity implements
 		protected Boolean doInBackground(Void... params) {
 			//发送微博的接口
 			try {
-				weibo.updateStatus((String)mShareWeiboEditText.getText().toString().trim()
+				weibo.updateStatus(mShareWeiboEditText.getText().toString().trim()
 						+ (null == sendUrl ? "" : sendUrl));
 			} catch (WeiboException e) {
 				e.printStackTrace();
