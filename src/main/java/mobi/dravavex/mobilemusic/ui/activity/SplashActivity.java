@@ -332,7 +332,6 @@ public class SplashActivity extends Activity implements MMHttpEventListener {
 	private void onHttpResponse(MMHttpTask task) {
 		logger.v("onHttpResponse() ---> Enter");
 		byte[] data = null;
-		String xmlstr = null;
 		XMLParser xml = null;
 		int type = task.getRequest().getReqType();
 		data = task.getResponseBody();
@@ -341,7 +340,6 @@ public class SplashActivity extends Activity implements MMHttpEventListener {
 		case 1008:
 		case 5011:
 			xml = new XMLParser(data);
-			xmlstr = new String(data);
 
 			// On failure the method returns before the recommendations, update info or cache are
 			// touched.

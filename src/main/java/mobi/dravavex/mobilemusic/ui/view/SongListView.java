@@ -322,7 +322,6 @@ public class SongListView extends LinearLayout implements MMHttpEventListener, P
 		@Override
 		public void onClick(View v) {
 			logger.v("ListButtonListener----");
-			v.getId();
 			// The button's tag holds its row position as a string.
 			int pos = Integer.parseInt(v.getTag().toString());
 			SongListItem item = mSongListData.get(pos);

@@ -816,7 +816,6 @@ public class MusicOnlineMusicRcommendActivity extends AnimationListActivity
 
 		public void onClick(View v) {
 			logger.v("ListButtonListener ---> Enter");
-			v.getId();
 			// Each row button carries its list position as a string tag.
 			int pos = Integer.parseInt(v.getTag().toString());
 			SongListItem item = mRecommendSongItemData.get(pos);
